@@ -626,7 +626,7 @@ public class ChooseSheetActivity extends ListActivity {
 
 						if (info.hasDrawing()) {
 							try {
-								ArrayList<DrawerPath> paths = dataAdapter.getPathsFromDrawingFile(idFromIntent);
+								ArrayList<DrawingHelpers.DrawingPath> paths = dataAdapter.getPathsFromDrawingFile(idFromIntent);
 								DrawingHelpers.drawPaths(canvas, paths, info.getAgeInDays(), true);
 							}
 							catch (Exception e) {

@@ -818,9 +818,7 @@ public class DrawNoteActivity extends Activity implements View.OnTouchListener, 
 			CheckBox agingEffectCheckBox = (CheckBox)findViewById(R.id.agingEffectCheckBox);
 			if (agingEffectCheckBox != null && agingEffectCheckBox.isChecked()) {
 				Calendar calendar = Calendar.getInstance();
-				// roll moves only the day of year and does not carry into the year, so near the
-				// year's end the expiry wraps back within the same year.
-				calendar.roll(Calendar.DAY_OF_YEAR, 7); 
+				calendar.add(Calendar.DAY_OF_YEAR, 7); 
 				expirationTimeMillis = calendar.getTimeInMillis();
 			}
  			

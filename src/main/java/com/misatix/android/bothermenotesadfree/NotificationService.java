@@ -231,7 +231,7 @@ public class NotificationService extends Service
         .setContentTitle(App.getContext().getResources().getString(R.string.app_name))
         .setContentText(tickerText);
 
-        final Notification notice = notiBuild.build();
+        final Notification notice = notiBuild.getNotification();
 
         NotificationManager manager = (NotificationManager)App.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         try {

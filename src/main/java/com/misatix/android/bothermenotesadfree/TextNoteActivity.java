@@ -811,9 +811,7 @@ public class TextNoteActivity extends Activity implements TextWatcher,
             CheckBox agingEffect = (CheckBox) findViewById(R.id.agingEffectCheckBox);
             if (agingEffect != null && agingEffect.isChecked()) {
                 Calendar time = Calendar.getInstance();
-                // roll changes only the day-of-year field and does not carry into the year. Near
-                // year end the expiry can therefore land earlier in the same year.
-                time.roll(Calendar.DAY_OF_YEAR, AGING_EFFECT_DAYS);
+                time.add(Calendar.DAY_OF_YEAR, AGING_EFFECT_DAYS);
                 expirationTime = time.getTimeInMillis();
             }
 

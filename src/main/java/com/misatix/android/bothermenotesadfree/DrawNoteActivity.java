@@ -626,10 +626,9 @@ public class DrawNoteActivity extends Activity implements View.OnTouchListener, 
 					float dendy = y / scale - dp.lines.get(dp.lines.size() - 1).y1;
 					float dist2 = dendx * dendx + dendy * dendy;
 					
-					// The last line is skipped here; its end point was counted above, and the
-					// first line of a stroke has zero length, so c2 is 0 and the projection branch
-					// never runs for it.
-					for (int j = 0; j < dp.lines.size() - 1; j++) {
+					// The first line of a stroke has zero length, so c2 is 0 and the projection
+					// branch never runs for it.
+					for (int j = 0; j < dp.lines.size(); j++) {
 						Line li = dp.lines.get(j);
 						float dx = x / scale - li.x0;
 						float dy = y / scale - li.y0;

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -22,7 +23,6 @@ import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
 import android.util.Log;
-import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -31,7 +31,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.amazon.android.Kiwi;
@@ -221,7 +220,13 @@ public class NoteManagerActivity extends Activity {
 				openNote(noteIds.get(position), noteTypes.get(position));
 			}
 		});
-		registerForContextMenu(grid);
+		grid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long rowId) {
+				showNoteActions(noteIds.get(position));
+				return true;
+			}
+		});
 		findViewById(R.id.emptyText).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -497,36 +502,35 @@ public class NoteManagerActivity extends Activity {
 		return true;
 	}
 
-	@Override
-	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		super.onCreateContextMenu(menu, v, menuInfo);
-		long id = noteIds.get(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
-		NoteIdList alwaysOnTopIds = new NoteIdList(this);
+	/**
+	 * what can be done with one note: its long-click menu
+	 */
+	private void showNoteActions(final long id) {
+		final int[] actions = { R.string.delete, R.string.alwaysOnTop, R.string.wallpaper };
+		final NoteIdList alwaysOnTopIds = new NoteIdList(this);
 		alwaysOnTopIds.retrieveFromPreferences();
-		menu.add(Menu.NONE, R.string.delete, Menu.NONE, R.string.delete);
-		menu.add(Menu.NONE, R.string.alwaysOnTop, Menu.NONE, R.string.alwaysOnTop).setCheckable(true)
-				.setChecked(alwaysOnTopIds.containsId(id));
-		menu.add(Menu.NONE, R.string.wallpaper, Menu.NONE, R.string.wallpaper);
-	}
-
-	@Override
-	public boolean onContextItemSelected(MenuItem item) {
-		long id = noteIds.get(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
-		switch (item.getItemId()) {
-		case R.string.delete:
-			deleteNote(id);
-			refreshList();
-			break;
-		case R.string.alwaysOnTop:
-			setAlwaysOnTop(id, !item.isChecked());
-			break;
-		case R.string.wallpaper:
-			startActivityForResult(new Intent(this, WallpaperActivity.class).putExtra("EXTRA_ID", id), CHOOSE_WALLPAPER);
-			break;
-		default:
-			return super.onContextItemSelected(item);
-		}
-		return true;
+		String[] items = new String[actions.length];
+		for (int i = 0; i < actions.length; i++)
+			items[i] = getResources().getString(actions[i]);
+		if (alwaysOnTopIds.containsId(id))
+			items[1] = getResources().getString(R.string.notOnTop);
+		new AlertDialog.Builder(this).setItems(items, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				switch (actions[which]) {
+				case R.string.delete:
+					deleteNote(id);
+					refreshList();
+					break;
+				case R.string.alwaysOnTop:
+					setAlwaysOnTop(id, !alwaysOnTopIds.containsId(id));
+					break;
+				case R.string.wallpaper:
+					startActivityForResult(new Intent(NoteManagerActivity.this, WallpaperActivity.class).putExtra("EXTRA_ID", id), CHOOSE_WALLPAPER);
+					break;
+				}
+			}
+		}).show();
 	}
 
 	/**

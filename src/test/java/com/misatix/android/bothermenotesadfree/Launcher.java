@@ -23,6 +23,11 @@ import java.io.FileOutputStream;
 public class Launcher {
 	@Test
 	public void start() throws Exception {
+		// -Dnotes=a,b,c saves text notes first, so the list shows them
+		for (String text : System.getProperty("notes", "").split(",")) {
+			if (!text.isEmpty())
+				NoteManagerTest.savedNote(text);
+		}
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity activity = Robolectric.buildActivity(

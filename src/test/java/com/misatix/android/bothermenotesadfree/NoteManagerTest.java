@@ -7,6 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.WallpaperManager;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
+import android.widget.ImageView;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -31,10 +40,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +105,35 @@ public class NoteManagerTest {
 		BotherMeNoteInfo note = dataAdapter.fetchBotherMeNote(id);
 		dataAdapter.close();
 		return note;
+	}
+
+	/** a text note as the editor leaves it: row, rendered result and preview */
+	static long savedNote(String text) {
+		DataAdapter dataAdapter = new DataAdapter();
+		dataAdapter.open(false);
+		BotherMeNoteInfo note = new BotherMeNoteInfo(text, 0);
+		note.setId(dataAdapter.createBotherMeNote(note));
+		DrawingHelpers.renderAndSaveNoteAndPreview(RuntimeEnvironment.getApplication(), dataAdapter, note);
+		dataAdapter.close();
+		return note.getId();
+	}
+
+	/** long-clicks the note at the position and picks the action at the index of its menu */
+	static AlertDialog noteAction(NoteManagerActivity main, int position, int index) {
+		grid(main).getOnItemLongClickListener().onItemLongClick(grid(main), null, position, 0);
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(menu).clickOnItem(index);
+		return menu;
+	}
+
+	/** the next service start with that action */
+	static Intent startedService(String action) {
+		Intent intent;
+		do {
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while (intent != null && !action.equals(intent.getAction()));
+		assertNotNull(action, intent);
+		return intent;
 	}
 
 	static File file(String name) {
@@ -155,6 +197,11 @@ public class NoteManagerTest {
 		assertEquals(90, note.getHueValue());
 		assertTrue(file(DataAdapter.getPreviewFileName(id)).exists());
 		assertTrue(file(DataAdapter.getResultFileName(id)).exists());
+		// the first save ever is put on top of the screen
+		NoteManagerActivity.NoteIdList onTop = new NoteManagerActivity.NoteIdList(main);
+		onTop.retrieveFromPreferences();
+		assertTrue(onTop.containsId(id));
+		assertEquals(NotificationService.ACTION_OVERLAY, startedService(NotificationService.ACTION_OVERLAY).getAction());
 	}
 
 	@Test
@@ -222,5 +269,142 @@ public class NoteManagerTest {
 		assertTrue(file(DataAdapter.getPhotoFileName(id)).exists());
 		assertTrue(file(DataAdapter.getPreviewFileName(id)).exists());
 		assertEquals(1, grid(main).getCount());
+	}
+
+	@Test
+	public void listShowsAlarmsFirstThenNewestWithTheirPreviews() {
+		long older = savedNote("older");
+		long alarmed = savedNote("alarmed");
+		long newest = savedNote("newest");
+		DataAdapter dataAdapter = new DataAdapter();
+		dataAdapter.open(false);
+		BotherMeNoteInfo note = dataAdapter.fetchBotherMeNote(alarmed);
+		note.setAlarmType(1);
+		note.setAlarmTime(System.currentTimeMillis() + 3600000);
+		dataAdapter.updateBotherMeNote(note);
+		dataAdapter.close();
+
+		NoteManagerActivity main = mainScreen();
+		assertEquals(View.GONE, main.findViewById(R.id.emptyText).getVisibility());
+		GridView grid = grid(main);
+		assertEquals(Long.valueOf(alarmed), grid.getItemAtPosition(0));
+		assertEquals(Long.valueOf(newest), grid.getItemAtPosition(1));
+		assertEquals(Long.valueOf(older), grid.getItemAtPosition(2));
+		ImageView preview = (ImageView) grid.getAdapter().getView(0, null, grid);
+		assertNotNull(preview.getDrawable());
+	}
+
+	@Test
+	public void widgetClickOpensItsNoteInTheEditorOfItsType() {
+		long id = savedNote("from the widget");
+		new AppWidget().onReceive(RuntimeEnvironment.getApplication(), new Intent(AppWidget.ACTION_CLICK).putExtra("EXTRA_ID", id));
+		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("ACTION_EDITNOTE", open.getAction());
+		NoteManagerActivity main = Robolectric.buildActivity(NoteManagerActivity.class, open).setup().get();
+		TextNoteActivity editor = startNext(main, TextNoteActivity.class);
+		assertEquals(id, editor.getIntent().getLongExtra("EXTRA_ID", -1));
+	}
+
+	@Test
+	public void alwaysOnTopIsToggledAndDeleteRemovesEverything() {
+		long id = savedNote("on top");
+		NoteManagerActivity main = mainScreen();
+		NoteManagerActivity.NoteIdList onTop = new NoteManagerActivity.NoteIdList(main);
+
+		noteAction(main, 0, 1);
+		onTop.retrieveFromPreferences();
+		assertTrue(onTop.containsId(id));
+		assertFalse(startedService(NotificationService.ACTION_OVERLAY).hasExtra(NotificationService.EXTRA_REMOVE_OVERLAY));
+
+		noteAction(main, 0, 1);
+		onTop.retrieveFromPreferences();
+		assertFalse(onTop.containsId(id));
+		assertTrue(startedService(NotificationService.ACTION_OVERLAY).getBooleanExtra(NotificationService.EXTRA_REMOVE_OVERLAY, false));
+
+		noteAction(main, 0, 1);
+		noteAction(main, 0, 0);
+		assertEquals(null, fetch(id));
+		assertFalse(file(DataAdapter.getPreviewFileName(id)).exists());
+		assertFalse(file(DataAdapter.getResultFileName(id)).exists());
+		onTop.retrieveFromPreferences();
+		assertTrue(onTop.isEmpty());
+		assertEquals(0, grid(main).getCount());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.emptyText).getVisibility());
+	}
+
+	@Test
+	@Config(shadows = DeviceWallpaper.class)
+	public void wallpaperOfANoteIsGeneratedFromWallpaperActivitysChoice() throws Exception {
+		long id = savedNote("wallpaper");
+		// the device's own wallpaper
+		WallpaperManager.getInstance(RuntimeEnvironment.getApplication()).setBitmap(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+		NoteManagerActivity main = mainScreen();
+		noteAction(main, 0, 2);
+		WallpaperActivity wallpaper = startNext(main, WallpaperActivity.class);
+		wallpaper.onSaveButtonClick(null);
+		returnResult(main, wallpaper);
+		assertEquals(id, PreferenceManager.getDefaultSharedPreferences(main).getLong(WallpaperActivity.WALLPAPER_ID, -1));
+		Bitmap wallpaperBitmap = shadowOf(WallpaperManager.getInstance(main)).getBitmap(WallpaperManager.FLAG_SYSTEM);
+		// the note is drawn over the middle of the wallpaper
+		assertTrue(Color.alpha(wallpaperBitmap.getPixel(wallpaperBitmap.getWidth() / 2, wallpaperBitmap.getHeight() / 2)) > 0);
+	}
+
+	@Test
+	public void aNewNoteThatIsDiscardedIsRemovedAgain() {
+		NoteManagerActivity main = mainScreen();
+		shadowOf(main).clickMenuItem(R.string.newDrawNote);
+		DrawNoteActivity editor = startNext(main, DrawNoteActivity.class);
+		editor.onDiscardButtonClick(null);
+		returnResult(main, editor);
+		assertEquals(0, grid(main).getCount());
+		assertEquals(null, fetch(editor.getIntent().getLongExtra("EXTRA_ID", -1)));
+	}
+
+	@Test
+	public void trialDialogClosesTheAppOnlyOnceNoDayIsLeft() {
+		PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+		info.firstInstallTime = System.currentTimeMillis() - 10 * DateUtils.DAY_IN_MILLIS;
+		NoteManagerActivity main = mainScreen();
+		AlertDialog trial = trialDialog();
+		assertTrue(shadowOf(trial).getMessage().toString().contains("20"));
+		trial.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(main.isFinishing());
+
+		info.firstInstallTime = System.currentTimeMillis() - 40 * DateUtils.DAY_IN_MILLIS;
+		main = mainScreen();
+		trialDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.isFinishing());
+
+		main = mainScreen();
+		trialDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
+		assertTrue(main.isFinishing());
+	}
+
+	static AlertDialog trialDialog() {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			if (shadowOf((AlertDialog) dialogs.get(i)).getMessage().toString().contains("trial"))
+				return (AlertDialog) dialogs.get(i);
+		}
+		throw new AssertionError("no trial dialog");
+	}
+
+	@Test
+	public void botherMeComesBackOnceItsDisableIntervalHasPassed() {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		long disabled = System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS;
+		prefs.edit().putBoolean("showBotherMeNoteOnUnlock", false).putLong("lastBugMeDisableTime", disabled).commit();
+		mainScreen();
+		assertTrue(prefs.getBoolean("showBotherMeNoteOnUnlock", false));
+		assertEquals(disabled, prefs.getLong("lastBugMeDisableTime", 0));
+
+		prefs.edit().putBoolean("showBotherMeNoteOnUnlock", false).putInt("bugMeDisableLevel", 1).commit();
+		mainScreen();
+		assertFalse(prefs.getBoolean("showBotherMeNoteOnUnlock", true));
 	}
 }

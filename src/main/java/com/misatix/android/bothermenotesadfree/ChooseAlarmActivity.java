@@ -174,7 +174,7 @@ public class ChooseAlarmActivity extends Activity implements OnDateChangedListen
 						// moves to match.
 						alarmType &= 0xf8;
 						alarmType |= 0x01;
-						alarmMethod.setSelection(alarmType & 0x07);
+						alarmMethod.setSelection((alarmType & 0x07) - 1);
 					}					
 				}
 			}

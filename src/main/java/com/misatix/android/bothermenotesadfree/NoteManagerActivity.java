@@ -1,8 +1,10 @@
 package com.misatix.android.bothermenotesadfree;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -53,6 +55,7 @@ public class NoteManagerActivity extends Activity {
 	private static final int PICK_IMAGE = 2003;
 	private static final int CROP_IMAGE = 2004;
 	private static final int CHOOSE_WALLPAPER = 2005;
+	private static final int CHOOSE_ALARM = 2006;
 
 	private static final int TRIAL_DIALOG = 1;
 	private static final int TRIAL_DAYS = 30;
@@ -359,6 +362,9 @@ public class NoteManagerActivity extends Activity {
 	private void deleteNote(long id) {
 		DataAdapter dataAdapter = new DataAdapter();
 		dataAdapter.open(false);
+		BotherMeNoteInfo note = dataAdapter.fetchBotherMeNote(id);
+		if (note != null)
+			((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(alarmIntent(note));
 		dataAdapter.deleteBotherMeNote(id);
 		dataAdapter.getFileStreamPath(DataAdapter.getPreviewFileName(id)).delete();
 		dataAdapter.getFileStreamPath(DataAdapter.getDrawingFileName(id)).delete();
@@ -375,6 +381,48 @@ public class NoteManagerActivity extends Activity {
 			startService(intent);
 		}
 		startService(new Intent("ACTION_UPDATE", null, this, UpdateService.class));
+	}
+
+	/**
+	 * the alarm of a note, as NoteAlert builds it: BootReceiver gets WAKEUP_NOTE with
+	 * timer:id,type,sound
+	 */
+	static PendingIntent alarmIntent(BotherMeNoteInfo note) {
+		Intent intent = new Intent(BootReceiver.WAKEUP_NOTE, null, App.getContext(), BootReceiver.class);
+		intent.setData(Uri.parse("timer:" + note.getId() + "," + note.getAlarmType() + "," + note.getAlarmSound()));
+		return PendingIntent.getBroadcast(App.getContext(), 0, intent, 0);
+	}
+
+	/**
+	 * stores the alarm chosen in ChooseAlarmActivity and arms it, or cancels it when it is off
+	 */
+	private void setAlarm(Intent data) {
+		long id = data.getLongExtra("EXTRA_ID", -1);
+		DataAdapter dataAdapter = new DataAdapter();
+		dataAdapter.open(false);
+		BotherMeNoteInfo note = dataAdapter.fetchBotherMeNote(id);
+		if (note != null) {
+			AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+			alarmManager.cancel(alarmIntent(note));
+			note.setAlarmType(data.getIntExtra("EXTRA_ALARM_TYPE", 0));
+			note.setAlarmTime(data.getLongExtra("EXTRA_ALARM_TIME", 0));
+			note.setAlarmSound(data.getStringExtra("EXTRA_ALARM_SOUND"));
+			note.setSnoozeInterval(data.getIntExtra("EXTRA_SNOOZE_INTERVAL", 0));
+			dataAdapter.updateBotherMeNote(note);
+			if (note.getAlarmType() > 0) {
+				alarmManager.set(AlarmManager.RTC_WAKEUP, note.getAlarmTime(), alarmIntent(note));
+				if (data.getBooleanExtra("EXTRA_ALARM_CALENDAR", false)) {
+					try {
+						startActivity(new Intent(Intent.ACTION_EDIT).setType("vnd.android.cursor.item/event")
+								.putExtra("beginTime", note.getAlarmTime()).putExtra("endTime", note.getAlarmTime())
+								.putExtra("title", note.getText()));
+					} catch (ActivityNotFoundException e) {
+						Log.d(TAG, "setAlarm(): " + e);
+					}
+				}
+			}
+		}
+		dataAdapter.close();
 	}
 
 	/**
@@ -441,6 +489,10 @@ public class NoteManagerActivity extends Activity {
 				setAlwaysOnTop(data.getLongExtra("EXTRA_ID", -1), true);
 			}
 			break;
+		case CHOOSE_ALARM:
+			if (resultCode == RESULT_OK && data != null)
+				setAlarm(data);
+			break;
 		case CHOOSE_WALLPAPER:
 			if (resultCode == RESULT_OK && data != null) {
 				DrawingHelpers.generateWallpaper(this, data.getLongExtra("EXTRA_ID", -1),
@@ -506,7 +558,7 @@ public class NoteManagerActivity extends Activity {
 	 * what can be done with one note: its long-click menu
 	 */
 	private void showNoteActions(final long id) {
-		final int[] actions = { R.string.delete, R.string.alwaysOnTop, R.string.wallpaper };
+		final int[] actions = { R.string.delete, R.string.alwaysOnTop, R.string.wallpaper, R.string.alarm };
 		final NoteIdList alwaysOnTopIds = new NoteIdList(this);
 		alwaysOnTopIds.retrieveFromPreferences();
 		String[] items = new String[actions.length];
@@ -528,9 +580,26 @@ public class NoteManagerActivity extends Activity {
 				case R.string.wallpaper:
 					startActivityForResult(new Intent(NoteManagerActivity.this, WallpaperActivity.class).putExtra("EXTRA_ID", id), CHOOSE_WALLPAPER);
 					break;
+				case R.string.alarm:
+					chooseAlarm(id);
+					break;
 				}
 			}
 		}).show();
+	}
+
+	private void chooseAlarm(long id) {
+		DataAdapter dataAdapter = new DataAdapter();
+		dataAdapter.open(true);
+		BotherMeNoteInfo note = dataAdapter.fetchBotherMeNote(id);
+		dataAdapter.close();
+		Intent intent = new Intent(this, ChooseAlarmActivity.class);
+		intent.putExtra("EXTRA_ID", id);
+		intent.putExtra("EXTRA_ALARM_TYPE", note.getAlarmType());
+		intent.putExtra("EXTRA_ALARM_TIME", note.getAlarmTime());
+		intent.putExtra("EXTRA_ALARM_SOUND", note.getAlarmSound());
+		intent.putExtra("EXTRA_SNOOZE_INTERVAL", note.getSnoozeInterval());
+		startActivityForResult(intent, CHOOSE_ALARM);
 	}
 
 	/**

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -163,9 +164,10 @@ public class AlarmTest {
 	@Test
 	public void choosingASoundWithoutARingtonePickerFallsBackToTheDefaultSound() {
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-		ChooseAlarmActivity chooser = Robolectric.buildActivity(ChooseAlarmActivity.class,
+		ActivityController<ChooseAlarmActivity> controller = Robolectric.buildActivity(ChooseAlarmActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), ChooseAlarmActivity.class).putExtra("EXTRA_ID", 1L)
-						.putExtra("EXTRA_ALARM_TYPE", 1)).setup().get();
+						.putExtra("EXTRA_ALARM_TYPE", 1)).setup();
+		ChooseAlarmActivity chooser = controller.get();
 		Spinner method = (Spinner) chooser.findViewById(R.id.alarmMethod);
 		method.setSelection(1);
 		idle();
@@ -173,6 +175,7 @@ public class AlarmTest {
 		idle();
 		chooser.onSaveButtonClick(null);
 		assertEquals(1, shadowOf(chooser).getResultIntent().getIntExtra("EXTRA_ALARM_TYPE", 0));
+		controller.pause().stop().destroy();
 	}
 
 	@Test

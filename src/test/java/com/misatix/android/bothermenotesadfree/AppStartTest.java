@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -73,8 +74,9 @@ public class AppStartTest {
 					.putExtra("EXTRA_ID", id)
 					.putExtra("EXTRA_IMAGE_PATH", image.getPath())
 					.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1);
-			Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
-			assertNotNull(activityClass.getSimpleName(), activity.findViewById((Integer) screen[1]));
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).setup();
+			assertNotNull(activityClass.getSimpleName(), controller.get().findViewById((Integer) screen[1]));
+			controller.pause().stop().destroy();
 		}
 	}
 }

@@ -36,6 +36,10 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.amazon.android.Kiwi;
+import com.facebook.HttpMethod;
+import com.facebook.Request;
+import com.facebook.Response;
+import com.facebook.Session;
 import com.facebook.model.GraphUser;
 import com.misatix.android.bothermenotesadfree.DataAdapter.BotherMeNoteInfo;
 
@@ -56,6 +60,12 @@ public class NoteManagerActivity extends Activity {
 	private static final int CROP_IMAGE = 2004;
 	private static final int CHOOSE_WALLPAPER = 2005;
 	private static final int CHOOSE_ALARM = 2006;
+	private static final int POST_TO_FACEBOOK = 2007;
+	private static final int POST_TO_TWITTER = 2008;
+	private static final int PICK_FRIENDS = 2009;
+	private static final int POST_TO_FRIENDS = 2010;
+	private static final int RECOMMEND_ON_FACEBOOK = 2011;
+	private static final int RECOMMEND_ON_TWITTER = 2012;
 
 	private static final int TRIAL_DIALOG = 1;
 	private static final int TRIAL_DAYS = 30;
@@ -82,6 +92,7 @@ public class NoteManagerActivity extends Activity {
 	private BluetoothAcceptThread bluetoothAcceptThread;
 	private long photoNoteIdBefore = -1;
 	private long newNoteId = -1;
+	private long sharedNoteId = -1;
 
 	private final BroadcastReceiver progressReceiver = new BroadcastReceiver() {
 		@Override
@@ -493,6 +504,31 @@ public class NoteManagerActivity extends Activity {
 			if (resultCode == RESULT_OK && data != null)
 				setAlarm(data);
 			break;
+		case POST_TO_FACEBOOK:
+		case POST_TO_FRIENDS:
+			if (resultCode == RESULT_OK && data != null) {
+				List<String> targets = new ArrayList<String>();
+				if (requestCode == POST_TO_FACEBOOK)
+					targets.add("me");
+				else
+					for (GraphUser friend : selectedFacebookFriends)
+						targets.add(friend.getId());
+				postToFacebook(data.getStringExtra("EXTRA_COMMENT"), targets);
+			}
+			break;
+		case PICK_FRIENDS:
+			if (resultCode == RESULT_OK)
+				postComment(sharedNoteId, POST_TO_FRIENDS);
+			break;
+		case POST_TO_TWITTER:
+		case RECOMMEND_ON_TWITTER:
+			if (resultCode == RESULT_OK && data != null)
+				tweet(data.getStringExtra("EXTRA_COMMENT"), requestCode == POST_TO_TWITTER ? sharedNoteId : -1);
+			break;
+		case RECOMMEND_ON_FACEBOOK:
+			if (resultCode == RESULT_OK && data != null)
+				Request.newStatusUpdateRequest(Session.getActiveSession(), data.getStringExtra("EXTRA_COMMENT"), postCallback).executeAsync();
+			break;
 		case CHOOSE_WALLPAPER:
 			if (resultCode == RESULT_OK && data != null) {
 				DrawingHelpers.generateWallpaper(this, data.getLongExtra("EXTRA_ID", -1),
@@ -516,6 +552,8 @@ public class NoteManagerActivity extends Activity {
 		menu.add(Menu.NONE, R.string.website, Menu.NONE, R.string.website);
 		if (eitherSimOrTowerIsInUSorCanada())
 			menu.add(Menu.NONE, R.string.flowers, Menu.NONE, R.string.flowers);
+		menu.add(Menu.NONE, R.string.recommendFacebook, Menu.NONE, R.string.recommendFacebook);
+		menu.add(Menu.NONE, R.string.recommendTwitter, Menu.NONE, R.string.recommendTwitter);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -548,6 +586,12 @@ public class NoteManagerActivity extends Activity {
 		case R.string.flowers:
 			startActivity(new Intent(this, WebViewerActivity.class).putExtra("EXTRA_SHOW_1800FLOWERS", true));
 			break;
+		case R.string.recommendFacebook:
+			startActivityForResult(new Intent(this, ShareAppActivity.class), RECOMMEND_ON_FACEBOOK);
+			break;
+		case R.string.recommendTwitter:
+			startActivityForResult(new Intent(this, ShareAppActivity.class).putExtra("EXTRA_FOR_TWITTER", true), RECOMMEND_ON_TWITTER);
+			break;
 		default:
 			return super.onOptionsItemSelected(item);
 		}
@@ -558,7 +602,8 @@ public class NoteManagerActivity extends Activity {
 	 * what can be done with one note: its long-click menu
 	 */
 	private void showNoteActions(final long id) {
-		final int[] actions = { R.string.delete, R.string.alwaysOnTop, R.string.wallpaper, R.string.alarm };
+		final int[] actions = { R.string.delete, R.string.alwaysOnTop, R.string.wallpaper, R.string.alarm,
+				R.string.postFacebook, R.string.postTwitterNote, R.string.sendFriends };
 		final NoteIdList alwaysOnTopIds = new NoteIdList(this);
 		alwaysOnTopIds.retrieveFromPreferences();
 		String[] items = new String[actions.length];
@@ -583,9 +628,75 @@ public class NoteManagerActivity extends Activity {
 				case R.string.alarm:
 					chooseAlarm(id);
 					break;
+				case R.string.postFacebook:
+					postComment(id, POST_TO_FACEBOOK);
+					break;
+				case R.string.postTwitterNote:
+					postComment(id, POST_TO_TWITTER);
+					break;
+				case R.string.sendFriends:
+					sharedNoteId = id;
+					Intent pick = new Intent(NoteManagerActivity.this, PickFriendsActivity.class);
+					PickFriendsActivity.populateParameters(pick, null, true, true);
+					startActivityForResult(pick, PICK_FRIENDS);
+					break;
 				}
 			}
 		}).show();
+	}
+
+	/**
+	 * asks for the comment that goes with the note: to one's own feed, to picked friends or to
+	 * Twitter
+	 */
+	private void postComment(long id, int requestCode) {
+		sharedNoteId = id;
+		Intent intent = new Intent(this, PostCommentActivity.class);
+		intent.putExtra("EXTRA_ID", id);
+		intent.putExtra("EXTRA_FOR_TWITTER", requestCode == POST_TO_TWITTER);
+		intent.putExtra("EXTRA_TOSELF", requestCode == POST_TO_FACEBOOK);
+		startActivityForResult(intent, requestCode);
+	}
+
+	/**
+	 * posts the note's image with the comment to the feed of each target through the open
+	 * Facebook session
+	 */
+	private void postToFacebook(String comment, List<String> targets) {
+		Bitmap picture = BitmapFactory.decodeFile(new DataAdapter().getFileStreamPath(DataAdapter.getResultFileName(sharedNoteId)).getPath());
+		for (String target : targets) {
+			Bundle parameters = new Bundle();
+			parameters.putParcelable("picture", picture);
+			parameters.putString("message", comment);
+			new Request(Session.getActiveSession(), target + "/photos", parameters, HttpMethod.POST, postCallback).executeAsync();
+		}
+	}
+
+	private final Request.Callback postCallback = new Request.Callback() {
+		@Override
+		public void onCompleted(Response response) {
+			if (response.getError() != null)
+				requestToast(response.getError().getErrorMessage());
+		}
+	};
+
+	/**
+	 * hands the text, and the note's image if any, to the Twitter app
+	 */
+	private void tweet(String text, long id) {
+		Intent intent = new Intent(Intent.ACTION_SEND).setPackage("com.twitter.android");
+		intent.putExtra(Intent.EXTRA_TEXT, text);
+		if (id == -1) {
+			intent.setType("text/plain");
+		} else {
+			intent.setType("image/png");
+			intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new DataAdapter().getFileStreamPath(DataAdapter.getResultFileName(id))));
+		}
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			requestToast(e.getMessage());
+		}
 	}
 
 	private void chooseAlarm(long id) {

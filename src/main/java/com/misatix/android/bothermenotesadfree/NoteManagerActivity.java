@@ -87,7 +87,6 @@ public class NoteManagerActivity extends Activity {
 	private static final Handler toastHandler = new Handler(Looper.getMainLooper());
 
 	private final ArrayList<Long> noteIds = new ArrayList<Long>();
-	private final ArrayList<Integer> noteTypes = new ArrayList<Integer>();
 	private ArrayAdapter<Long> notesAdapter;
 	private BluetoothAcceptThread bluetoothAcceptThread;
 	private long photoNoteIdBefore = -1;
@@ -231,7 +230,7 @@ public class NoteManagerActivity extends Activity {
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
-				openNote(noteIds.get(position), noteTypes.get(position));
+				openNote(noteIds.get(position));
 			}
 		});
 		grid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -272,16 +271,8 @@ public class NoteManagerActivity extends Activity {
 	 * a widget's click asks to open its note
 	 */
 	private void handleEditNoteIntent(Intent intent) {
-		if (intent != null && "ACTION_EDITNOTE".equals(intent.getAction())) {
-			long id = intent.getLongExtra("EXTRA_ID", -1);
-			DataAdapter dataAdapter = new DataAdapter();
-			dataAdapter.open(true);
-			BotherMeNoteInfo note = dataAdapter.fetchBotherMeNote(id);
-			dataAdapter.close();
-			if (note != null)
-				openNote(id, note.hasPhoto() ? BotherMeNoteInfo.HAS_PHOTO
-						: note.hasDrawing() ? BotherMeNoteInfo.HAS_DRAWING : BotherMeNoteInfo.HAS_TEXT);
-		}
+		if (intent != null && "ACTION_EDITNOTE".equals(intent.getAction()))
+			openNote(intent.getLongExtra("EXTRA_ID", -1));
 	}
 
 	protected void onResumeNoteManagerActivity() {
@@ -326,15 +317,11 @@ public class NoteManagerActivity extends Activity {
 
 	private void refreshList() {
 		noteIds.clear();
-		noteTypes.clear();
 		DataAdapter dataAdapter = new DataAdapter();
 		dataAdapter.open(true);
 		Cursor cursor = dataAdapter.fetchAllBotherMeNotesSorted();
 		while (cursor.moveToNext()) {
-			BotherMeNoteInfo note = DataAdapter.createBotherMeNoteInfoFromCursor(cursor);
-			noteIds.add(note.getId());
-			noteTypes.add(note.hasPhoto() ? BotherMeNoteInfo.HAS_PHOTO
-					: note.hasDrawing() ? BotherMeNoteInfo.HAS_DRAWING : BotherMeNoteInfo.HAS_TEXT);
+			noteIds.add(cursor.getLong(cursor.getColumnIndex(DataAdapter.KEY_ROWID)));
 		}
 		cursor.close();
 		dataAdapter.close();
@@ -342,9 +329,23 @@ public class NoteManagerActivity extends Activity {
 		findViewById(R.id.emptyText).setVisibility(noteIds.isEmpty() ? View.VISIBLE : View.GONE);
 	}
 
-	private void openNote(long id, int type) {
-		Class<?> editor = type == BotherMeNoteInfo.HAS_PHOTO ? PhotoNoteActivity.class
-				: type == BotherMeNoteInfo.HAS_DRAWING ? DrawNoteActivity.class : TextNoteActivity.class;
+	private static BotherMeNoteInfo fetchNote(long id) {
+		DataAdapter dataAdapter = new DataAdapter();
+		dataAdapter.open(true);
+		BotherMeNoteInfo note = dataAdapter.fetchBotherMeNote(id);
+		dataAdapter.close();
+		return note;
+	}
+
+	/**
+	 * opens a note in the editor for its type
+	 */
+	private void openNote(long id) {
+		BotherMeNoteInfo note = fetchNote(id);
+		if (note == null)
+			return;
+		Class<?> editor = note.hasPhoto() ? PhotoNoteActivity.class
+				: note.hasDrawing() ? DrawNoteActivity.class : TextNoteActivity.class;
 		Intent intent = new Intent(this, editor);
 		intent.putExtra("EXTRA_ID", id);
 		startActivityForResult(intent, EDIT_NOTE);
@@ -700,10 +701,7 @@ public class NoteManagerActivity extends Activity {
 	}
 
 	private void chooseAlarm(long id) {
-		DataAdapter dataAdapter = new DataAdapter();
-		dataAdapter.open(true);
-		BotherMeNoteInfo note = dataAdapter.fetchBotherMeNote(id);
-		dataAdapter.close();
+		BotherMeNoteInfo note = fetchNote(id);
 		Intent intent = new Intent(this, ChooseAlarmActivity.class);
 		intent.putExtra("EXTRA_ID", id);
 		intent.putExtra("EXTRA_ALARM_TYPE", note.getAlarmType());

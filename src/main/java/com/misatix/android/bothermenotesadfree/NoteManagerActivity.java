@@ -443,7 +443,7 @@ public class NoteManagerActivity extends Activity {
 			break;
 		case CHOOSE_WALLPAPER:
 			if (resultCode == RESULT_OK && data != null) {
-				DrawingHelpers.generateWallpaper(this, data.getLongExtra("EXTRA_ID", -1),
+				DrawingHelpers.generateWallpaper(this, data.getIntExtra("EXTRA_WALLPAPER_MODE", 1) == 1 ? data.getLongExtra("EXTRA_ID", -1) : -1,
 						data.getIntExtra("EXTRA_ALPHA", 255), data.getIntExtra("EXTRA_TILES", 0));
 			}
 			break;

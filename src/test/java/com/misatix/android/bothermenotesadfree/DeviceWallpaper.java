@@ -12,10 +12,16 @@ import org.robolectric.shadows.ShadowWallpaperManager;
 
 /**
  * The device's wallpaper as the app reads it back: Robolectric keeps the bitmap that is set but
- * gives no drawable of it.
+ * gives no drawable of it, and its clear() puts no default wallpaper back.
  */
 @Implements(WallpaperManager.class)
 public class DeviceWallpaper extends ShadowWallpaperManager {
+	/** the system's default wallpaper: a plain one */
+	@Implementation
+	protected void clear() {
+		setBitmap(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888), null, true, WallpaperManager.FLAG_SYSTEM);
+	}
+
 	@Implementation
 	protected Drawable getDrawable() {
 		return peekDrawable();

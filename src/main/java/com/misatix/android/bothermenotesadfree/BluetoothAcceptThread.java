@@ -145,6 +145,7 @@ class BluetoothAcceptThread extends Thread {
 		        	Intent intent = new Intent("com.misatix.android.bothermenotesadfree.ACTION_ALERT", null, context, NotificationService.class);
 					intent.putExtra("EXTRA_ID", blueNote.getId());
 					context.startService(intent);
+					context.sendBroadcast(new Intent(EXTERNAL_PROGRESS_HIDE));
 				} catch (Exception e) {
 					context.sendBroadcast(new Intent(EXTERNAL_PROGRESS_HIDE));
 					Log.d(TAG, "IOException: " + e);

@@ -248,12 +248,9 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             for (int i = 0; i < appWidgetIds.length; i++)
             {
                 // After all notes are moved, negative values are turned back into positive ids.
-                // The break stops at the first negative entry, so only one widget per provider
-                // class is restored.
                 long widgetId = preferences.getLong("widget" + appWidgetIds[i], 0);
                 if (widgetId < 0) {
                     preferences.edit().putLong("widget" + appWidgetIds[i], -widgetId).commit();
-                    break;
                 }
             }
 
@@ -264,7 +261,6 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
                 long widgetId = preferences.getLong("widget" + appWidgetIds[i], 0);
                 if (widgetId < 0) {
                     preferences.edit().putLong("widget" + appWidgetIds[i], -widgetId).commit();
-                    break;
                 }
             }
 
@@ -296,7 +292,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         boolean doRestart = false;
 
         if (preference.getKey().equals("disableNotifications")) {
-            if (preference.isEnabled()) {
+            if (((CheckBoxPreference) preference).isChecked()) {
                 NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // These two ids must match the ids the notifications were posted with elsewhere.
                 nm.cancel(13372342);

@@ -19,6 +19,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -75,10 +76,13 @@ public class OverlayTest {
 		assertEquals(Uri.fromFile(file(DataAdapter.getResultFileName(id))),
 				ReflectionHelpers.getField(overlay.findViewById(R.id.glassView), "mUri"));
 
+		// moved a little towards the middle of the screen
+		DisplayMetrics screen = app().getResources().getDisplayMetrics();
 		int x = params.x, y = params.y, width = params.width;
-		drag(overlay, 10, 15);
-		assertEquals(x + 10, params.x);
-		assertEquals(y + 15, params.y);
+		int dx = x + width / 2 < screen.widthPixels / 2 ? 10 : -10, dy = y + params.height / 2 < screen.heightPixels / 2 ? 15 : -15;
+		drag(overlay, dx, dy);
+		assertEquals(x + dx, params.x);
+		assertEquals(y + dy, params.y);
 
 		// the pencil: pick a line width, draw, save; a second drawing is added to the first
 		Bitmap before = BitmapFactory.decodeFile(file(DataAdapter.getResultFileName(id)).getPath());

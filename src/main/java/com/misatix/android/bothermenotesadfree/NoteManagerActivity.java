@@ -383,6 +383,8 @@ public class NoteManagerActivity extends Activity {
 		dataAdapter.getFileStreamPath(DataAdapter.getPhotoFileName(id)).delete();
 		dataAdapter.getFileStreamPath(DataAdapter.getSheetFileName(id)).delete();
 		dataAdapter.getFileStreamPath(DataAdapter.getResultFileName(id)).delete();
+		// the widgets' stack is drawn again without it
+		dataAdapter.getFileStreamPath(UpdateService.NOTE_FILE_NAME).delete();
 		dataAdapter.close();
 		NoteIdList alwaysOnTopIds = new NoteIdList(this);
 		alwaysOnTopIds.retrieveFromPreferences();

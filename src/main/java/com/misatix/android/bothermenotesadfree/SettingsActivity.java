@@ -212,11 +212,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
                         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisAppWidget);
                         for (int i = 0; i < appWidgetIds.length; i++)
                         {
-                            // Only the first widget of this class that points at oldId is
-                            // remapped. A second widget showing the same note keeps the old id.
                             if (preferences.getLong("widget" + appWidgetIds[i], 0) == oldId) {
                                 preferences.edit().putLong("widget" + appWidgetIds[i], -newId).commit();
-                                break;
                             }
                         }
 
@@ -226,7 +223,6 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
                         {
                             if (preferences.getLong("widget" + appWidgetIds[i], 0) == oldId) {
                                 preferences.edit().putLong("widget" + appWidgetIds[i], -newId).commit();
-                                break;
                             }
                         }
 

@@ -128,8 +128,9 @@ public class SettingsTest {
 		long a = editedNote("a"), b = editedNote("b");
 		NoteManagerActivity.NoteIdList onTop = new NoteManagerActivity.NoteIdList(app());
 		onTop.addId(b);
-		int[] widgetIds = widgets().createWidgets(AppWidget.class, R.layout.widget, 2);
-		prefs().edit().putLong(WallpaperActivity.WALLPAPER_ID, a).putLong("widget" + widgetIds[0], a).putLong("widget" + widgetIds[1], b).commit();
+		int[] widgetIds = widgets().createWidgets(AppWidget.class, R.layout.widget, 3);
+		prefs().edit().putLong(WallpaperActivity.WALLPAPER_ID, a).putLong("widget" + widgetIds[0], a).putLong("widget" + widgetIds[1], b)
+				.putLong("widget" + widgetIds[2], a).commit();
 
 		SettingsActivity settings = settings();
 		Preference onCard = settings.findPreference("storeDataOnSD");
@@ -151,6 +152,7 @@ public class SettingsTest {
 			assertEquals(1, prefs().getLong(WallpaperActivity.WALLPAPER_ID, -1));
 			assertEquals(1, prefs().getLong("widget" + widgetIds[0], -1));
 			assertEquals(2, prefs().getLong("widget" + widgetIds[1], -1));
+			assertEquals(1, prefs().getLong("widget" + widgetIds[2], -1));
 		}
 	}
 }

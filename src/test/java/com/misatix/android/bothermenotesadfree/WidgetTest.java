@@ -133,6 +133,14 @@ public class WidgetTest {
 		Intent open = shadowOf(app()).getNextStartedActivity();
 		assertEquals("ACTION_EDITNOTE", open.getAction());
 		assertEquals(ids[1], open.getLongExtra("EXTRA_ID", -1));
+
+		// the stack is drawn again without a deleted note
+		noteAction(mainScreen(), 0, 0);
+		runUpdates();
+		dataAdapter.open(true);
+		assertTrue(BitmapFactory.decodeFile(stack.getPath()).sameAs(DrawingHelpers.renderBotherMeNote(app(), dataAdapter,
+				new BotherMeNoteInfo[] { dataAdapter.fetchBotherMeNote(ids[0]), dataAdapter.fetchBotherMeNote(ids[1]), dataAdapter.fetchBotherMeNote(ids[2]) })));
+		dataAdapter.close();
 	}
 
 	@Test

@@ -41,8 +41,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -82,12 +82,10 @@ public class AlarmTest {
 	private ServiceController<NotificationService> service;
 
 	@Before
-	public void noAlertIsShowing() throws Exception {
+	public void noAlertIsShowing() {
 		// NotificationService blocks new alerts for 5 s after one in a static field, and the
 		// test sandbox outlives the 5 s runnable of an earlier test
-		Field alertShowing = NotificationService.class.getDeclaredField("alarmAlertNoteId");
-		alertShowing.setAccessible(true);
-		alertShowing.setLong(null, -1);
+		ReflectionHelpers.setStaticField(NotificationService.class, "alarmAlertNoteId", -1L);
 	}
 
 	/** the running NotificationService, as the app starts it */

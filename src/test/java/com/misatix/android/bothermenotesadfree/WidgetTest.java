@@ -80,6 +80,7 @@ public class WidgetTest {
 	/** NotificationService created for its first start, as in a new process */
 	static ServiceController<NotificationService> notificationService(Intent start) {
 		ReflectionHelpers.setStaticField(NotificationService.class, "alwaysOnTopIds", null);
+		ReflectionHelpers.setStaticField(NotificationService.class, "alarmAlertNoteId", -1L);
 		return Robolectric.buildService(NotificationService.class, start).create().startCommand(0, 1);
 	}
 

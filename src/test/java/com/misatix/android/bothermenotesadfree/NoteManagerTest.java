@@ -23,6 +23,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.graphics.PixelFormat;
 import android.view.SurfaceHolder;
@@ -376,6 +377,10 @@ public class NoteManagerTest {
 		main = mainScreen();
 		trialDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.isFinishing());
+
+		main = mainScreen();
+		trialDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(main.isFinishing());
 
 		main = mainScreen();

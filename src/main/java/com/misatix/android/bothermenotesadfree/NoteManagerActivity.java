@@ -388,12 +388,8 @@ public class NoteManagerActivity extends Activity {
 		dataAdapter.close();
 		NoteIdList alwaysOnTopIds = new NoteIdList(this);
 		alwaysOnTopIds.retrieveFromPreferences();
-		if (alwaysOnTopIds.containsId(id)) {
-			alwaysOnTopIds.removeId(id);
-			Intent intent = new Intent(NotificationService.ACTION_OVERLAY, null, this, NotificationService.class);
-			intent.putExtra(NotificationService.EXTRA_REMOVE_OVERLAY, true);
-			startService(intent);
-		}
+		if (alwaysOnTopIds.containsId(id))
+			setAlwaysOnTop(id, false);
 		startService(new Intent("ACTION_UPDATE", null, this, UpdateService.class));
 	}
 

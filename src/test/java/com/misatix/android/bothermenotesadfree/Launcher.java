@@ -15,14 +15,21 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import standin.TemplateServer;
+
 /**
  * Starts the app as the launcher would (App, then the MAIN/LAUNCHER activity) and writes a PNG of
- * the first screen: mvn test -Dtest=Launcher [-Dscreenshot=path]
+ * the first screen: mvn test -Dtest=Launcher [-Dscreenshot=path]. The stand-in template server
+ * (stubs/standin/TemplateServer) runs beside it, and the proxy setting sends the app's URLs there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
 	@Test
 	public void start() throws Exception {
+		TemplateServer server = new TemplateServer(new File("stubs/templateserver"), new File("target/templateserver"), 0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		System.out.println("Template server stand-in on 127.0.0.1:" + server.getPort());
 		// -Dnotes=a,b,c saves text notes first, so the list shows them
 		for (String text : System.getProperty("notes", "").split(",")) {
 			if (!text.isEmpty())

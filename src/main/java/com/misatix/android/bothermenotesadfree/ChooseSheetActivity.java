@@ -587,7 +587,12 @@ public class ChooseSheetActivity extends ListActivity {
 	  				return false;
 	  			}
 	
-        		progressDialog.setTitle(getResources().getString(R.string.saving));
+        		// the dialog belongs to the UI thread
+        		runOnUiThread(new Runnable() {
+        			public void run() {
+        				progressDialog.setTitle(getResources().getString(R.string.saving));
+        			}
+        		});
 			}
 			
 			DataAdapter dataAdapter = new DataAdapter();

@@ -381,12 +381,14 @@ public class TemplateManager {
                 connection.setReadTimeout(8000);
                 connection.connect();
                 InputStream is = connection.getInputStream();
-                FileOutputStream fos = new FileOutputStream(dl);
+                // the open list reads previews meanwhile (and deletes one it can't decode): it gets the whole file
+                FileOutputStream fos = new FileOutputStream(dl.getPath() + ".part");
                 int read = 0;
                 byte[] buf = new byte[8192];
                 while ((read = is.read(buf)) != -1)
                     fos.write(buf, 0, read);
                 fos.close();
+                new File(dl.getPath() + ".part").renameTo(dl);
                 is.close();
                 connection.disconnect();
     

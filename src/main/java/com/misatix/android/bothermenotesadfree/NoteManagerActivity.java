@@ -491,10 +491,13 @@ public class NoteManagerActivity extends Activity {
 		case EDIT_NOTE:
 			if (resultCode == RESULT_CANCELED) {
 				// a new note that was not saved is removed again
-				if (requestCode == EDIT_NEW_NOTE)
+				if (requestCode == EDIT_NEW_NOTE) {
 					deleteNote(newNoteId);
-				else if (requestCode == CROP_IMAGE && lastNoteId() > photoNoteIdBefore)
-					deleteNote(lastNoteId());
+				} else if (requestCode == CROP_IMAGE) {
+					long photoNoteId = lastNoteId();
+					if (photoNoteId > photoNoteIdBefore)
+						deleteNote(photoNoteId);
+				}
 			} else if (resultCode == RESULT_OK && data != null && data.getBooleanExtra("EXTRA_ALWAYS_ONTOP", false)) {
 				setAlwaysOnTop(data.getLongExtra("EXTRA_ID", -1), true);
 			}

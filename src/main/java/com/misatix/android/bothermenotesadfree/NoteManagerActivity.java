@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Menu;
@@ -45,6 +46,7 @@ import com.misatix.android.bothermenotesadfree.DataAdapter.BotherMeNoteInfo;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -352,12 +354,15 @@ public class NoteManagerActivity extends Activity {
 	}
 
 	/**
-	 * creates the database row of a text or drawing note and opens its editor
+	 * creates the database row of a text or drawing note and opens its editor; the row starts as
+	 * a text row (the drawing editor's save sets the drawing flag) that ages from seven days on
 	 */
 	private void createNote(int type) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		BotherMeNoteInfo info = new BotherMeNoteInfo(type, System.currentTimeMillis(), 0,
-				preferences.getInt("defaultSheetType", 0));
+		Calendar expirationTime = Calendar.getInstance();
+		expirationTime.add(Calendar.DAY_OF_YEAR, 7);
+		BotherMeNoteInfo info = new BotherMeNoteInfo(BotherMeNoteInfo.HAS_TEXT, System.currentTimeMillis(),
+				expirationTime.getTimeInMillis(), preferences.getInt("defaultSheetType", 0));
 		DataAdapter dataAdapter = new DataAdapter();
 		dataAdapter.open(false);
 		newNoteId = dataAdapter.createBotherMeNote(info);
@@ -490,9 +495,11 @@ public class NoteManagerActivity extends Activity {
 		case EDIT_NEW_NOTE:
 		case EDIT_NOTE:
 			if (resultCode == RESULT_CANCELED) {
-				// a new note that was not saved is removed again
+				// a new note that holds nothing is removed again; one left with back is saved by its editor
 				if (requestCode == EDIT_NEW_NOTE) {
-					deleteNote(newNoteId);
+					BotherMeNoteInfo note = fetchNote(newNoteId);
+					if (note == null || (!note.hasDrawing() && TextUtils.isEmpty(note.getText())))
+						deleteNote(newNoteId);
 				} else if (requestCode == CROP_IMAGE) {
 					long photoNoteId = lastNoteId();
 					if (photoNoteId > photoNoteIdBefore)

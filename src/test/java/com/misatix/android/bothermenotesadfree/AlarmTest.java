@@ -184,8 +184,12 @@ public class AlarmTest {
 		assertNotNull(((android.widget.ImageView) alert.findViewById(R.id.noteImageView)).getDrawable());
 		assertEquals(View.VISIBLE, alert.findViewById(R.id.closeButton).getVisibility());
 		assertEquals(View.INVISIBLE, alert.findViewById(R.id.snoozeButton).getVisibility());
+		// placed on the note's corner at its full size, not squeezed to a strip
+		android.widget.ImageView close = (android.widget.ImageView) alert.findViewById(R.id.closeButton);
+		idle();
+		assertEquals(close.getDrawable().getIntrinsicHeight(), close.getHeight());
 
-		alert.onClick(alert.findViewById(R.id.closeButton));
+		alert.onClick(close);
 		assertEquals(0, fetch(id).getAlarmType());
 		assertTrue(alarms().getScheduledAlarms().isEmpty());
 		assertTrue(alert.isFinishing());

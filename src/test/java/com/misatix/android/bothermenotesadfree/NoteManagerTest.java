@@ -29,7 +29,9 @@ import android.graphics.PixelFormat;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.GridView;
 
@@ -45,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -149,10 +152,7 @@ public class NoteManagerTest {
 		assertTrue(editor.getIntent().getBooleanExtra("EXTRA_ASK_SHEET", false));
 
 		ChooseSheetActivity sheet = startNext(editor, ChooseSheetActivity.class);
-		View sheetRow = sheet.getLayoutInflater().inflate(R.layout.sheet_row, null);
-		sheetRow.setTag(1);
-		sheet.onSheetClick(sheetRow);
-		waitUntil(sheet::isFinishing);
+		chooseSheet(sheet, 1);
 		returnResult(editor, sheet);
 
 		((EditText) editor.findViewById(R.id.editTextField)).setText("buy milk");
@@ -203,16 +203,50 @@ public class NoteManagerTest {
 		onTop.retrieveFromPreferences();
 		assertTrue(onTop.containsId(id));
 		assertEquals(NotificationService.ACTION_OVERLAY, startedService(NotificationService.ACTION_OVERLAY).getAction());
+
+		// a second new note, written and left with back, is saved by its editor and kept
+		shadowOf(main).clickMenuItem(R.string.newTextNote);
+		editor = startNext(main, TextNoteActivity.class);
+		assertTrue(((CheckBox) editor.findViewById(R.id.agingEffectCheckBox)).isChecked());
+		((EditText) editor.findViewById(R.id.editTextField)).setText("call mum");
+		editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(editor.isFinishing());
+		int resultCode = shadowOf(editor).getResultCode();
+		long second = editor.getIntent().getLongExtra("EXTRA_ID", -1);
+		waitUntil(() -> "call mum".equals(fetch(second).getText()));
+		shadowOf(main).receiveResult(editor.getIntent(), resultCode, null);
+		assertEquals(Activity.RESULT_CANCELED, resultCode);
+		assertEquals("call mum", fetch(second).getText());
+		assertEquals(2, grid(main).getCount());
+	}
+
+	/** taps the row of the sheet in the chooser's open category, as the user does, and sees it applied */
+	static void chooseSheet(ChooseSheetActivity chooser, int sheet) throws InterruptedException {
+		waitUntil(() -> !TemplateServerTest.busy());
+		ListView list = chooser.getListView();
+		View row = null;
+		for (int i = 0; row == null && i < list.getChildCount(); i++)
+			row = list.getChildAt(i).findViewById(R.id.templateList).findViewWithTag(sheet);
+		row.performClick();
+		waitUntil(chooser::isFinishing);
+		assertEquals(sheet, shadowOf(chooser).getResultCode());
 	}
 
 	@Test
 	public void drawingNoteDrawsErasesUndoesAndSaves() throws Exception {
 		NoteManagerActivity main = mainScreen();
+		// the sheet prompt comes once a process: this test starts as a new one would
+		ReflectionHelpers.setStaticField(DrawNoteActivity.class, "alreadyAskedForSheet", false);
 		shadowOf(main).clickMenuItem(R.string.newDrawNote);
 		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
 		ActivityController<DrawNoteActivity> controller = Robolectric.buildActivity(DrawNoteActivity.class, started.intent).setup();
 		DrawNoteActivity editor = controller.get();
-		controller.pause().resume();
+		ChooseSheetActivity sheet = startNext(editor, ChooseSheetActivity.class);
+		controller.pause();
+		chooseSheet(sheet, 17);
+		returnResult(editor, sheet);
+		controller.resume();
 
 		editor.onLineWidthClick(null);
 		touch(editor, MotionEvent.ACTION_DOWN, 10, 10);
@@ -235,6 +269,7 @@ public class NoteManagerTest {
 		assertEquals(1, dataAdapter.getPathsFromDrawingFile(id).size());
 		assertEquals(8f, ((DrawingHelpers.DrawingPath) dataAdapter.getPathsFromDrawingFile(id).get(0)).paint.getStrokeWidth(), 0f);
 		assertTrue(fetch(id).hasDrawing());
+		assertEquals(17, fetch(id).getSheetType());
 		assertTrue(file(DataAdapter.getPreviewFileName(id)).exists());
 		assertEquals(1, grid(main).getCount());
 	}

@@ -191,7 +191,11 @@ public class TemplateServerTest {
 		assertEquals(TemplateManager.sheetCategories.size() + 1, chooser.getListAdapter().getCount());
 		View category = serverCategory(chooser);
 		assertEquals("From the server", ((TextView) category.findViewById(R.id.categoryName)).getText().toString());
-		assertNotNull(((ImageView) category.findViewById(R.id.categoryImage)).getDrawable());
+		// every category row shows an icon: its bundled one or the preview that its catalogue line names
+		for (int i = 1; i <= TemplateManager.sheetCategories.size(); i++) {
+			ImageView icon = (ImageView) chooser.getListAdapter().getView(i, null, chooser.getListView()).findViewById(R.id.categoryImage);
+			assertNotNull(((BitmapDrawable) icon.getDrawable()).getBitmap());
+		}
 		for (int sheet = 2; sheet <= 4; sheet++) {
 			View row = sheetRow(chooser, sheet);
 			Bitmap preview = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.sheetImage)).getDrawable()).getBitmap();

@@ -26,6 +26,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.amazon.inapp.purchasing.PurchasingManager;
@@ -148,13 +149,6 @@ public class TemplateServerTest {
 		// the previews of the note's own category come first; their progress dialog holds the screen
 		waitUntil(() -> !busy());
 		serverCategory(chooser).findViewById(R.id.categoryHeader).performClick();
-		// the list is drawn again once the previews are in: under Robolectric, BitmapFactory.decodeFile
-		// of a missing file creates it empty, so drawing a sheet with no preview yet would make an
-		// empty T<id>.png that counts as the downloaded sheet
-		for (int sheet : TemplateManager.sheetCategories.get(TemplateManager.sheetCategories.size() - 1).sheets) {
-			for (int i = 0; i < 500 && !new File(templatePath(), "T" + sheet + "_preview.png").exists(); i++)
-				Thread.sleep(20);
-		}
 		waitUntil(() -> !busy());
 		return chooser;
 	}
@@ -231,6 +225,35 @@ public class TemplateServerTest {
 		File result = NoteManagerTest.file(DataAdapter.getResultFileName(id));
 		assertEquals(pixel(new File(templatePath(), "T4.png"), 5, 5), pixel(result, 5, 5));
 		assertEquals(Color.WHITE, pixel(result, 390, 360));
+	}
+
+	@Test
+	public void aServerSheetDrawnBeforeItsPreviewCameIsDownloadedWhenChosen() throws Exception {
+		refresh();
+		long id = savedNote("buy milk");
+		int port = server.getPort();
+		server.stop();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChooseSheetActivity.class)
+				.putExtra("EXTRA_SHEET", 0).putExtra("EXTRA_ID", id);
+		ChooseSheetActivity chooser = Robolectric.buildActivity(ChooseSheetActivity.class, intent).setup().get();
+		waitUntil(() -> !busy());
+		// the user scrolls to the server's category and opens it: its rows are drawn with no previews
+		ListView list = chooser.getListView();
+		Integer last = TemplateManager.sheetCategories.size();
+		list.setSelection(last);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (last.equals(list.getChildAt(i).getTag()))
+				list.getChildAt(i).findViewById(R.id.categoryHeader).performClick();
+		}
+		waitUntil(() -> !busy());
+		server = new TemplateServer(new File("stubs/templateserver"), store, port);
+		NoteManagerTest.chooseSheet(chooser, 4);
+		for (String name : new String[] { "T4.png", "T4_mask.png" }) {
+			Bitmap sheet = BitmapFactory.decodeFile(new File(templatePath(), name).getPath());
+			assertEquals(458, sheet.getWidth());
+			assertEquals(407, sheet.getHeight());
+		}
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.util.Log;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -104,7 +105,7 @@ class BluetoothAcceptThread extends Thread {
 						FileOutputStream fos = myDataAdapter.openDrawingFileOutput(id);
 						ReadableByteChannel chan = Channels.newChannel(mmInStream);
 						ByteBuffer bb = ByteBuffer.allocate(8);
-						chan.read(bb);
+						while (bb.hasRemaining() && chan.read(bb) >= 0);
 						bb.position(0);
 						int remainingBytes = (int) bb.getLong();
 						while (remainingBytes > 0) {
@@ -122,7 +123,7 @@ class BluetoothAcceptThread extends Thread {
 						FileOutputStream fos = myDataAdapter.openPhotoFileOutput(id);
 						ReadableByteChannel chan = Channels.newChannel(mmInStream);
 						ByteBuffer bb = ByteBuffer.allocate(8);
-						chan.read(bb);
+						while (bb.hasRemaining() && chan.read(bb) >= 0);
 						bb.position(0);
 						int remainingBytes = (int) bb.getLong();
 						while (remainingBytes > 0) {
@@ -149,6 +150,10 @@ class BluetoothAcceptThread extends Thread {
 				} catch (Exception e) {
 					context.sendBroadcast(new Intent(EXTERNAL_PROGRESS_HIDE));
 					Log.d(TAG, "IOException: " + e);
+					try {
+						socket.close();
+					} catch (IOException ignored) {
+					}
 				}
 		    }
     	}

@@ -173,7 +173,7 @@ public class DataAdapter {
                 prefs.edit().putBoolean("storeDataOnSD", false).commit();
                 storeOnSD = false;
             } else {
-                sdPath = externalSdcard + File.separator + "bothermenotesadfree";
+                sdPath = (externalSdcard != null ? externalSdcard : internalSdcard) + File.separator + "bothermenotesadfree";
                 if (internalSdcard != null) {
                     File f = new File(internalSdcard + File.separator + "bothermenotesadfree" + File.separator + DB_NAME);
                     if (f.exists()) {
@@ -213,7 +213,7 @@ public class DataAdapter {
             }
         } catch (SQLiteException e) {
             Log.i(TAG, "Cant handle too new database version => exit: " + e);
-            if (DB_TABLE.equals("allnotes")) { // in case of export just rethrow
+            if (DB_TABLE.equals("allnotes") || storeOnSD) { // in case of export, or of the card that reInit falls back from, just rethrow
                 throw e;
             }
             try {
@@ -536,8 +536,11 @@ public class DataAdapter {
         int fileSize = (int) getDrawingFile(rowId).length();
         byte[] fileBuffer = new byte[fileSize];
         FileInputStream fis = openDrawingFileInput(rowId);
-        fis.read(fileBuffer);
-        fis.close();
+        try {
+            fis.read(fileBuffer);
+        } finally {
+            fis.close();
+        }
         ByteBuffer bb = ByteBuffer.wrap(fileBuffer);
         String temp = new String(bb.array());
         boolean readAsObject = temp.contains("java.util.ArrayList");
@@ -551,8 +554,11 @@ public class DataAdapter {
                     return super.resolveClass(desc);
                 }
             };
-            paths = (ArrayList) in.readObject();
-            in.close();
+            try {
+                paths = (ArrayList) in.readObject();
+            } finally {
+                in.close();
+            }
         } else {
             paths = new ArrayList();
             int fileOffset = 0;
@@ -591,11 +597,13 @@ public class DataAdapter {
                 "java.lang.Long", "java.lang.Short", "java.lang.Byte", "java.lang.Boolean", "java.lang.String").contains(name);
     }
 
+    // only the renders are readable by other apps: the home screen shows them in widgets, the Twitter app posts them
     @SuppressLint("WorldReadableFiles")
     public FileOutputStream openFileOutput(String name)
             throws FileNotFoundException {
+        boolean render = name.startsWith(RESULT_PREFIX) || name.equals(UpdateService.NOTE_FILE_NAME);
         return storeOnSD ? new FileOutputStream(getDataPath() + File.separator + name)
-                : App.getContext().openFileOutput(name, Context.MODE_WORLD_READABLE);
+                : App.getContext().openFileOutput(name, render ? Context.MODE_WORLD_READABLE : Context.MODE_PRIVATE);
     }
 
     public File getFileStreamPath(String name) {
@@ -794,18 +802,20 @@ public class DataAdapter {
             }
         }
 
-        public void ReadFromStream(InputStream stream) {
+        public void ReadFromStream(InputStream stream) throws IOException {
             ReadableByteChannel chan = Channels.newChannel(stream);
             ByteBuffer bb = ByteBuffer.allocate(4);
             try {
-                chan.read(bb);
+                // a stream such as Bluetooth's may deliver fewer bytes a read than asked for
+                while (bb.hasRemaining() && chan.read(bb) >= 0);
                 ((Buffer) bb).position(0);
                 int length = bb.getInt();
                 bb = ByteBuffer.allocate(length);
-                chan.read(bb);
+                while (bb.hasRemaining() && chan.read(bb) >= 0);
                 ((Buffer) bb).position(0);
             } catch (IOException e) {
                 Log.d(TAG, "IOException: " + e.toString());
+                throw e;
             }
             ReadFromX(new String(bb.array()));
         }

@@ -99,17 +99,18 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
     }
 
     //*****************************************************************************
-    public static void copyFile(FileInputStream fromFile, FileOutputStream toFile)
+    public static void copyFile(FileInputStream fromFile, FileOutputStream toFile) throws IOException
     {
         FileChannel fromChannel = fromFile.getChannel();
         FileChannel toChannel = toFile.getChannel();
         try {
             fromChannel.transferTo(0, fromChannel.size(), toChannel);
-
-            fromChannel.close();
-            toChannel.close();
         } catch (IOException e) {
             Log.d(TAG, "copyFile(): IOException: " + e);
+            throw e;
+        } finally {
+            fromChannel.close();
+            toChannel.close();
         }
     }
 
@@ -149,42 +150,61 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
                 {
                     long oldId = info.getId();
                     long newId = newDataAdapter.createBotherMeNote(info);
-                    // The old row is deleted before its files are copied. If a
-                    // FileNotFoundException occurs below, the row is already gone and the
-                    // remaining files for that note stay behind under oldId.
+                    // The old row is deleted before its files are copied. A missing file is
+                    // skipped; a copy that fails keeps its original and the note's remaining files.
                     oldDataAdapter.deleteBotherMeNote(oldId);
 
                     try {
-                        SettingsActivity.copyFile(
-                                oldDataAdapter.openPreviewFileInput(oldId),
-                                newDataAdapter.openPreviewFileOutput(newId));
-                        oldDataAdapter.getFileStreamPath(DataAdapter.getPreviewFileName(oldId)).delete();
+                        try {
+                            SettingsActivity.copyFile(
+                                    oldDataAdapter.openPreviewFileInput(oldId),
+                                    newDataAdapter.openPreviewFileOutput(newId));
+                            oldDataAdapter.getFileStreamPath(DataAdapter.getPreviewFileName(oldId)).delete();
+                        } catch (FileNotFoundException e) {
+                            Log.d(TAG, "FileNotFoundException: " + e);
+                        }
 
                         if (info.hasDrawing())
                         {
-                            SettingsActivity.copyFile(
-                                    oldDataAdapter.openDrawingFileInput(oldId),
-                                    newDataAdapter.openDrawingFileOutput(newId));
-                            oldDataAdapter.getFileStreamPath(DataAdapter.getDrawingFileName(oldId)).delete();
+                            try {
+                                SettingsActivity.copyFile(
+                                        oldDataAdapter.openDrawingFileInput(oldId),
+                                        newDataAdapter.openDrawingFileOutput(newId));
+                                oldDataAdapter.getFileStreamPath(DataAdapter.getDrawingFileName(oldId)).delete();
+                            } catch (FileNotFoundException e) {
+                                Log.d(TAG, "FileNotFoundException: " + e);
+                            }
                         }
 
                         if (info.hasPhoto())
                         {
-                            SettingsActivity.copyFile(
-                                    oldDataAdapter.openPhotoFileInput(oldId),
-                                    newDataAdapter.openPhotoFileOutput(newId));
-                            oldDataAdapter.getFileStreamPath(DataAdapter.getPhotoFileName(oldId)).delete();
+                            try {
+                                SettingsActivity.copyFile(
+                                        oldDataAdapter.openPhotoFileInput(oldId),
+                                        newDataAdapter.openPhotoFileOutput(newId));
+                                oldDataAdapter.getFileStreamPath(DataAdapter.getPhotoFileName(oldId)).delete();
+                            } catch (FileNotFoundException e) {
+                                Log.d(TAG, "FileNotFoundException: " + e);
+                            }
                         }
 
-                        SettingsActivity.copyFile(
-                                oldDataAdapter.openSheetFileInput(oldId),
-                                newDataAdapter.openSheetFileOutput(newId));
-                        oldDataAdapter.getFileStreamPath(DataAdapter.getSheetFileName(oldId)).delete();
+                        try {
+                            SettingsActivity.copyFile(
+                                    oldDataAdapter.openSheetFileInput(oldId),
+                                    newDataAdapter.openSheetFileOutput(newId));
+                            oldDataAdapter.getFileStreamPath(DataAdapter.getSheetFileName(oldId)).delete();
+                        } catch (FileNotFoundException e) {
+                            Log.d(TAG, "FileNotFoundException: " + e);
+                        }
 
-                        SettingsActivity.copyFile(
-                                oldDataAdapter.openResultFileInput(oldId),
-                                newDataAdapter.openResultFileOutput(newId));
-                        oldDataAdapter.getFileStreamPath(DataAdapter.getResultFileName(oldId)).delete();
+                        try {
+                            SettingsActivity.copyFile(
+                                    oldDataAdapter.openResultFileInput(oldId),
+                                    newDataAdapter.openResultFileOutput(newId));
+                            oldDataAdapter.getFileStreamPath(DataAdapter.getResultFileName(oldId)).delete();
+                        } catch (FileNotFoundException e) {
+                            Log.d(TAG, "FileNotFoundException: " + e);
+                        }
 
                         NoteManagerActivity.NoteIdList alwaysOnTopIds = new NoteManagerActivity.NoteIdList(SettingsActivity.this);
                         alwaysOnTopIds.retrieveFromPreferences();
@@ -226,8 +246,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
                             }
                         }
 
-                    } catch (FileNotFoundException e) {
-                        Log.d(TAG, "FileNotFoundException: " + e);
+                    } catch (IOException e) {
+                        Log.d(TAG, "IOException: " + e);
                     }
                 } else {
                     Log.d(TAG, "dramatic error while moving: no new note created");

@@ -29,7 +29,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -53,7 +55,21 @@ public class BluetoothTest {
 			out.write(ByteBuffer.allocate(8).putLong(data.length).array());
 			out.write(data);
 		}
-		shadowOf(socket).getInputStreamFeeder().write(out.toByteArray());
+		// the data's length comes in two reads, as Bluetooth may deliver it: its last five bytes
+		// once this phone has read all before them and waits
+		byte[] bytes = out.toByteArray();
+		int first = note == null ? bytes.length : bytes.length - data.length - 5;
+		shadowOf(socket).getInputStreamFeeder().write(bytes, 0, first);
+		Thread phone = ReflectionHelpers.getField(main, "bluetoothAcceptThread");
+		InputStream received = socket.getInputStream();
+		waitUntil(() -> {
+			try {
+				return received.available() == 0 && phone.getState() != Thread.State.RUNNABLE;
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		});
+		shadowOf(socket).getInputStreamFeeder().write(bytes, first, bytes.length - first);
 		return shadowOf(socket).getOutputStreamSink();
 	}
 

@@ -1,6 +1,7 @@
 package com.misatix.android.bothermenotesadfree;
 
 import static com.misatix.android.bothermenotesadfree.NoteManagerTest.fetch;
+import static com.misatix.android.bothermenotesadfree.NoteManagerTest.grid;
 import static com.misatix.android.bothermenotesadfree.NoteManagerTest.mainScreen;
 import static com.misatix.android.bothermenotesadfree.NoteManagerTest.noteAction;
 import static com.misatix.android.bothermenotesadfree.NoteManagerTest.savedNote;
@@ -56,6 +57,7 @@ public class SettingsTest {
 	@After
 	public void noCard() {
 		DataAdapter.externalSdcard = null;
+		DataAdapter.internalSdcard = null;
 	}
 
 	@Test
@@ -126,11 +128,13 @@ public class SettingsTest {
 		editedNote("deleted");
 		noteAction(mainScreen(), 0, 0);
 		long a = editedNote("a"), b = editedNote("b");
+		// a note never opened in its editor has no sheet file: its other files and its widget move all the same
+		long c = savedNote("c");
 		NoteManagerActivity.NoteIdList onTop = new NoteManagerActivity.NoteIdList(app());
 		onTop.addId(b);
-		int[] widgetIds = widgets().createWidgets(AppWidget.class, R.layout.widget, 3);
+		int[] widgetIds = widgets().createWidgets(AppWidget.class, R.layout.widget, 4);
 		prefs().edit().putLong(WallpaperActivity.WALLPAPER_ID, a).putLong("widget" + widgetIds[0], a).putLong("widget" + widgetIds[1], b)
-				.putLong("widget" + widgetIds[2], a).commit();
+				.putLong("widget" + widgetIds[2], a).putLong("widget" + widgetIds[3], c).commit();
 
 		SettingsActivity settings = settings();
 		Preference onCard = settings.findPreference("storeDataOnSD");
@@ -153,6 +157,28 @@ public class SettingsTest {
 			assertEquals(1, prefs().getLong("widget" + widgetIds[0], -1));
 			assertEquals(2, prefs().getLong("widget" + widgetIds[1], -1));
 			assertEquals(1, prefs().getLong("widget" + widgetIds[2], -1));
+			assertEquals(3, prefs().getLong("widget" + widgetIds[3], -1));
+			assertTrue(new File(to, DataAdapter.getResultFileName(3)).exists());
 		}
+	}
+
+	@Test
+	public void dataOnTheCardGoesToTheInternalCardAloneOrStaysInsideWhenTheCardCannotBeOpened() throws Exception {
+		prefs().edit().putBoolean("storeDataOnSD", true).commit();
+		File card = Environment.getExternalStorageDirectory();
+		DataAdapter.internalSdcard = card.getPath();
+		savedNote("on the card");
+		assertEquals(1, grid(mainScreen()).getCount());
+		assertTrue(new File(card, "bothermenotesadfree/" + DataAdapter.DB_NAME).exists());
+
+		// no database can be made under a plain file
+		File broken = new File(app().getCacheDir(), "card");
+		assertTrue(broken.createNewFile());
+		DataAdapter.internalSdcard = null;
+		DataAdapter.externalSdcard = broken.getPath();
+		assertEquals(0, grid(mainScreen()).getCount());
+		assertFalse(prefs().getBoolean("storeDataOnSD", true));
+		savedNote("inside");
+		assertTrue(new File(app().getFilesDir(), DataAdapter.DB_NAME).exists());
 	}
 }

@@ -833,9 +833,9 @@ public class DrawingHelpers {
 	}
 
 	public static Bitmap getColoredBitmap(Bitmap srcBmp, int hueValue, boolean solidColors, float ageInDays) {
-		// Hue 0 without solid colors means no change, so the source itself is returned and no copy
-		// is made.
-		if (srcBmp == null || (hueValue == 0 && !solidColors)) {
+		// Hue 0 without solid colors on a note that has not aged means no change, so the source
+		// itself is returned and no copy is made.
+		if (srcBmp == null || (hueValue == 0 && !solidColors && ageInDays == 0)) {
 			return srcBmp;
 		} else {
 			Bitmap dstBmp = srcBmp;

@@ -293,6 +293,7 @@ public class UpdateService extends Service {
 					SettingsActivity.copyFile(
 							dataAdapter.openFileInput(fileName),
 							internalResultOut);
+					dataAdapter.close();
 				}
 
 				// show internal file
@@ -345,10 +346,10 @@ public class UpdateService extends Service {
 							DrawingHelpers.renderAndSaveNoteAndPreview(UpdateService.this, dataAdapter, note);
 						if (resultFile.exists() && resultFile.isFile())
 							resultFileUri = uriToShow(resultFile, DataAdapter.getResultFileName(note.getId()));
-					}
 
-					// set the click-id
-					noteId = note.getId();
+						// set the click-id
+						noteId = note.getId();
+					}
 				} else if (noteId > 0) {
 					File resultFile = dataAdapter.getFileStreamPath(DataAdapter.getResultFileName(noteId));
 					if (resultFile.exists() && resultFile.isFile())

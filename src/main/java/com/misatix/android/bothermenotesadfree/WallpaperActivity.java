@@ -162,6 +162,7 @@ public class WallpaperActivity extends Activity {
 									.openPreviewFileInput(id);
 							Bitmap bmpResult = BitmapFactory
 									.decodeStream(fileInput);
+							fileInput.close();
 							if (bmpResult != null)
 								noteImage.setImageBitmap(bmpResult);
 						} catch (Throwable e) {

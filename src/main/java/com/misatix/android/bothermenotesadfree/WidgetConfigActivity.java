@@ -194,6 +194,7 @@ public class WidgetConfigActivity extends Activity {
 			DataAdapter mDbHelper = new DataAdapter();
 			mDbHelper.open(true);
 			File file = mDbHelper.getFileStreamPath(DataAdapter.getPreviewFileName(id));
+			mDbHelper.close();
 			imageView.setImageURI(Uri.fromFile(file));
 			return row;
 		}

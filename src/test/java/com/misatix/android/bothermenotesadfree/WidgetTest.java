@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
@@ -93,6 +94,10 @@ public class WidgetTest {
 				new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup().get();
 	}
 
+	static int openDatabases() {
+		return ReflectionHelpers.<List<?>>callStaticMethod(SQLiteDatabase.class, "getActiveDatabases").size();
+	}
+
 	@Test
 	public void widgetsShowTheStackOneNoteOrTheNotesInTurnAndOpenTheirNote() throws Exception {
 		Uri stack = Uri.fromFile(file(UpdateService.NOTE_FILE_NAME));
@@ -124,8 +129,11 @@ public class WidgetTest {
 		assertEquals(stack, shown(first));
 
 		int second = widgets().createWidget(AppWidget2.class, R.layout.widget);
+		int openDatabases = openDatabases();
 		GridView grid = (GridView) configure(second).findViewById(R.id.gridview);
 		grid.getAdapter().getView(1, null, grid).performClick();
+		// drawing the notes' rows leaves no database open
+		assertTrue(openDatabases() <= openDatabases);
 		runUpdates();
 		assertEquals(result(ids[1]), shown(second));
 

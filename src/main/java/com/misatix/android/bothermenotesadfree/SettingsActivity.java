@@ -227,13 +227,13 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 
                         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(SettingsActivity.this);
 
-                        // mark moved widget references negative so they are not matched again
+                        // mark moved widget references below -1 (-1 is the stack) so they are not matched again
                         ComponentName thisAppWidget = new ComponentName(getPackageName(), AppWidget.class.getName());
                         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisAppWidget);
                         for (int i = 0; i < appWidgetIds.length; i++)
                         {
                             if (preferences.getLong("widget" + appWidgetIds[i], 0) == oldId) {
-                                preferences.edit().putLong("widget" + appWidgetIds[i], -newId).commit();
+                                preferences.edit().putLong("widget" + appWidgetIds[i], -newId - 1).commit();
                             }
                         }
 
@@ -242,7 +242,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
                         for (int i = 0; i < appWidgetIds.length; i++)
                         {
                             if (preferences.getLong("widget" + appWidgetIds[i], 0) == oldId) {
-                                preferences.edit().putLong("widget" + appWidgetIds[i], -newId).commit();
+                                preferences.edit().putLong("widget" + appWidgetIds[i], -newId - 1).commit();
                             }
                         }
 
@@ -263,10 +263,10 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisAppWidget);
             for (int i = 0; i < appWidgetIds.length; i++)
             {
-                // After all notes are moved, negative values are turned back into positive ids.
+                // After all notes are moved, the marks are turned back into positive ids.
                 long widgetId = preferences.getLong("widget" + appWidgetIds[i], 0);
-                if (widgetId < 0) {
-                    preferences.edit().putLong("widget" + appWidgetIds[i], -widgetId).commit();
+                if (widgetId < -1) {
+                    preferences.edit().putLong("widget" + appWidgetIds[i], -widgetId - 1).commit();
                 }
             }
 
@@ -275,8 +275,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             for (int i = 0; i < appWidgetIds.length; i++)
             {
                 long widgetId = preferences.getLong("widget" + appWidgetIds[i], 0);
-                if (widgetId < 0) {
-                    preferences.edit().putLong("widget" + appWidgetIds[i], -widgetId).commit();
+                if (widgetId < -1) {
+                    preferences.edit().putLong("widget" + appWidgetIds[i], -widgetId - 1).commit();
                 }
             }
 

@@ -132,9 +132,10 @@ public class SettingsTest {
 		long c = savedNote("c");
 		NoteManagerActivity.NoteIdList onTop = new NoteManagerActivity.NoteIdList(app());
 		onTop.addId(b);
-		int[] widgetIds = widgets().createWidgets(AppWidget.class, R.layout.widget, 4);
+		int[] widgetIds = widgets().createWidgets(AppWidget.class, R.layout.widget, 5);
+		// the last widget shows the stack of the newest notes (-1)
 		prefs().edit().putLong(WallpaperActivity.WALLPAPER_ID, a).putLong("widget" + widgetIds[0], a).putLong("widget" + widgetIds[1], b)
-				.putLong("widget" + widgetIds[2], a).putLong("widget" + widgetIds[3], c).commit();
+				.putLong("widget" + widgetIds[2], a).putLong("widget" + widgetIds[3], c).putLong("widget" + widgetIds[4], -1).commit();
 
 		SettingsActivity settings = settings();
 		Preference onCard = settings.findPreference("storeDataOnSD");
@@ -158,6 +159,7 @@ public class SettingsTest {
 			assertEquals(2, prefs().getLong("widget" + widgetIds[1], -1));
 			assertEquals(1, prefs().getLong("widget" + widgetIds[2], -1));
 			assertEquals(3, prefs().getLong("widget" + widgetIds[3], -1));
+			assertEquals(-1, prefs().getLong("widget" + widgetIds[4], 0));
 			assertTrue(new File(to, DataAdapter.getResultFileName(3)).exists());
 		}
 	}

@@ -267,7 +267,7 @@ public class ChooseAlarmActivity extends Activity implements OnDateChangedListen
 		// interval of 0 means snooze is off.
 		snoozeSpinner.setEnabled(alarmType > 0 && snoozeInterval > 0);
 		snoozeText.setEnabled(alarmType > 0 && snoozeInterval > 0);
-		snoozeSpinner.setBackgroundColor(0xCBCBCB);
+		snoozeSpinner.setBackgroundColor(0xFFCBCBCB);
 		// Spinner positions 0 to 3 are 5, 10, 15 and 20 minutes, and positions 4 to 7 are 30, 45,
 		// 60 and 120. For example, 15 / 5 - 1 = 2, and 60 maps to 6.
 		if (snoozeInterval > 0)

@@ -174,7 +174,7 @@ implements View.OnClickListener, SensorEventListener {
 		        	// A note is added when it has a one-shot or repeating alarm kind (1 or 2) that
 		        	// is due now or earlier, or when its effective bug-me mode is on. Mode 0 means
 		        	// "use the system setting".
-		        	if ((n.getAlarmType() == 1 || n.getAlarmType() == 2) && n.getAlarmTime() <= now || bugMeMode == 1)
+		        	if (((n.getAlarmType() & 7) == 1 || (n.getAlarmType() & 7) == 2) && n.getAlarmTime() <= now || bugMeMode == 1)
 		        		notesToShow.add(n);
 		        }
 		        notes.moveToPrevious();
@@ -262,6 +262,7 @@ implements View.OnClickListener, SensorEventListener {
 	private void scheduleEnd() {
     	if (myHandler == null) // don't know why this can be null at this point...
     		myHandler = new Handler();
+		myHandler.removeCallbacks(autoEnd); // one timeout at a time
 		// No auto-end runs while the bug-me dialog is up, so the user's choice is not lost. Alarms
 		// wait 3 minutes; bug-me notes wait 5 seconds.
 		if (bugMeChoice == null)
@@ -404,6 +405,8 @@ implements View.OnClickListener, SensorEventListener {
     	// shake. Shaking dismisses only non-alarm notes, and not while the bug-me dialog is open.
     	if (!isAlarmed && bugMeChoice == null && (accSum1 >= 45 || accSum2 >= 45)) {
     		Log.d(TAG, "onSensorChanged() says: phone shaken -> end alert");
+    		accArr1 = new float[10]; accSum1 = 0; // one shake goes on by one note
+    		accArr2 = new float[10]; accSum2 = 0;
     		if (currentNoteIndex < notesToShow.size()) {
     			showNextAlert();
                 repositionButtons();
@@ -515,9 +518,9 @@ implements View.OnClickListener, SensorEventListener {
 			    	AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
 			    	long now = System.currentTimeMillis();
 			    	int snoozeInterval = bnInfo.getSnoozeInterval();
-			    	// Close, or a note without snooze, ends the alarm: a one-shot alarm is
+			    	// Close, or a note without snooze, ends a due alarm: a one-shot alarm is
 			    	// cleared, and a repeating alarm is moved to its next occurrence.
-			    	if (view.getId() == R.id.closeButton || snoozeInterval == 0) { // = disabled
+			    	if ((view.getId() == R.id.closeButton || snoozeInterval == 0) && bnInfo.getAlarmTime() <= now) { // = disabled
 			    		if (repeatType == 0) { // no repeat
 			        		Log.d(TAG, "onClick(): removing alarm for note "+noteId);
 			        		bnInfo.setAlarmType(0);

@@ -70,6 +70,9 @@ public class NotificationService extends Service
     
     public static final String EXTRA_REREGISTER_RECEIVERS = "EXTRA_REREGISTER_RECEIVERS";
 
+    // held by this app alone (signature): the alert and overlay broadcasts are sent and taken with it
+    static final String PERMISSION_ALERT = "com.misatix.android.bothermenotesadfree.permission.ALERT";
+
     static final int normalNoticeId = 13372342;
 
     static final int alarmNoticeId = 13372343;
@@ -88,9 +91,9 @@ public class NotificationService extends Service
     {
         // the intents are only sent dynamically
         IntentFilter intentFilter  = new IntentFilter(ACTION_ALERT);
-        registerReceiver(receiver, intentFilter);
+        registerReceiver(receiver, intentFilter, PERMISSION_ALERT, null);
         intentFilter  = new IntentFilter(ACTION_OVERLAY);
-        registerReceiver(receiver, intentFilter);
+        registerReceiver(receiver, intentFilter, PERMISSION_ALERT, null);
         intentFilter  = new IntentFilter(Intent.ACTION_USER_PRESENT);
         registerReceiver(receiver, intentFilter);
         intentFilter  = new IntentFilter(Intent.ACTION_SCREEN_ON);
@@ -120,7 +123,7 @@ public class NotificationService extends Service
             aots.add(new AlwaysOnTopNote(id));
         }
         if (!aots.isEmpty()) {
-            sendBroadcast(new Intent(ACTION_OVERLAY));
+            sendBroadcast(new Intent(ACTION_OVERLAY), PERMISSION_ALERT);
         }
         
         startService(new Intent(
@@ -183,7 +186,7 @@ public class NotificationService extends Service
                     alertIntent.putExtra("EXTRA_ID", intent.getLongExtra("EXTRA_ID", -1));
                     alertIntent.putExtra("EXTRA_LIKE_BUGME", intent.getBooleanExtra("EXTRA_LIKE_BUGME",  false));
                     alertIntent.putExtra("EXTRA_ENFORCE_BUGME", intent.getBooleanExtra("EXTRA_ENFORCE_BUGME", false));
-                    sendBroadcast(alertIntent);
+                    sendBroadcast(alertIntent, PERMISSION_ALERT);
                 }
             } else if (action.equals(ACTION_OVERLAY)) {
                 alwaysOnTopIds.retrieveFromPreferences();
@@ -200,7 +203,7 @@ public class NotificationService extends Service
                     }
                 }
                 if (!alwaysOnTopIds.isEmpty()) {
-                    sendBroadcast(new Intent(ACTION_OVERLAY));
+                    sendBroadcast(new Intent(ACTION_OVERLAY), PERMISSION_ALERT);
                 }
             }
         }
@@ -274,8 +277,8 @@ public class NotificationService extends Service
                 while (!cursor.isAfterLast()) {
                     DataAdapter.BotherMeNoteInfo ci = DataAdapter.createBotherMeNoteInfoFromCursor(cursor);
                     if (ci != null) {
-                        if ((ci.getAlarmType() == 1
-                        ||   ci.getAlarmType() == 2
+                        if (((ci.getAlarmType() & 7) == 1
+                        ||   (ci.getAlarmType() & 7) == 2
                         ) && ci.getAlarmTime() <= nt
                         || ci.getBugMeMode() == 1) {
                             botherUserExtraWithNote = true;
@@ -340,7 +343,7 @@ public class NotificationService extends Service
                             if (delayedAlarms == null) {
                                 delayedAlarms = new ArrayList<>();
                             }
-                            delayedAlarms.add(Long.valueOf(alarmAlertNoteId));
+                            delayedAlarms.add(Long.valueOf(id));
                             alarmAlertNoteId = -1;
                         }
                         SharedPreferences prefs2 =
@@ -1043,6 +1046,9 @@ public class NotificationService extends Service
                 da.open(true);
                 for (int i = 0; i < delayedAlarms.size(); i++) {
                     DataAdapter.BotherMeNoteInfo ci = da.fetchBotherMeNote(delayedAlarms.get(i));
+                    if (ci == null) { // deleted during the call
+                        continue;
+                    }
                     Intent alertIntent = new Intent(ACTION_ALERT);
                     alertIntent.putExtra("EXTRA_ID", ci.getId());
                     alertIntent.putExtra("EXTRA_ALARM_TYPE", ci.getAlarmType());
@@ -1050,7 +1056,7 @@ public class NotificationService extends Service
                     && ci.getAlarmSound() != null) {
                         alertIntent.putExtra("EXTRA_ALARM_SOUND", ci.getAlarmSound());
                     }
-                    App.getContext().sendBroadcast(alertIntent);
+                    App.getContext().sendBroadcast(alertIntent, PERMISSION_ALERT);
                 }
                 da.close();
                 delayedAlarms = null;
@@ -1066,6 +1072,9 @@ public class NotificationService extends Service
                 da.open(true);
                 for (int i = 0; i < delayedAlarms.size(); i++) {
                     DataAdapter.BotherMeNoteInfo ci = da.fetchBotherMeNote(delayedAlarms.get(i));
+                    if (ci == null) { // deleted during the call
+                        continue;
+                    }
                     Intent alertIntent = new Intent(ACTION_ALERT);
                     alertIntent.putExtra("EXTRA_ID", ci.getId());
                     alertIntent.putExtra("EXTRA_ALARM_TYPE", ci.getAlarmType());
@@ -1073,7 +1082,7 @@ public class NotificationService extends Service
                     && ci.getAlarmSound() != null) {
                         alertIntent.putExtra("EXTRA_ALARM_SOUND", ci.getAlarmSound());
                     }
-                    App.getContext().sendBroadcast(alertIntent);
+                    App.getContext().sendBroadcast(alertIntent, PERMISSION_ALERT);
                     SharedPreferences prefs =
                             PreferenceManager.getDefaultSharedPreferences(App.getContext());
                     if (!prefs.getBoolean("disableNotifications", false)) {

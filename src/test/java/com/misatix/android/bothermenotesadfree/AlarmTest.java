@@ -276,6 +276,24 @@ public class AlarmTest {
 			alert.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(accelerometer)
 					.setValues(new float[] { i % 2 * 6f, 0, 0 }).build());
 		assertEquals(2, alert.currentNoteIndex);
+		// one shake goes on by one note: the last note stays up
+		assertFalse(alert.isFinishing());
+	}
+
+	@Test
+	public void aBotherMeNoteWhoseAlarmIsStillToComeKeepsItWhenItGoesAway() {
+		long later = System.currentTimeMillis() + 60 * MINUTE;
+		long id = noteWithAlarm(1, later, 0);
+		prefs().edit().putInt("singleNoteDontBugMeCounter", NoteAlert.SINGLENOTDONTBUGME_MAXCOUNT).commit();
+		service();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		idle();
+		NoteAlert alert = showNextAlert();
+		// left alone, it goes away after 5 s
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertTrue(alert.isFinishing());
+		assertEquals(1, fetch(id).getAlarmType());
+		assertEquals(later, alarms().getNextScheduledAlarm().triggerAtTime);
 	}
 
 	@Test
@@ -309,6 +327,10 @@ public class AlarmTest {
 	public void anAlarmDuringACallWaitsAndFiresAfterIt() throws Exception {
 		long id = noteWithAlarm(1, System.currentTimeMillis() - MINUTE, 0);
 		service();
+		// the phone is unlocked, and the note is shown, a moment before the call
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		idle();
+		showNextAlert();
 		TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		alarms().getNextScheduledAlarm().operation.send();
@@ -323,5 +345,17 @@ public class AlarmTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		NoteAlert alert = showNextAlert();
 		assertEquals(id, alert.getIntent().getLongExtra("EXTRA_ID", -1));
+
+		// a note whose alarm waits for the call's end is deleted before it ends
+		long gone = noteWithAlarm(1, System.currentTimeMillis() - MINUTE, 0);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		alarms().getNextScheduledAlarm().operation.send();
+		idle();
+		service().withIntent(nextService(NotificationService.ACTION_ALERT)).startCommand(0, 1);
+		idle();
+		noteAction(mainScreen(), 1, 0);
+		assertNull(fetch(gone));
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 	}
 }

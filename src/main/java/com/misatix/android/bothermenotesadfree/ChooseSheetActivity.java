@@ -673,6 +673,7 @@ public class ChooseSheetActivity extends ListActivity {
 			  	}
 		  	}
 	        else {
+	        	dataAdapter.close();
 	        	errorMessage = "Unable to get the note of which the template shall be changed";
 	        }
 	        
@@ -749,6 +750,7 @@ public class ChooseSheetActivity extends ListActivity {
 		    	}
 		    	os.flush();
 		    	os.close();
+		    	is.close();
 		
 		    	InputStreamReader isr = new InputStreamReader(connection.getInputStream());
 		    	BufferedReader br = new BufferedReader(isr);
@@ -764,6 +766,7 @@ public class ChooseSheetActivity extends ListActivity {
 		
 		    	isr.close();
 		    	br.close();
+		    	connection.disconnect();
         	} catch (Exception e) {
         		Log.d(TAG, "UploadTask.doInBackground: " + e);
         	}

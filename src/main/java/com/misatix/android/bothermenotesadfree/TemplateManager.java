@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -210,7 +211,7 @@ public class TemplateManager {
         }
         
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(App.getContext());
-        sp.edit().remove("templatePath");
+        sp.edit().remove("templatePath").commit();
         templatePath = sp.getString("approvedTemplatePath", null);
         StatFs stat;
         long avail;
@@ -248,9 +249,9 @@ public class TemplateManager {
             try {
                 char[] buf = new char[(int) catcache.length()];
                 BufferedReader rd = new BufferedReader(new FileReader(catcache), 8192);
-                rd.read(buf);
+                int n = rd.read(buf);
                 rd.close();
-                catStr = new String(buf);
+                catStr = new String(buf, 0, n);
             } catch (Exception ex) {
                 Log.d(TAG, "static(LoadCat): " + ex);
             }
@@ -290,9 +291,9 @@ public class TemplateManager {
             try {
                 char[] buf = new char[(int) catcache.length()];
                 BufferedReader rd = new BufferedReader(new FileReader(catcache), 8192);
-                rd.read(buf);
+                int n = rd.read(buf);
                 rd.close();
-                htmlStr = new String(buf);
+                htmlStr = new String(buf, 0, n);
             } catch (Exception ex) {
                 Log.d(TAG, "static(LoadHtml): " + ex);
             }
@@ -413,7 +414,7 @@ public class TemplateManager {
             }
         }
         boolean downloadedT = false;
-        if (template != null && template.url != null) {
+        if (template != null && template.url != null && template.url.length() > 0) {
             File dlmask = new File(templatePath + "/T" + id + "_mask.png");
             try {
                 template.hasMask = dlmask.exists();
@@ -430,12 +431,14 @@ public class TemplateManager {
                     connection.setReadTimeout(8000);
                     connection.connect();
                     InputStream is = connection.getInputStream();
-                    FileOutputStream fos = new FileOutputStream(dl);
+                    // a broken download leaves no template behind
+                    FileOutputStream fos = new FileOutputStream(dl.getPath() + ".part");
                     int read = 0;
                     byte[] buf = new byte[8192];
                     while ((read = is.read(buf)) != -1)
                         fos.write(buf, 0, read);
                     fos.close();
+                    new File(dl.getPath() + ".part").renameTo(dl);
                     is.close();
                     connection.disconnect();
                     downloadedT = true;
@@ -772,10 +775,12 @@ public class TemplateManager {
                         lastCat = 0;
                     if (catModTime > lastCat) {
                         InputStream readStream = connection.getInputStream();
+                        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                         while ((len = readStream.read(buf)) != -1) {
                             read += len;
-                            catStr += new String(buf, 0, len, "UTF-8");
+                            bytes.write(buf, 0, len);
                         }
+                        catStr = bytes.toString("UTF-8");
                         readStream.close();
                         connection.disconnect();
                     }
@@ -883,10 +888,12 @@ public class TemplateManager {
                             String htmlStr = "";
                             read = 0;
                             InputStream readStream = connection.getInputStream();
+                            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                             while ((len = readStream.read(buf)) != -1) {
                                 read += len;
-                                htmlStr += new String(buf, 0, len, "UTF-8");
+                                bytes.write(buf, 0, len);
                             }
+                            htmlStr = bytes.toString("UTF-8");
                             readStream.close();    
                             htmlStr = htmlStr.trim();
                             if (read == htmModSize && htmlStr.length() > 0 && htmlStr.endsWith(">")) {

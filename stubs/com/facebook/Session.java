@@ -82,6 +82,11 @@ public class Session {
 			callbacks.add(callback);
 	}
 
+	/** Removes a callback added before. */
+	public void removeCallback(StatusCallback callback) {
+		callbacks.remove(callback);
+	}
+
 	/** The permissions granted so far. */
 	public synchronized List<String> getPermissions() {
 		return Collections.unmodifiableList(new ArrayList<String>(permissions));

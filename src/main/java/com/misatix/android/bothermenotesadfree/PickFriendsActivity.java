@@ -185,6 +185,9 @@ implements Session.StatusCallback
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// a finished picker takes no part in later changes of the shared session
+		if (Session.getActiveSession() != null)
+			Session.getActiveSession().removeCallback(this);
 		Kiwi.onDestroy(this);
 	}
 

@@ -132,8 +132,11 @@ implements Session.StatusCallback
 	protected void onActivityResultPostCommentActivity(int requestCode, int resultCode, Intent data) {
         Log.d(TAG, "onActivityResult("+requestCode+")");
         Session session = Session.getActiveSession();
-        session.onActivityResult(this, requestCode, resultCode, data);
-        session.addCallback(this);
+        // no session was opened on the Twitter path
+        if (session != null) {
+            session.onActivityResult(this, requestCode, resultCode, data);
+            session.addCallback(this);
+        }
 	}
 
 	public void onLogOutClick(View view) {
@@ -195,6 +198,8 @@ implements Session.StatusCallback
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (Session.getActiveSession() != null)
+			Session.getActiveSession().removeCallback(this);
 		Kiwi.onDestroy(this);
 	}
 

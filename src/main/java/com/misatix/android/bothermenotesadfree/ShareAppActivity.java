@@ -138,8 +138,10 @@ public class ShareAppActivity extends FragmentActivity implements Session.Status
         Session session = Session.getActiveSession();
         // getActiveSession can return null here if no session was opened, for example on the
         // Twitter path. The callback is re-added after the session processes the result.
-        session.onActivityResult(this, requestCode, resultCode, data);
-        session.addCallback(this);
+        if (session != null) {
+            session.onActivityResult(this, requestCode, resultCode, data);
+            session.addCallback(this);
+        }
     }
 
     //*****************************************************************************
@@ -218,6 +220,8 @@ public class ShareAppActivity extends FragmentActivity implements Session.Status
     public void onDestroy()
     {
         super.onDestroy();
+        if (Session.getActiveSession() != null)
+            Session.getActiveSession().removeCallback(this);
         Kiwi.onDestroy(this);
     }
 

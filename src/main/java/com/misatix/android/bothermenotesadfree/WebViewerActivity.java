@@ -81,8 +81,8 @@ public class WebViewerActivity extends Activity {
 		} else {
 			webView.loadUrl(getResources().getString(R.string.nosapp_website_url));
 		}
-		// This replaces the client set above, so once this runs, only webClient's click counting
-		// handles later page loads.
+		// This replaces the client set above, so once this runs, webClient's click counting and
+		// error toast handle the page loads.
 		webView.setWebViewClient(webClient);
 	}
 	
@@ -111,6 +111,11 @@ public class WebViewerActivity extends Activity {
                 }
                 return false;
         }
+
+        @Override
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                Toast.makeText(App.getContext(), App.getContext().getResources().getString(R.string.no_network)+": "+description, Toast.LENGTH_LONG).show();
+        }
 	};
 	
 	/**
@@ -126,7 +131,7 @@ public class WebViewerActivity extends Activity {
 		            URL url = new URL("http://www.appvendor.example/c?"+queryString);
 		            HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
 		            urlConnection.setRequestMethod("GET");
-		            urlConnection.setDoOutput(true);
+		            urlConnection.setDoOutput(false);
 		            urlConnection.setConnectTimeout(8000);
 		            urlConnection.setReadTimeout(8000);
 		            urlConnection.connect();

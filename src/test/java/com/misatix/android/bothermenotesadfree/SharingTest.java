@@ -7,9 +7,11 @@ import static com.misatix.android.bothermenotesadfree.NoteManagerTest.savedNote;
 import static com.misatix.android.bothermenotesadfree.NoteManagerTest.startNext;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -20,12 +22,15 @@ import android.widget.ListView;
 
 import com.facebook.Request;
 import com.facebook.Session;
+import com.facebook.model.GraphUser;
 import com.facebook.widget.FriendPickerFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -146,6 +151,38 @@ public class SharingTest {
 		assertEquals("com.twitter.android", tweet.getPackage());
 		assertEquals("text/plain", tweet.getType());
 		assertEquals("try it", tweet.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void aResultOnTheTwitterPathWithoutFacebookIsTakenQuietly() {
+		savedNote("tweet me");
+		NoteManagerActivity main = mainScreen();
+		shadowOf(main).clickMenuItem(R.string.recommendTwitter);
+		ShareAppActivity share = startNext(main, ShareAppActivity.class);
+		share.onActivityResult(1, Activity.RESULT_CANCELED, null);
+		noteAction(main, 0, 5);
+		PostCommentActivity post = startNext(main, PostCommentActivity.class);
+		post.onActivityResult(1, Activity.RESULT_CANCELED, null);
+		assertTrue(!share.isFinishing() && !post.isFinishing());
+	}
+
+	@Test
+	public void aPickerLeftWithBackTakesNoPartInLaterPermissionRequests() {
+		savedNote("not sent");
+		NoteManagerActivity main = mainScreen();
+		noteAction(main, 0, 6);
+		ActivityController<PickFriendsActivity> picking = Robolectric.buildActivity(PickFriendsActivity.class,
+				shadowOf(main).getNextStartedActivityForResult().intent).setup();
+		idle();
+		find(picking.get().findViewById(R.id.friend_picker_fragment), ListView.class).performItemClick(null, 1, 1);
+		picking.get().onBackPressed();
+		picking.pause().stop().destroy();
+		List<GraphUser> picked = NoteManagerActivity.selectedFacebookFriends;
+
+		noteAction(main, 0, 4); // the comment screen asks for the publish permission
+		startNext(main, PostCommentActivity.class);
+		idle();
+		assertSame(picked, NoteManagerActivity.selectedFacebookFriends);
 	}
 
 	@Test

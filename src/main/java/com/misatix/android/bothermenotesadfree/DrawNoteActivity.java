@@ -554,12 +554,15 @@ public class DrawNoteActivity extends Activity implements View.OnTouchListener, 
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back with unsaved changes starts a save while the back key is still handled normally,
-		// and the task later calls finish() as well.
-		if (keyCode == KeyEvent.KEYCODE_BACK && modified) {
+		// Back with unsaved changes starts a save; while a save runs the back key is kept, so the
+		// task sets the result and calls finish().
+		if (keyCode == KeyEvent.KEYCODE_BACK && modified && !finishing) {
+			finishing = true;
 		    CommitChangesTask commitChangesTask = new CommitChangesTask(false);
  			App.startAsyncTask(commitChangesTask);
 		} 
+		if (keyCode == KeyEvent.KEYCODE_BACK && finishing)
+			return true;
 		return super.onKeyDown(keyCode, event);
 	}
 	

@@ -420,12 +420,15 @@ public class PhotoNoteActivity extends Activity implements
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-        	// Back saves only if a wallpaper choice set modified; it does not set finishing, so
-        	// the system back handling still runs and may finish first.
-        	if (this.modified) {
+        	// Back saves only if a wallpaper choice set modified; while a save runs the key is
+        	// kept, so the task sets the result and finishes.
+        	if (this.modified && !this.finishing) {
+        		this.finishing = true;
 	    		CommitChangesTask commitChangesTask = new CommitChangesTask(false);
 	    		commitChangesTask.execute();
         	}
+        	if (this.finishing)
+        		return true;
         }
         return super.onKeyDown(keyCode, event);
     }

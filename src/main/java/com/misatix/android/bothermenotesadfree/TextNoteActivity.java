@@ -651,12 +651,15 @@ public class TextNoteActivity extends Activity implements TextWatcher,
     @Override
     public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
     	if (keyCode == KeyEvent.KEYCODE_BACK) {
-    		// Back saves only when something changed. The key is still passed on, so the activity
-    		// can close before the task's onPostExecute runs.
-    		if (modified) {
+    		// Back saves only when something changed. While a save runs the key is kept, so the
+    		// task's onPostExecute sets the result and finishes.
+    		if (modified && !finishing) {
+    		    finishing = true;
     		    CommitChangesTask commitChangesTask = new CommitChangesTask(false);
     		    App.startAsyncTask(commitChangesTask);
     		}
+    		if (finishing)
+    		    return true;
     	}
     	return super.onKeyDown(keyCode, event);
     };

@@ -209,16 +209,20 @@ public class NoteManagerTest {
 		editor = startNext(main, TextNoteActivity.class);
 		assertTrue(((CheckBox) editor.findViewById(R.id.agingEffectCheckBox)).isChecked());
 		((EditText) editor.findViewById(R.id.editTextField)).setText("call mum");
-		editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		assertTrue(editor.isFinishing());
-		int resultCode = shadowOf(editor).getResultCode();
-		long second = editor.getIntent().getLongExtra("EXTRA_ID", -1);
-		waitUntil(() -> "call mum".equals(fetch(second).getText()));
-		shadowOf(main).receiveResult(editor.getIntent(), resultCode, null);
-		assertEquals(Activity.RESULT_CANCELED, resultCode);
-		assertEquals("call mum", fetch(second).getText());
+		pressBackTwice(editor);
+		waitUntil(editor::isFinishing);
+		returnResult(main, editor);
+		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+		assertEquals("call mum", fetch(editor.getIntent().getLongExtra("EXTRA_ID", -1)).getText());
 		assertEquals(2, grid(main).getCount());
+	}
+
+	/** back pressed twice in a row: the editor saves once and finishes with the save's result */
+	static void pressBackTwice(Activity editor) {
+		for (int i = 0; i < 2; i++) {
+			editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		}
 	}
 
 	/** taps the row of the sheet in the chooser's open category, as the user does, and sees it applied */
@@ -272,6 +276,18 @@ public class NoteManagerTest {
 		assertEquals(17, fetch(id).getSheetType());
 		assertTrue(file(DataAdapter.getPreviewFileName(id)).exists());
 		assertEquals(1, grid(main).getCount());
+
+		// a second drawing, left with back, is saved and kept
+		shadowOf(main).clickMenuItem(R.string.newDrawNote);
+		DrawNoteActivity second = startNext(main, DrawNoteActivity.class);
+		touch(second, MotionEvent.ACTION_DOWN, 10, 10);
+		touch(second, MotionEvent.ACTION_UP, 100, 100);
+		pressBackTwice(second);
+		waitUntil(second::isFinishing);
+		returnResult(main, second);
+		assertEquals(Activity.RESULT_OK, shadowOf(second).getResultCode());
+		assertTrue(fetch(second.getIntent().getLongExtra("EXTRA_ID", -1)).hasDrawing());
+		assertEquals(2, grid(main).getCount());
 	}
 
 	@Test

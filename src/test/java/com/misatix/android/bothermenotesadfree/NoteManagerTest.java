@@ -178,8 +178,9 @@ public class NoteManagerTest {
 		ChooseSheetColorActivity sheetColor = startNext(editor, ChooseSheetColorActivity.class);
 		surfaceUp(sheetColor, R.id.colorView);
 		View ring = sheetColor.findViewById(R.id.colorView);
-		// straight below the centre: hue 90
-		touch(sheetColor, ring, MotionEvent.ACTION_UP, ring.getWidth() / 2, ring.getHeight() / 2 + Math.min(ring.getWidth(), ring.getHeight()) * 3 / 8);
+		// at 103 degrees, in the upper half of the segment drawn from 90 to 105: hue 90
+		double r = Math.min(ring.getWidth(), ring.getHeight()) * 3 / 8.0, a = Math.toRadians(103);
+		touch(sheetColor, ring, MotionEvent.ACTION_UP, (float) (ring.getWidth() / 2 + r * Math.cos(a)), (float) (ring.getHeight() / 2 + r * Math.sin(a)));
 		waitUntil(sheetColor::isFinishing);
 		returnResult(editor, sheetColor);
 

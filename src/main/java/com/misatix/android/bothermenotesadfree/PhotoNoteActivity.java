@@ -356,7 +356,7 @@ public class PhotoNoteActivity extends Activity implements
 			    dataAdapter.close();
 
 		        Intent myIntent = new Intent(this, ChooseSheetActivity.class);
-		        myIntent.putExtra("EXTRA_SHEET", botherMeNoteInfo.getSheetType());
+		        myIntent.putExtra("EXTRA_SHEET", botherMeNoteInfo != null ? botherMeNoteInfo.getSheetType() : this.sheetType);
 		        myIntent.putExtra("EXTRA_ID", this.idFromIntent);
 				this.startActivityForResult(myIntent, PhotoNoteActivity.CHOOSE_SHEET);
 				return true;
@@ -369,7 +369,8 @@ public class PhotoNoteActivity extends Activity implements
 		        BotherMeNoteInfo botherMeNoteInfo = dataAdapter.fetchBotherMeNote(this.idFromIntent);
 		        // The note is rendered to files before the wallpaper screen starts, so that screen
 		        // sees current content.
-		        DrawingHelpers.renderAndSaveNoteAndPreview(this, dataAdapter, botherMeNoteInfo);
+		        if (botherMeNoteInfo != null) // != null prevents exception because of note no longer available
+		        	DrawingHelpers.renderAndSaveNoteAndPreview(this, dataAdapter, botherMeNoteInfo);
 
 			    dataAdapter.close();
 

@@ -403,7 +403,7 @@ public class ChooseFontActivity extends Activity {
 			        if (uri.getScheme().equalsIgnoreCase("content"))
 			        {
 				        String[] projection = { "_data" };
-				        Cursor cursor;
+				        Cursor cursor = null;
 				        
 						try
 						{
@@ -418,6 +418,8 @@ public class ChooseFontActivity extends Activity {
 						catch (Exception e)
 						{
 						}
+						if (cursor != null)
+							cursor.close();
 			        }
 			        else if (uri.getScheme().equalsIgnoreCase("file"))
 			        {

@@ -458,6 +458,7 @@ public class ChooseSheetColorActivity extends Activity implements View.OnTouchLi
 			if (info == null)
 			{
 				Log.d(TAG, "doInBackground(): no Info with id " + idFromIntent );
+				dataAdapter.close();
 			}
 			else 
 			{

@@ -140,6 +140,7 @@ public class CropImageActivity extends Activity implements OnTouchListener,
 				Log.d(TAG, "CreatePhotoNote()1: " + e);
 				error = true;
 			}
+			dataAdapter.close();
 
 			return !error;
 		}

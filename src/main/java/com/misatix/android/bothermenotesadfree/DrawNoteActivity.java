@@ -582,8 +582,8 @@ public class DrawNoteActivity extends Activity implements View.OnTouchListener, 
 	
 	private void draw() {
 	    Canvas canvas = holder.lockCanvas();
-        // lockCanvas may return null before the surface exists. The canvas is posted only when it
-        // was locked and a photo exists.
+        // lockCanvas may return null before the surface exists. A locked canvas is always posted;
+        // it is drawn on only when a photo exists.
         if (canvas != null && photo != null) {
             canvas.drawColor(Color.BLACK);
 			Matrix matrix = new Matrix();
@@ -595,7 +595,8 @@ public class DrawNoteActivity extends Activity implements View.OnTouchListener, 
 		    canvas.drawBitmap(photo, 0, 0, null);
 		    DrawingHelpers.drawPaths(canvas, paths, ageInDays, false);
 		    holder.unlockCanvasAndPost(canvas);
-        }		
+        } else if (canvas != null)
+        	holder.unlockCanvasAndPost(canvas);
 	}
 	
 	@Override

@@ -214,7 +214,7 @@ public class PhotoNoteActivity extends Activity implements
 	        	botherMeNoteInfo.setPhotoNoScaling();
 			    this.sheetBitmap = DrawingHelpers.getSheetBitmap(dataAdapter, sheetTemplateBitmap, maskBitmap, botherMeNoteInfo);
             	dataAdapter.close();
-            } catch (Exception e) {} // prevents exception in case the note is no longer available
+            } catch (Exception e) { dataAdapter.close(); } // prevents exception in case the note is no longer available
         }
 
         // draw() runs whether the sheet bitmap was built or the catch swallowed the failure; then
@@ -499,8 +499,10 @@ public class PhotoNoteActivity extends Activity implements
             }
 
         	// Rendering runs even if the note was missing; a null result marks the save as failed.
-        	if (DrawingHelpers.renderAndSaveNoteAndPreview(PhotoNoteActivity.this, dataAdapter, botherMeNoteInfo) == null)
+        	if (DrawingHelpers.renderAndSaveNoteAndPreview(PhotoNoteActivity.this, dataAdapter, botherMeNoteInfo) == null) {
         		error = true;
+        		this.errorMsg = "renderAndSaveNoteAndPreview failed.";
+        	}
 
             try {
 		        Bitmap sheetBitmap = TemplateManager.getSheetBitmap(PhotoNoteActivity.this, PhotoNoteActivity.this.sheetType);
@@ -515,6 +517,7 @@ public class PhotoNoteActivity extends Activity implements
 	            fileOutputStream.close();
             } catch (Throwable ignored) {
             	error = true;
+            	this.errorMsg = "Writing sheet file failed.";
             }
 
             dataAdapter.close();

@@ -359,7 +359,8 @@ public class TextNoteActivity extends Activity implements TextWatcher,
                     if (agingEffect != null)
                         agingEffect.setChecked(false);
                 }
-            }
+            } else
+                dataAdapter.close();
         }
         textField.setGravity(fontAlign);
         textField.setTextColor(paintColor);

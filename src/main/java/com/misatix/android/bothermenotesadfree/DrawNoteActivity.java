@@ -554,12 +554,15 @@ public class DrawNoteActivity extends Activity implements View.OnTouchListener, 
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back with unsaved changes starts a save while the back key is still handled normally,
-		// and the task later calls finish() as well.
-		if (keyCode == KeyEvent.KEYCODE_BACK && modified) {
+		// Back with unsaved changes starts a save; while a save runs the back key is kept, so the
+		// task sets the result and calls finish().
+		if (keyCode == KeyEvent.KEYCODE_BACK && modified && !finishing) {
+			finishing = true;
 		    CommitChangesTask commitChangesTask = new CommitChangesTask(false);
  			App.startAsyncTask(commitChangesTask);
 		} 
+		if (keyCode == KeyEvent.KEYCODE_BACK && finishing)
+			return true;
 		return super.onKeyDown(keyCode, event);
 	}
 	
@@ -579,8 +582,8 @@ public class DrawNoteActivity extends Activity implements View.OnTouchListener, 
 	
 	private void draw() {
 	    Canvas canvas = holder.lockCanvas();
-        // lockCanvas may return null before the surface exists. The canvas is posted only when it
-        // was locked and a photo exists.
+        // lockCanvas may return null before the surface exists. A locked canvas is always posted;
+        // it is drawn on only when a photo exists.
         if (canvas != null && photo != null) {
             canvas.drawColor(Color.BLACK);
 			Matrix matrix = new Matrix();
@@ -592,7 +595,8 @@ public class DrawNoteActivity extends Activity implements View.OnTouchListener, 
 		    canvas.drawBitmap(photo, 0, 0, null);
 		    DrawingHelpers.drawPaths(canvas, paths, ageInDays, false);
 		    holder.unlockCanvasAndPost(canvas);
-        }		
+        } else if (canvas != null)
+        	holder.unlockCanvasAndPost(canvas);
 	}
 	
 	@Override

@@ -214,7 +214,7 @@ public class PhotoNoteActivity extends Activity implements
 	        	botherMeNoteInfo.setPhotoNoScaling();
 			    this.sheetBitmap = DrawingHelpers.getSheetBitmap(dataAdapter, sheetTemplateBitmap, maskBitmap, botherMeNoteInfo);
             	dataAdapter.close();
-            } catch (Exception e) {} // prevents exception in case the note is no longer available
+            } catch (Exception e) { dataAdapter.close(); } // prevents exception in case the note is no longer available
         }
 
         // draw() runs whether the sheet bitmap was built or the catch swallowed the failure; then
@@ -356,7 +356,7 @@ public class PhotoNoteActivity extends Activity implements
 			    dataAdapter.close();
 
 		        Intent myIntent = new Intent(this, ChooseSheetActivity.class);
-		        myIntent.putExtra("EXTRA_SHEET", botherMeNoteInfo.getSheetType());
+		        myIntent.putExtra("EXTRA_SHEET", botherMeNoteInfo != null ? botherMeNoteInfo.getSheetType() : this.sheetType);
 		        myIntent.putExtra("EXTRA_ID", this.idFromIntent);
 				this.startActivityForResult(myIntent, PhotoNoteActivity.CHOOSE_SHEET);
 				return true;
@@ -369,7 +369,8 @@ public class PhotoNoteActivity extends Activity implements
 		        BotherMeNoteInfo botherMeNoteInfo = dataAdapter.fetchBotherMeNote(this.idFromIntent);
 		        // The note is rendered to files before the wallpaper screen starts, so that screen
 		        // sees current content.
-		        DrawingHelpers.renderAndSaveNoteAndPreview(this, dataAdapter, botherMeNoteInfo);
+		        if (botherMeNoteInfo != null) // != null prevents exception because of note no longer available
+		        	DrawingHelpers.renderAndSaveNoteAndPreview(this, dataAdapter, botherMeNoteInfo);
 
 			    dataAdapter.close();
 
@@ -420,12 +421,15 @@ public class PhotoNoteActivity extends Activity implements
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-        	// Back saves only if a wallpaper choice set modified; it does not set finishing, so
-        	// the system back handling still runs and may finish first.
-        	if (this.modified) {
+        	// Back saves only if a wallpaper choice set modified; while a save runs the key is
+        	// kept, so the task sets the result and finishes.
+        	if (this.modified && !this.finishing) {
+        		this.finishing = true;
 	    		CommitChangesTask commitChangesTask = new CommitChangesTask(false);
 	    		commitChangesTask.execute();
         	}
+        	if (this.finishing)
+        		return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -495,8 +499,10 @@ public class PhotoNoteActivity extends Activity implements
             }
 
         	// Rendering runs even if the note was missing; a null result marks the save as failed.
-        	if (DrawingHelpers.renderAndSaveNoteAndPreview(PhotoNoteActivity.this, dataAdapter, botherMeNoteInfo) == null)
+        	if (DrawingHelpers.renderAndSaveNoteAndPreview(PhotoNoteActivity.this, dataAdapter, botherMeNoteInfo) == null) {
         		error = true;
+        		this.errorMsg = "renderAndSaveNoteAndPreview failed.";
+        	}
 
             try {
 		        Bitmap sheetBitmap = TemplateManager.getSheetBitmap(PhotoNoteActivity.this, PhotoNoteActivity.this.sheetType);
@@ -511,6 +517,7 @@ public class PhotoNoteActivity extends Activity implements
 	            fileOutputStream.close();
             } catch (Throwable ignored) {
             	error = true;
+            	this.errorMsg = "Writing sheet file failed.";
             }
 
             dataAdapter.close();

@@ -617,7 +617,7 @@ public class DataAdapter {
                 long id = cursor.getLong(cursor.getColumnIndex(DataAdapter.KEY_ROWID));
                 int type = cursor.getInt(cursor.getColumnIndex(DataAdapter.EXTRA_TYPE));
                 String text = cursor.isNull(cursor.getColumnIndex(DataAdapter.EXTRA_TEXT)) ? null : cursor.getString(cursor.getColumnIndex(DataAdapter.EXTRA_TEXT));
-                int hueValue = cursor.getInt(cursor.getColumnIndex(DataAdapter.EXTRA_COLOR));
+                int hueAndSheetType = cursor.getInt(cursor.getColumnIndex(DataAdapter.EXTRA_COLOR));
                 boolean hasSolidColor = cursor.getShort(cursor.getColumnIndex(DataAdapter.EXTRA_SOLID_COLOR)) == 1;
                 int paintColor = cursor.getInt(cursor.getColumnIndex(DataAdapter.EXTRA_PAINT_COLOR));
                 int fontType = cursor.getInt(cursor.getColumnIndex(DataAdapter.EXTRA_FONT_TYPE));
@@ -644,7 +644,7 @@ public class DataAdapter {
                 int photoCenterY = cursor.getInt(cursor.getColumnIndex(DataAdapter.EXTRA_PHOTO_CENTERY));
                 float photoScale = cursor.getFloat(cursor.getColumnIndex(DataAdapter.EXTRA_PHOTO_SCALE));
                 int photoAngle = cursor.getInt(cursor.getColumnIndex(DataAdapter.EXTRA_PHOTO_ANGLE));
-                info = new BotherMeNoteInfo(id, type, text, hueValue, hasSolidColor, paintColor, fontType, fontSize, fontAlign, fontPath, creationTime, expirationTime,
+                info = new BotherMeNoteInfo(id, type, text, hueAndSheetType, hasSolidColor, paintColor, fontType, fontSize, fontAlign, fontPath, creationTime, expirationTime,
                         autoDeleteTime, receiveTime, sentTime, alarmType, alarmTime, alarmSound, alarmEventId, snoozeInterval, bugMeMode, msgFrom, msgTo, msgGroup,
                         sendState, ident, photoCenterX, photoCenterY, photoScale, photoAngle);
             } catch (Exception e) {
@@ -692,15 +692,15 @@ public class DataAdapter {
         public BotherMeNoteInfo() {
         }
 
-        public BotherMeNoteInfo(long rowId, int type, String text, int hueValue, boolean hasSolidColor, int paintColor, int fontType, int fontSize, int fontAlign,
+        public BotherMeNoteInfo(long rowId, int type, String text, int hueAndSheetType, boolean hasSolidColor, int paintColor, int fontType, int fontSize, int fontAlign,
                 String fontPath, long creationTime, long expirationTime, long autoDeleteTime, long receiveTime, long sentTime, int alarmType, long alarmTime,
                 String alarmSound, long alarmEventId, int snoozeInterval, int bugMeMode, String msgFrom, String msgTo, String msgGroup, int sendState, String ident,
                 int photoCenterX, int photoCenterY, float photoScale, int photoAngle) {
             this.id = rowId;
             this.type = type;
             this.text = text;
-            this.hueValue = hueValue & 511;
-            this.sheetType = hueValue >> 9;
+            this.hueValue = hueAndSheetType & 511;
+            this.sheetType = hueAndSheetType >> 9;
             this.hasSolidColor = hasSolidColor;
             this.paintColor = paintColor;
             this.fontType = fontType;

@@ -542,8 +542,8 @@ public class DataAdapter {
             fis.close();
         }
         ByteBuffer bb = ByteBuffer.wrap(fileBuffer);
-        String temp = new String(bb.array());
-        boolean readAsObject = temp.contains("java.util.ArrayList");
+        String fileText = new String(bb.array());
+        boolean readAsObject = fileText.contains("java.util.ArrayList");
         if (readAsObject) {
             ObjectInputStream in = new ObjectInputStream(openDrawingFileInput(rowId)) {
                 @Override

@@ -830,7 +830,6 @@ public class DataAdapter {
 
         // serializes the note as "key=value" lines
         public String WriteToX() {
-            String x = "";
             BotherMeNoteInfo.ValueMap map = new BotherMeNoteInfo.ValueMap();
             map.addLong(EXTRA_ROWID, id);
             map.addInt(EXTRA_TYPE, type);
@@ -885,8 +884,7 @@ public class DataAdapter {
                 map.addInt(EXTRA_APPVERSION, appVersion);
             } catch (PackageManager.NameNotFoundException ignored) {
             }
-            x = map.writeString();
-            return x;
+            return map.writeString();
         }
 
         public void ReadFromX(String x) {

@@ -70,13 +70,11 @@ public class DetectHomeScreen {
             homePackageNamesCache = homePackageNames();
 
             // ignore devices with the Kindle launcher
-        boolean result = ((homePackageNamesCache.contains("com.sec.android.app.twlauncher")
+        return ((homePackageNamesCache.contains("com.sec.android.app.twlauncher")
                 || homePackageNamesCache.contains("com.sec.android.app.launcher")
                 || homePackageNamesCache.contains("com.android.launcher")
                 || homePackageNamesCache.contains("com.motorola.blur.home"))
             && ! homePackageNamesCache.contains("com.amazon.kindle.otter"));
-
-        return result;
     }
 
     /**

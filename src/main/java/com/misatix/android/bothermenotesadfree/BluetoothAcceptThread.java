@@ -109,8 +109,8 @@ class BluetoothAcceptThread extends Thread {
 						bb.position(0);
 						int remainingBytes = (int) bb.getLong();
 						while (remainingBytes > 0) {
-							int remBy = remainingBytes < 8192 ? remainingBytes : 8192;
-							len = mmInStream.read(buffer,0,remBy);
+							int bytesToRead = remainingBytes < 8192 ? remainingBytes : 8192;
+							len = mmInStream.read(buffer,0,bytesToRead);
 							if (len == -1)
 								break;
 							fos.write(buffer, 0, len);
@@ -127,8 +127,8 @@ class BluetoothAcceptThread extends Thread {
 						bb.position(0);
 						int remainingBytes = (int) bb.getLong();
 						while (remainingBytes > 0) {
-							int remBy = remainingBytes < 8192 ? remainingBytes : 8192;
-							len = mmInStream.read(buffer,0,remBy);
+							int bytesToRead = remainingBytes < 8192 ? remainingBytes : 8192;
+							len = mmInStream.read(buffer,0,bytesToRead);
 							if (len == -1)
 								break;
 							fos.write(buffer, 0, len);

@@ -510,7 +510,7 @@ public class DataAdapter {
             DrawingHelpers.DrawingPath path = (DrawingHelpers.DrawingPath) paths.get(i);
             Long numLines = (long) path.lines.size();
             ((Buffer) bb).clear();
-            bb.putLong((long) path.paint.getColor());
+            bb.putLong(path.paint.getColor());
             bb.putFloat(path.paint.getStrokeWidth());
             bb.putLong(numLines);
             stream.write(bb.array());

@@ -1171,12 +1171,12 @@ public class DrawingHelpers {
 		options.inTargetDensity = 240;
 		int masterType = 0;
 		int type = 0;
-		int infoCount = 0;
+		int topIndex = 0;
 		if (infos != null) {
-			// infos[0] is the bottom sheet and infos[infoCount] the top one. Its text, drawing and
+			// infos[0] is the bottom sheet and infos[topIndex] the top one. Its text, drawing and
 			// writable area are used for the content.
-			infoCount = infos.length - 1;
-			masterType = infos[infoCount].getSheetType();
+			topIndex = infos.length - 1;
+			masterType = infos[topIndex].getSheetType();
 			type = infos[0].getSheetType();
 		}
 		Bitmap srcBmp = TemplateManager.getSheetBitmap(context, type, true);
@@ -1255,14 +1255,14 @@ public class DrawingHelpers {
 		boolean noteError = false;
 		if (infos != null) {
 			try {
-				text = infos[infoCount].getText();
-				fontColor = infos[infoCount].getPaintColor();
-				if (infos[infoCount].hasDrawing()) {
-					paths = da.getPathsFromDrawingFile(infos[infoCount].getId());
+				text = infos[topIndex].getText();
+				fontColor = infos[topIndex].getPaintColor();
+				if (infos[topIndex].hasDrawing()) {
+					paths = da.getPathsFromDrawingFile(infos[topIndex].getId());
 					if (paths == null) {
 						noteError = true;
 					}
-				} else if (infos[infoCount].hasPhoto()) {
+				} else if (infos[topIndex].hasPhoto()) {
 					// a photo note needs no text
 				} else if (text != null) {
 					// a text note
@@ -1281,9 +1281,9 @@ public class DrawingHelpers {
 
 		finalCanvas.setMatrix(finalMatrix);
 		if (infos != null) {
-			if (infos[infoCount].hasDrawing()) {
+			if (infos[topIndex].hasDrawing()) {
 				if (paths != null) {
-					drawPaths(finalCanvas, paths, infos[infoCount].getAgeInDays(), true);
+					drawPaths(finalCanvas, paths, infos[topIndex].getAgeInDays(), true);
 				}
 			}
 		}
@@ -1291,16 +1291,16 @@ public class DrawingHelpers {
 		if (text != null) {
 			final TextPaint noteContentsPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG | Paint.DEV_KERN_TEXT_FLAG);
 			noteContentsPaint.setColor(fontColor);
-			int font = infos[infoCount].getFontType();
-			int fontSize = infos[infoCount].getFontSize();
-			int fontAlign = infos[infoCount].getFontAlign();
+			int font = infos[topIndex].getFontType();
+			int fontSize = infos[topIndex].getFontSize();
+			int fontAlign = infos[topIndex].getFontAlign();
 			noteContentsPaint.setTextSize(fontSize);
 
 			int writeableTextWidth = TemplateManager.getWritableAreaWidth(masterType);
 
 			// font types beyond the bundled faces are loaded from the note's font path
 			if (font >= typeFace.length) {
-				String ttfPath = infos[infoCount].getFontPath();
+				String ttfPath = infos[topIndex].getFontPath();
 				if (ttfPath != null) {
 					try {
 						Typeface tf = Typeface.createFromFile(ttfPath);

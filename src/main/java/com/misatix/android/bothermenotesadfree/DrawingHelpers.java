@@ -551,9 +551,9 @@ public class DrawingHelpers {
 	 * selected pixels, and the dominant hue. These are the kind of values that appear in a
 	 * templates row.
 	 */
-	static void CreateSheetFromFile(Bitmap spreadSheetBmp) {
-		int width = spreadSheetBmp.getWidth();
-		int height = spreadSheetBmp.getHeight();
+	static void CreateSheetFromFile(Bitmap sheetBmp) {
+		int width = sheetBmp.getWidth();
+		int height = sheetBmp.getHeight();
 		int x_min = width;
 		int x_max = 0;
 		int y_min = height;
@@ -568,7 +568,7 @@ public class DrawingHelpers {
 		int hue_max = -1;
 		for (int i = 0; i < width; i++) {
 			for (int j = 0; j < height; j++) {
-				int pix = spreadSheetBmp.getPixel(i,j);
+				int pix = sheetBmp.getPixel(i,j);
 				// The shift keeps the sign, so an alpha byte of 0x80 or more gives a negative
 				// value. This test therefore takes both nearly transparent pixels (alpha 0..4) and
 				// pixels with alpha of 128 or more.

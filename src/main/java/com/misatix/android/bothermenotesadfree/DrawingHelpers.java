@@ -752,7 +752,7 @@ public class DrawingHelpers {
 	 */
 	static void checkWallpaperCompetence() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(App.getContext());
-		int wallpaperTiles = prefs.getInt("wallpaperTiles", 0);
+		int wallpaperTiles = prefs.getInt(WallpaperActivity.WALLPAPER_TILES, 0);
 		if (wallpaperTiles > 0) {
 			WallpaperManager wpm = (WallpaperManager) App.getContext().getSystemService(Context.WALLPAPER_SERVICE);
 			BitmapDrawable wallpaperDrawable = (BitmapDrawable) wpm.peekDrawable();
@@ -771,7 +771,7 @@ public class DrawingHelpers {
 			WallpaperInfo wi = wpm.getWallpaperInfo();
 			// the wallpaper is no longer ours: stop regenerating it
 			if (ourPix != 0xffffff && (wi != null || wallpaperDrawable == null || currPix != ourPix) ) {
-				prefs.edit().putLong("wallpaperId", -1).putInt("wallpaperTiles", 0).commit();
+				prefs.edit().putLong(WallpaperActivity.WALLPAPER_ID, -1).putInt(WallpaperActivity.WALLPAPER_TILES, 0).commit();
 			}
 		}
 	}
@@ -813,9 +813,9 @@ public class DrawingHelpers {
 			// This runs first so that a wallpaper the user replaced is not regenerated below.
 			checkWallpaperCompetence();
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-			long savedWallpaperId = prefs.getLong("wallpaperId", -1);
-			int savedWallpaperAlpha = prefs.getInt("wallpaperAlpha", 128);
-			int savedWallpaperTiles = prefs.getInt("wallpaperTiles", 0);
+			long savedWallpaperId = prefs.getLong(WallpaperActivity.WALLPAPER_ID, -1);
+			int savedWallpaperAlpha = prefs.getInt(WallpaperActivity.WALLPAPER_ALPHA, 128);
+			int savedWallpaperTiles = prefs.getInt(WallpaperActivity.WALLPAPER_TILES, 0);
 			// Regenerates only when the change can show: any multi-tile wallpaper, a wallpaper
 			// showing this note, or a single tile showing the newest note (id -1).
 			if (savedWallpaperTiles > 1 ||

@@ -104,7 +104,6 @@ public class UpdateService extends Service {
 		// only respond to my own intents
 		String action = intent != null ? intent.getAction() : null;
 		Log.d(TAG, String.format("onStartCommand() - intent: %s", action));
-		final Intent myIntent = intent;
 		// Reset before the widgets are refreshed, so revolving continues only if some widget still
 		// asks for it.
 		anyRevolvingWidget = false;
@@ -114,10 +113,10 @@ public class UpdateService extends Service {
 
 					// intent can be null
 					int[] appWidgetIds = null;
-					if (myIntent != null) {
+					if (intent != null) {
 						// An intent without this extra falls through to refreshing every widget of
 						// both kinds.
-						appWidgetIds = myIntent.getIntArrayExtra("appWidgetIds");
+						appWidgetIds = intent.getIntArrayExtra("appWidgetIds");
 						if (appWidgetIds != null) {
 							Log.d(TAG, "onStartCommand_appWidgetIds: " + appWidgetIds.length);
 							for (int i = 0; i < appWidgetIds.length; i++)

@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -116,7 +117,7 @@ public class UpdateService extends Service {
 					if (intent != null) {
 						// An intent without this extra falls through to refreshing every widget of
 						// both kinds.
-						appWidgetIds = intent.getIntArrayExtra("appWidgetIds");
+						appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
 						if (appWidgetIds != null) {
 							Log.d(TAG, "onStartCommand_appWidgetIds: " + appWidgetIds.length);
 							for (int i = 0; i < appWidgetIds.length; i++)
@@ -187,7 +188,7 @@ public class UpdateService extends Service {
 								renderNeeded |= tileNote[i].getExpirationTime() > resultFile
 										.lastModified()
 										&& resultFile.lastModified()
-												+ 86400000L < now;
+												+ DateUtils.DAY_IN_MILLIS < now;
 								// The cursor moves back only between reads, so it ends on the
 								// oldest tile rather than past it.
 								if (i > 0)
@@ -233,7 +234,7 @@ public class UpdateService extends Service {
 						// update the status bar notification
 						if (!preferences.getBoolean("disableNotifications", false)) {
 							Intent serviceIntent = new Intent(
-									"com.misatix.android.bothermenotesadfree.ACTION_UPDATE", null,
+									NotificationService.ACTION_UPDATE, null,
 									UpdateService.this, NotificationService.class);
 
 							// With no notes left, the notification service is stopped rather than
@@ -379,7 +380,7 @@ public class UpdateService extends Service {
 			// set the click action
 			// remember that Pending Intents get reused!
 			// here we use the note id as request code to force a unique intent
-			Intent intent = new Intent("ACTION_CLICK", null,
+			Intent intent = new Intent(AppWidget.ACTION_CLICK, null,
 					UpdateService.this, AppWidget.class);
 			intent.putExtra("EXTRA_ID", noteId);
 			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);

@@ -54,9 +54,9 @@ public class WidgetConfigActivity extends Activity {
 		if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) { finish(); }
 		inflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		//Fill the list with note IDs
-		DataAdapter mDbHelper = new DataAdapter();
-		mDbHelper.open(true);
-		Cursor cursor = mDbHelper.fetchAllBotherMeNotes();
+		DataAdapter dataAdapter = new DataAdapter();
+		dataAdapter.open(true);
+		Cursor cursor = dataAdapter.fetchAllBotherMeNotes();
 		cursor.moveToFirst();
 		// This local array shadows the field. The field gets this same array through the
 		// WidgetContentAdapter constructor.
@@ -67,7 +67,7 @@ public class WidgetConfigActivity extends Activity {
 			cursor.moveToNext();
 		}
 		cursor.close();
-		mDbHelper.close();
+		dataAdapter.close();
 		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) { getActionBar().setDisplayHomeAsUpEnabled(true); }
 	    setResult(Activity.RESULT_CANCELED);
 	    setContentView(R.layout.widget_config);
@@ -79,11 +79,11 @@ public class WidgetConfigActivity extends Activity {
 	    // Guards against an empty note list, where there is no preview to show at index 0.
 	    if (currentRevolvePos<noteIds.length) {
 	    	revolveImage = (ImageView)findViewById(R.id.noteImageRevo);
-			File file = mDbHelper.getFileStreamPath(DataAdapter.getPreviewFileName(noteIds[currentRevolvePos]));
+			File file = dataAdapter.getFileStreamPath(DataAdapter.getPreviewFileName(noteIds[currentRevolvePos]));
 			revolveImage.setImageURI(Uri.fromFile(file));
 	    }
 	    ImageView stackImage = (ImageView)findViewById(R.id.noteImageStack);
-		File file = mDbHelper.getFileStreamPath("BotherMeNote.png");
+		File file = dataAdapter.getFileStreamPath("BotherMeNote.png");
 		stackImage.setImageURI(Uri.fromFile(file));
 		View layout = findViewById(R.id.stackLayout);
 	    // A tag of -1 marks the stack choice, and 0 marks the revolving choice. onNoteClick stores
@@ -162,8 +162,8 @@ public class WidgetConfigActivity extends Activity {
 	      case android.R.id.home:
 				// Leaving through Up frees the allocated widget id so an unconfigured widget is
 				// not left behind.
-				AppWidgetHost mAppWidgetHost = new AppWidgetHost(this, 0);
-				mAppWidgetHost.deleteAppWidgetId(widgetId);
+				AppWidgetHost appWidgetHost = new AppWidgetHost(this, 0);
+				appWidgetHost.deleteAppWidgetId(widgetId);
 				this.finish();
 				return true;
 	      default:
@@ -191,10 +191,10 @@ public class WidgetConfigActivity extends Activity {
 			long id = noteIds[position];
 			row.setTag(Long.valueOf(id));
 			ImageView imageView = (ImageView)row.findViewById(R.id.noteImage);
-			DataAdapter mDbHelper = new DataAdapter();
-			mDbHelper.open(true);
-			File file = mDbHelper.getFileStreamPath(DataAdapter.getPreviewFileName(id));
-			mDbHelper.close();
+			DataAdapter dataAdapter = new DataAdapter();
+			dataAdapter.open(true);
+			File file = dataAdapter.getFileStreamPath(DataAdapter.getPreviewFileName(id));
+			dataAdapter.close();
 			imageView.setImageURI(Uri.fromFile(file));
 			return row;
 		}
@@ -203,18 +203,18 @@ public class WidgetConfigActivity extends Activity {
 	
 	void updateRevolveImage() {
 		if (revolveImage!=null) {
-			DataAdapter mDbHelper = new DataAdapter();
+			DataAdapter dataAdapter = new DataAdapter();
 			// Shows notes in turn. If a note's result image is missing, it is rendered first. The
 			// position wraps to 0 after the last note, so with 3 notes it goes 0, 1, 2, 0.
-			File file = mDbHelper.getFileStreamPath(DataAdapter.getResultFileName(noteIds[currentRevolvePos]));
+			File file = dataAdapter.getFileStreamPath(DataAdapter.getResultFileName(noteIds[currentRevolvePos]));
 			if (!file.exists()) {
-				mDbHelper.open(true);
-				DataAdapter.BotherMeNoteInfo myNote = mDbHelper.fetchBotherMeNote(noteIds[currentRevolvePos]);
+				dataAdapter.open(true);
+				DataAdapter.BotherMeNoteInfo myNote = dataAdapter.fetchBotherMeNote(noteIds[currentRevolvePos]);
 				if (myNote!=null) {
-					DrawingHelpers.renderAndSaveNoteAndPreview(this, mDbHelper, myNote);
+					DrawingHelpers.renderAndSaveNoteAndPreview(this, dataAdapter, myNote);
 				}
 			}
-			mDbHelper.close();
+			dataAdapter.close();
 			revolveImage.setImageURI(Uri.fromFile(file));
 			currentRevolvePos++;
 			if (currentRevolvePos>=noteIds.length) { currentRevolvePos = 0; }

@@ -83,7 +83,7 @@ public class WidgetConfigActivity extends Activity {
 			revolveImage.setImageURI(Uri.fromFile(file));
 	    }
 	    ImageView stackImage = (ImageView)findViewById(R.id.noteImageStack);
-		File file = dataAdapter.getFileStreamPath("BotherMeNote.png");
+		File file = dataAdapter.getFileStreamPath(UpdateService.NOTE_FILE_NAME);
 		stackImage.setImageURI(Uri.fromFile(file));
 		View layout = findViewById(R.id.stackLayout);
 	    // A tag of -1 marks the stack choice, and 0 marks the revolving choice. onNoteClick stores

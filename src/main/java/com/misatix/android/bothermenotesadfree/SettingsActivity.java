@@ -264,9 +264,9 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             for (int i = 0; i < appWidgetIds.length; i++)
             {
                 // After all notes are moved, the marks are turned back into positive ids.
-                long widgetId = preferences.getLong("widget" + appWidgetIds[i], 0);
-                if (widgetId < -1) {
-                    preferences.edit().putLong("widget" + appWidgetIds[i], -widgetId - 1).commit();
+                long noteId = preferences.getLong("widget" + appWidgetIds[i], 0);
+                if (noteId < -1) {
+                    preferences.edit().putLong("widget" + appWidgetIds[i], -noteId - 1).commit();
                 }
             }
 
@@ -274,9 +274,9 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             appWidgetIds = appWidgetManager.getAppWidgetIds(thisAppWidget);
             for (int i = 0; i < appWidgetIds.length; i++)
             {
-                long widgetId = preferences.getLong("widget" + appWidgetIds[i], 0);
-                if (widgetId < -1) {
-                    preferences.edit().putLong("widget" + appWidgetIds[i], -widgetId - 1).commit();
+                long noteId = preferences.getLong("widget" + appWidgetIds[i], 0);
+                if (noteId < -1) {
+                    preferences.edit().putLong("widget" + appWidgetIds[i], -noteId - 1).commit();
                 }
             }
 

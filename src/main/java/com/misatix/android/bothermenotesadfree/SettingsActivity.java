@@ -423,11 +423,11 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
     public long getDirectorySize(File dir, long blockSize) {
         long result = 0;
 
-        File[] filesFiles = dir.listFiles();
-        if (filesFiles != null) {
+        File[] files = dir.listFiles();
+        if (files != null) {
             // iterate all files and directories
             result += dir.length();
-            for (File file : filesFiles) {
+            for (File file : files) {
                 if (file.isDirectory()) {
                     result += getDirectorySize(file, blockSize);
                 } else {

@@ -397,7 +397,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             if (sdcard.exists()) {
                 StatFs statFs = new StatFs(location);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
-                    freeSpace = (long) statFs.getAvailableBlocksLong() * (long) statFs.getBlockSizeLong();
+                    freeSpace = statFs.getAvailableBlocksLong() * statFs.getBlockSizeLong();
                 else
                     freeSpace = (long) statFs.getAvailableBlocks() * (long) statFs.getBlockSize();
             }

@@ -311,8 +311,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             if (((CheckBoxPreference) preference).isChecked()) {
                 NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // These two ids must match the ids the notifications were posted with elsewhere.
-                nm.cancel(13372342);
-                nm.cancel(13372343);
+                nm.cancel(NotificationService.normalNoticeId);
+                nm.cancel(NotificationService.alarmNoticeId);
             } else {
                 Intent intent = new Intent("ACTION_UPDATE", null, this, UpdateService.class);
                 startService(intent);

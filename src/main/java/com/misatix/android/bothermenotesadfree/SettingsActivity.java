@@ -215,15 +215,15 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
                             alwaysOnTopIds.removeId(oldId);
                             alwaysOnTopIds.addId(newId);
 
-                            Intent intent = new Intent("com.misatix.android.bothermenotesadfree.ACTION_OVERLAY", null, SettingsActivity.this, NotificationService.class);
-                            intent.putExtra("EXTRA_REMOVE_OVERLAY", true);
+                            Intent intent = new Intent(NotificationService.ACTION_OVERLAY, null, SettingsActivity.this, NotificationService.class);
+                            intent.putExtra(NotificationService.EXTRA_REMOVE_OVERLAY, true);
                             startService(intent);
                         }
 
                         // If the wallpaper note is being moved, the stored wallpaper id must
                         // follow it to the new id.
-                        if (preferences.getLong("wallpaperId", -1) == oldId)
-                            preferences.edit().putLong("wallpaperId", newId).commit();
+                        if (preferences.getLong(WallpaperActivity.WALLPAPER_ID, -1) == oldId)
+                            preferences.edit().putLong(WallpaperActivity.WALLPAPER_ID, newId).commit();
 
                         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(SettingsActivity.this);
 
@@ -280,16 +280,16 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
                 }
             }
 
-            startService(new Intent("ACTION_UPDATE", null, SettingsActivity.this, UpdateService.class));
+            startService(new Intent(UpdateService.ACTION_UPDATE, null, SettingsActivity.this, UpdateService.class));
 
             //delete the old BotherMeNote.png file if existing
-            File defaultAlertImgFile = oldDataAdapter.getFileStreamPath("BotherMeNote.png");
+            File defaultAlertImgFile = oldDataAdapter.getFileStreamPath(UpdateService.NOTE_FILE_NAME);
             defaultAlertImgFile.delete();
 
             //now delete the old data.db, because all notes are moved from it
             DatabaseContext dbHelper = new DatabaseContext(SettingsActivity.this, oldDataAdapter);
             oldDataAdapter.close();
-            File oldDatabaseFile = dbHelper.getDatabasePath("data.db");
+            File oldDatabaseFile = dbHelper.getDatabasePath(DataAdapter.DB_NAME);
             oldDatabaseFile.delete();
 
             // Later preference changes then treat the new store as the source for the next move.
@@ -314,7 +314,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
                 nm.cancel(NotificationService.normalNoticeId);
                 nm.cancel(NotificationService.alarmNoticeId);
             } else {
-                Intent intent = new Intent("ACTION_UPDATE", null, this, UpdateService.class);
+                Intent intent = new Intent(UpdateService.ACTION_UPDATE, null, this, UpdateService.class);
                 startService(intent);
             }
         } else if (preference.getKey().equals("showBotherMeNoteOnScreenOn") && preferences.getBoolean("showBotherMeNoteOnScreenOn", false)) {
@@ -323,8 +323,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
                 doRestart = true;
             }
             preferences.edit().remove("lastBugMeDisableTime").commit();
-            Intent intent = new Intent("com.misatix.android.bothermenotesadfree.ACTION_ALERT", null, this, NotificationService.class);
-            intent.putExtra("EXTRA_REREGISTER_RECEIVERS", true);
+            Intent intent = new Intent(NotificationService.ACTION_ALERT, null, this, NotificationService.class);
+            intent.putExtra(NotificationService.EXTRA_REREGISTER_RECEIVERS, true);
             startService(intent);
         } else if (preference.getKey().equals("showBotherMeNoteOnUnlock") && preferences.getBoolean("showBotherMeNoteOnUnlock", true)) {
             if (preferences.getBoolean("showBotherMeNoteOnScreenOn", false)) {
@@ -332,8 +332,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
                 doRestart = true;
             }
             preferences.edit().remove("lastBugMeDisableTime").commit();
-            Intent intent = new Intent("com.misatix.android.bothermenotesadfree.ACTION_ALERT", null, this, NotificationService.class);
-            intent.putExtra("EXTRA_REREGISTER_RECEIVERS", true);
+            Intent intent = new Intent(NotificationService.ACTION_ALERT, null, this, NotificationService.class);
+            intent.putExtra(NotificationService.EXTRA_REREGISTER_RECEIVERS, true);
             startService(intent);
         } else if ( (preference.getKey().equals("showBotherMeNoteOnScreenOn") || preference.getKey().equals("showBotherMeNoteOnUnlock"))
                 && !preferences.getBoolean("showBotherMeNoteOnScreenOn", false) && !preferences.getBoolean("showBotherMeNoteOnUnlock", true)

@@ -242,13 +242,13 @@ public class UpdateService extends Service {
 							if (count > 0) {
 								serviceIntent
 										.putExtra(
-												"EXTRA_TEXT",
+												NotificationService.EXTRA_TEXT,
 												getResources()
 														.getString(
 																R.string.app_name));
 								serviceIntent
 										.putExtra(
-												"EXTRA_TICKER_TEXT",
+												NotificationService.EXTRA_TICKER_TEXT,
 												newestNote.getText());
 								startService(serviceIntent);
 							} else {

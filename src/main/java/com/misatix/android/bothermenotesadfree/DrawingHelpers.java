@@ -551,9 +551,9 @@ public class DrawingHelpers {
 	 * selected pixels, and the dominant hue. These are the kind of values that appear in a
 	 * templates row.
 	 */
-	static void CreateSheetFromFile(Bitmap spreadSheetBmp) {
-		int width = spreadSheetBmp.getWidth();
-		int height = spreadSheetBmp.getHeight();
+	static void CreateSheetFromFile(Bitmap sheetBmp) {
+		int width = sheetBmp.getWidth();
+		int height = sheetBmp.getHeight();
 		int x_min = width;
 		int x_max = 0;
 		int y_min = height;
@@ -568,7 +568,7 @@ public class DrawingHelpers {
 		int hue_max = -1;
 		for (int i = 0; i < width; i++) {
 			for (int j = 0; j < height; j++) {
-				int pix = spreadSheetBmp.getPixel(i,j);
+				int pix = sheetBmp.getPixel(i,j);
 				// The shift keeps the sign, so an alpha byte of 0x80 or more gives a negative
 				// value. This test therefore takes both nearly transparent pixels (alpha 0..4) and
 				// pixels with alpha of 128 or more.
@@ -752,7 +752,7 @@ public class DrawingHelpers {
 	 */
 	static void checkWallpaperCompetence() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(App.getContext());
-		int wallpaperTiles = prefs.getInt("wallpaperTiles", 0);
+		int wallpaperTiles = prefs.getInt(WallpaperActivity.WALLPAPER_TILES, 0);
 		if (wallpaperTiles > 0) {
 			WallpaperManager wpm = (WallpaperManager) App.getContext().getSystemService(Context.WALLPAPER_SERVICE);
 			BitmapDrawable wallpaperDrawable = (BitmapDrawable) wpm.peekDrawable();
@@ -771,7 +771,7 @@ public class DrawingHelpers {
 			WallpaperInfo wi = wpm.getWallpaperInfo();
 			// the wallpaper is no longer ours: stop regenerating it
 			if (ourPix != 0xffffff && (wi != null || wallpaperDrawable == null || currPix != ourPix) ) {
-				prefs.edit().putLong("wallpaperId", -1).putInt("wallpaperTiles", 0).commit();
+				prefs.edit().putLong(WallpaperActivity.WALLPAPER_ID, -1).putInt(WallpaperActivity.WALLPAPER_TILES, 0).commit();
 			}
 		}
 	}
@@ -813,9 +813,9 @@ public class DrawingHelpers {
 			// This runs first so that a wallpaper the user replaced is not regenerated below.
 			checkWallpaperCompetence();
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-			long savedWallpaperId = prefs.getLong("wallpaperId", -1);
-			int savedWallpaperAlpha = prefs.getInt("wallpaperAlpha", 128);
-			int savedWallpaperTiles = prefs.getInt("wallpaperTiles", 0);
+			long savedWallpaperId = prefs.getLong(WallpaperActivity.WALLPAPER_ID, -1);
+			int savedWallpaperAlpha = prefs.getInt(WallpaperActivity.WALLPAPER_ALPHA, 128);
+			int savedWallpaperTiles = prefs.getInt(WallpaperActivity.WALLPAPER_TILES, 0);
 			// Regenerates only when the change can show: any multi-tile wallpaper, a wallpaper
 			// showing this note, or a single tile showing the newest note (id -1).
 			if (savedWallpaperTiles > 1 ||
@@ -1171,12 +1171,12 @@ public class DrawingHelpers {
 		options.inTargetDensity = 240;
 		int masterType = 0;
 		int type = 0;
-		int infoCount = 0;
+		int topIndex = 0;
 		if (infos != null) {
-			// infos[0] is the bottom sheet and infos[infoCount] the top one. Its text, drawing and
+			// infos[0] is the bottom sheet and infos[topIndex] the top one. Its text, drawing and
 			// writable area are used for the content.
-			infoCount = infos.length - 1;
-			masterType = infos[infoCount].getSheetType();
+			topIndex = infos.length - 1;
+			masterType = infos[topIndex].getSheetType();
 			type = infos[0].getSheetType();
 		}
 		Bitmap srcBmp = TemplateManager.getSheetBitmap(context, type, true);
@@ -1255,14 +1255,14 @@ public class DrawingHelpers {
 		boolean noteError = false;
 		if (infos != null) {
 			try {
-				text = infos[infoCount].getText();
-				fontColor = infos[infoCount].getPaintColor();
-				if (infos[infoCount].hasDrawing()) {
-					paths = da.getPathsFromDrawingFile(infos[infoCount].getId());
+				text = infos[topIndex].getText();
+				fontColor = infos[topIndex].getPaintColor();
+				if (infos[topIndex].hasDrawing()) {
+					paths = da.getPathsFromDrawingFile(infos[topIndex].getId());
 					if (paths == null) {
 						noteError = true;
 					}
-				} else if (infos[infoCount].hasPhoto()) {
+				} else if (infos[topIndex].hasPhoto()) {
 					// a photo note needs no text
 				} else if (text != null) {
 					// a text note
@@ -1281,9 +1281,9 @@ public class DrawingHelpers {
 
 		finalCanvas.setMatrix(finalMatrix);
 		if (infos != null) {
-			if (infos[infoCount].hasDrawing()) {
+			if (infos[topIndex].hasDrawing()) {
 				if (paths != null) {
-					drawPaths(finalCanvas, paths, infos[infoCount].getAgeInDays(), true);
+					drawPaths(finalCanvas, paths, infos[topIndex].getAgeInDays(), true);
 				}
 			}
 		}
@@ -1291,16 +1291,16 @@ public class DrawingHelpers {
 		if (text != null) {
 			final TextPaint noteContentsPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG | Paint.DEV_KERN_TEXT_FLAG);
 			noteContentsPaint.setColor(fontColor);
-			int font = infos[infoCount].getFontType();
-			int fontSize = infos[infoCount].getFontSize();
-			int fontAlign = infos[infoCount].getFontAlign();
+			int font = infos[topIndex].getFontType();
+			int fontSize = infos[topIndex].getFontSize();
+			int fontAlign = infos[topIndex].getFontAlign();
 			noteContentsPaint.setTextSize(fontSize);
 
 			int writeableTextWidth = TemplateManager.getWritableAreaWidth(masterType);
 
 			// font types beyond the bundled faces are loaded from the note's font path
 			if (font >= typeFace.length) {
-				String ttfPath = infos[infoCount].getFontPath();
+				String ttfPath = infos[topIndex].getFontPath();
 				if (ttfPath != null) {
 					try {
 						Typeface tf = Typeface.createFromFile(ttfPath);

@@ -465,10 +465,10 @@ public class NotificationService extends Service
                     ImageView iv =
                         (ImageView) aot.crackScreenView.findViewById(R.id.glassView);
                     iv.setImageURI(Uri.fromFile(file));
-                    ImageView b =
+                    ImageView closeButton =
                         (ImageView) aot.crackScreenView.findViewById(R.id.closeButton);
-                    b.setAlpha(212);
-                    b.setOnClickListener(receiver);
+                    closeButton.setAlpha(212);
+                    closeButton.setOnClickListener(receiver);
 
                     boolean showExtraButtons = false;
                     boolean appRunning = DetectHomeScreen.areWeRunning();
@@ -484,15 +484,15 @@ public class NotificationService extends Service
 
                     aot.lineWidthList = (LinearLayout) aot.crackScreenView.findViewById(R.id.lineWidthList);
 
-                    ImageView b1 =
+                    ImageView line3Button =
                         (ImageView) aot.crackScreenView.findViewById(R.id.line3black);
-                    b1.setOnClickListener(receiver);
-                    ImageView b2 =
+                    line3Button.setOnClickListener(receiver);
+                    ImageView line5Button =
                         (ImageView) aot.crackScreenView.findViewById(R.id.line5black);
-                    b2.setOnClickListener(receiver);
-                    ImageView b3 =
+                    line5Button.setOnClickListener(receiver);
+                    ImageView line8Button =
                         (ImageView) aot.crackScreenView.findViewById(R.id.line8black);
-                    b3.setOnClickListener(receiver);
+                    line8Button.setOnClickListener(receiver);
 
                     aot.editOrSaveButton = (ImageView) aot.crackScreenView.findViewById(R.id.editOrSaveButton);
                     aot.editOrSaveButton.setVisibility(showExtraButtons ? View.VISIBLE : View.INVISIBLE);

@@ -331,9 +331,9 @@ public class NotificationService extends Service
                                     (action.equals(Intent.ACTION_SCREEN_ON)) ||
                                     (intent.getBooleanExtra("EXTRA_LIKE_BUGME", false));
 
-                boolean onlyInFront = intent.getBooleanExtra("EXTRA_ENFORCE_BUGME", false);
+                boolean enforceBugMe = intent.getBooleanExtra("EXTRA_ENFORCE_BUGME", false);
 
-                if (action.equals(ACTION_ALERT) && !likeBugMe && !onlyInFront) {
+                if (action.equals(ACTION_ALERT) && !likeBugMe && !enforceBugMe) {
                     if (isRinging || isCalling) {
                         if (alarmAlertNoteId == -1) {
                             alarmAlertNoteId = id;
@@ -381,7 +381,7 @@ public class NotificationService extends Service
                         alertIntent.putExtra("EXTRA_LIKE_BUGME", true);
                         alarmAlertNoteId = -2;
                     }
-                    if (onlyInFront) {
+                    if (enforceBugMe) {
                         alertIntent.putExtra("EXTRA_ENFORCE_BUGME", true);
                     }
                     context.startActivity(alertIntent);

@@ -273,14 +273,14 @@ public class NotificationService extends Service
                 das.open(true);
                 Cursor cursor = das.fetchAllBotherMeNotes();
                 cursor.moveToFirst();
-                long nt = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 while (!cursor.isAfterLast()) {
-                    DataAdapter.BotherMeNoteInfo ci = DataAdapter.createBotherMeNoteInfoFromCursor(cursor);
-                    if (ci != null) {
-                        if (((ci.getAlarmType() & 7) == 1
-                        ||   (ci.getAlarmType() & 7) == 2
-                        ) && ci.getAlarmTime() <= nt
-                        || ci.getBugMeMode() == 1) {
+                    DataAdapter.BotherMeNoteInfo note = DataAdapter.createBotherMeNoteInfoFromCursor(cursor);
+                    if (note != null) {
+                        if (((note.getAlarmType() & 7) == 1
+                        ||   (note.getAlarmType() & 7) == 2
+                        ) && note.getAlarmTime() <= now
+                        || note.getBugMeMode() == 1) {
                             botherUserExtraWithNote = true;
                             break;
                         }
@@ -306,14 +306,14 @@ public class NotificationService extends Service
                  botherUserExtraWithNote
                ) {
                 long id = intent.getLongExtra("EXTRA_ID", -1);
-                DataAdapter.BotherMeNoteInfo ci = null;
+                DataAdapter.BotherMeNoteInfo note = null;
                 if (action.equals(ACTION_ALERT)) {
                     DataAdapter da = new DataAdapter();
                     da.open(true);
-                    ci = da.fetchBotherMeNote(id);
+                    note = da.fetchBotherMeNote(id);
                     da.close();
                     
-                    if (ci == null) {
+                    if (note == null) {
                         return;
                     }
                 }
@@ -350,7 +350,7 @@ public class NotificationService extends Service
                                 PreferenceManager.getDefaultSharedPreferences(App.getContext());
                         if (!prefs2.getBoolean("disableNotifications", false)) {
                             String text = App.getContext().getResources().getString(R.string.app_name);
-                            String tickerText = "alarm during ring/call: " + ci.getText();
+                            String tickerText = "alarm during ring/call: " + note.getText();
                             if (text != null && tickerText != null) {
                                 showNotification(text, tickerText, alarmNoticeId);
                             }
@@ -818,8 +818,8 @@ public class NotificationService extends Service
 
                     DataAdapter da = new DataAdapter();
                     da.open(false);
-                    DataAdapter.BotherMeNoteInfo ci = da.fetchBotherMeNote(aot.id);
-                    if (ci.hasDrawing()) {
+                    DataAdapter.BotherMeNoteInfo note = da.fetchBotherMeNote(aot.id);
+                    if (note.hasDrawing()) {
                         try {
                             ArrayList oldPaths = da.getPathsFromDrawingFile(aot.id);
                             if (oldPaths != null) {
@@ -831,8 +831,8 @@ public class NotificationService extends Service
                             Log.d(TAG, "onClick1(): " + e);
                         }
                     }
-                    ci.setHasDrawing(true);
-                    da.updateBotherMeNote(ci);
+                    note.setHasDrawing(true);
+                    da.updateBotherMeNote(note);
                     da.close();
                     try {
                         da.putPathsToDrawingFile(aot.id, aot.paths);
@@ -841,16 +841,16 @@ public class NotificationService extends Service
                         Log.d(TAG, "onClick2(): " + e);
                     }
                     
-                    DrawingHelpers.renderAndSaveNoteAndPreview(App.getContext(), da, ci);
+                    DrawingHelpers.renderAndSaveNoteAndPreview(App.getContext(), da, note);
 
-                    int sheetType = ci.getSheetType();
+                    int sheetType = note.getSheetType();
                     Bitmap resourceBitmap =
                             TemplateManager.getSheetBitmap(App.getContext(), sheetType);
                     if (resourceBitmap != null) {
                         Bitmap maskBitmap =
                             TemplateManager.getMaskBitmap(App.getContext(), sheetType);
                         Bitmap sheetBitmap = DrawingHelpers.getSheetBitmap(da, resourceBitmap,
-                            maskBitmap, ci);
+                            maskBitmap, note);
 
                         Bitmap bitmap = Bitmap.createBitmap(
                             sheetBitmap.getWidth(),
@@ -860,7 +860,7 @@ public class NotificationService extends Service
                         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
                         Matrix matrix = new Matrix();
                         canvas.drawBitmap(sheetBitmap, matrix, paint);
-                        DrawingHelpers.drawPaths(canvas, aot.paths, ci.getAgeInDays(), true);
+                        DrawingHelpers.drawPaths(canvas, aot.paths, note.getAgeInDays(), true);
 
                         try {
                             FileOutputStream f = da.openSheetFileOutput(aot.id);
@@ -1045,16 +1045,16 @@ public class NotificationService extends Service
                 DataAdapter da = new DataAdapter();
                 da.open(true);
                 for (int i = 0; i < delayedAlarms.size(); i++) {
-                    DataAdapter.BotherMeNoteInfo ci = da.fetchBotherMeNote(delayedAlarms.get(i));
-                    if (ci == null) { // deleted during the call
+                    DataAdapter.BotherMeNoteInfo note = da.fetchBotherMeNote(delayedAlarms.get(i));
+                    if (note == null) { // deleted during the call
                         continue;
                     }
                     Intent alertIntent = new Intent(ACTION_ALERT);
-                    alertIntent.putExtra("EXTRA_ID", ci.getId());
-                    alertIntent.putExtra("EXTRA_ALARM_TYPE", ci.getAlarmType());
-                    if ((ci.getAlarmType() & 7) == 2
-                    && ci.getAlarmSound() != null) {
-                        alertIntent.putExtra("EXTRA_ALARM_SOUND", ci.getAlarmSound());
+                    alertIntent.putExtra("EXTRA_ID", note.getId());
+                    alertIntent.putExtra("EXTRA_ALARM_TYPE", note.getAlarmType());
+                    if ((note.getAlarmType() & 7) == 2
+                    && note.getAlarmSound() != null) {
+                        alertIntent.putExtra("EXTRA_ALARM_SOUND", note.getAlarmSound());
                     }
                     App.getContext().sendBroadcast(alertIntent, PERMISSION_ALERT);
                 }
@@ -1071,23 +1071,23 @@ public class NotificationService extends Service
                 DataAdapter da = new DataAdapter();
                 da.open(true);
                 for (int i = 0; i < delayedAlarms.size(); i++) {
-                    DataAdapter.BotherMeNoteInfo ci = da.fetchBotherMeNote(delayedAlarms.get(i));
-                    if (ci == null) { // deleted during the call
+                    DataAdapter.BotherMeNoteInfo note = da.fetchBotherMeNote(delayedAlarms.get(i));
+                    if (note == null) { // deleted during the call
                         continue;
                     }
                     Intent alertIntent = new Intent(ACTION_ALERT);
-                    alertIntent.putExtra("EXTRA_ID", ci.getId());
-                    alertIntent.putExtra("EXTRA_ALARM_TYPE", ci.getAlarmType());
-                    if ((ci.getAlarmType() & 7) == 2
-                    && ci.getAlarmSound() != null) {
-                        alertIntent.putExtra("EXTRA_ALARM_SOUND", ci.getAlarmSound());
+                    alertIntent.putExtra("EXTRA_ID", note.getId());
+                    alertIntent.putExtra("EXTRA_ALARM_TYPE", note.getAlarmType());
+                    if ((note.getAlarmType() & 7) == 2
+                    && note.getAlarmSound() != null) {
+                        alertIntent.putExtra("EXTRA_ALARM_SOUND", note.getAlarmSound());
                     }
                     App.getContext().sendBroadcast(alertIntent, PERMISSION_ALERT);
                     SharedPreferences prefs =
                             PreferenceManager.getDefaultSharedPreferences(App.getContext());
                     if (!prefs.getBoolean("disableNotifications", false)) {
                         String text = App.getContext().getResources().getString(R.string.app_name);
-                        String tickerText = "alarm during ringing: " + ci.getText();
+                        String tickerText = "alarm during ringing: " + note.getText();
                         if (text != null && tickerText != null) {
                             showNotification(text, tickerText, alarmNoticeId);
                         }

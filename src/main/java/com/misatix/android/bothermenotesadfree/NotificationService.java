@@ -346,9 +346,7 @@ public class NotificationService extends Service
                             delayedAlarms.add(Long.valueOf(id));
                             alarmAlertNoteId = -1;
                         }
-                        SharedPreferences prefs2 =
-                                PreferenceManager.getDefaultSharedPreferences(App.getContext());
-                        if (!prefs2.getBoolean("disableNotifications", false)) {
+                        if (!prefs.getBoolean("disableNotifications", false)) {
                             String text = App.getContext().getResources().getString(R.string.app_name);
                             String tickerText = "alarm during ring/call: " + note.getText();
                             if (text != null && tickerText != null) {

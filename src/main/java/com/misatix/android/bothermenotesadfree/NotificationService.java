@@ -39,7 +39,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -708,7 +707,7 @@ public class NotificationService extends Service
             }
             AlwaysOnTopNote aot = null;
             for (AlwaysOnTopNote aotIt : aots) {
-                if (p == (FrameLayout) aotIt.crackScreenView) {
+                if (p == aotIt.crackScreenView) {
                     aot = aotIt;
                     break;
                 }

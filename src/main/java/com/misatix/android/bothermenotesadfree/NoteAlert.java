@@ -533,10 +533,9 @@ implements View.OnClickListener, SensorEventListener {
 			                Calendar cal = new GregorianCalendar();
 			                cal.setTimeInMillis(bnInfo.getAlarmTime());
 		    				// Index is repeatType (alarm type shifted right by 3): 1 = daily, 2 =
-		    				// weekly, 3 = monthly, 4 = yearly. The literals are the Calendar field
-		    				// constants DATE, WEEK_OF_YEAR, MONTH and YEAR. Index 0 is never used
+		    				// weekly, 3 = monthly, 4 = yearly. Index 0 is never used
 		    				// because repeatType 0 takes the branch above.
-		    				int[] repeatTypeConsts = new int[]{0,5/*Calendar.DATE*/,3/*Calendar.WEEK_OF_YEAR*/,2/*Calendar.MONTH*/,1/*Calendar.YEAR*/};
+		    				int[] repeatTypeConsts = new int[]{0,Calendar.DATE,Calendar.WEEK_OF_YEAR,Calendar.MONTH,Calendar.YEAR};
 			        		int n = 0;
 				    		while (cal.getTimeInMillis() <= now) { // set recurring alarm beyond now() 
 				                cal.setTimeInMillis(bnInfo.getAlarmTime());

@@ -256,7 +256,7 @@ implements View.OnClickListener, SensorEventListener {
 		public void run() {
 			// The timeout acts like a button press: it snoozes when snooze is available, otherwise
 			// it closes. Either way the alarm is rescheduled and the stack advances.
-			onClick((ImageView)findViewById(snoozeEnabled ? R.id.snoozeButton : R.id.closeButton));
+			onClick(findViewById(snoozeEnabled ? R.id.snoozeButton : R.id.closeButton));
 		}
 	};
 	private void scheduleEnd() {

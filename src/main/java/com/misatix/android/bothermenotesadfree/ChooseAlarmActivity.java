@@ -472,9 +472,9 @@ public class ChooseAlarmActivity extends Activity implements OnDateChangedListen
 	protected void onActivityResultChooseAlarmActivity(int requestCode, int resultCode, Intent intent) {
 		if (requestCode != PICK_RINGTONE)
 			return;
-		// -1 is Activity.RESULT_OK. A cancelled picker leaves chosenRingtone unchanged, while
+		// A cancelled picker leaves chosenRingtone unchanged, while
 		// choosing "none" sets it to null.
-		if (resultCode==-1) {
+		if (resultCode==Activity.RESULT_OK) {
 			Uri uri = (Uri) intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 			if (uri != null)
 				chosenRingtone = uri.toString();

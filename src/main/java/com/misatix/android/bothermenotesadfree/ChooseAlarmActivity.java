@@ -133,12 +133,12 @@ public class ChooseAlarmActivity extends Activity implements OnDateChangedListen
 		alarmText.setEnabled(alarmType > 0);
 		
 		final Spinner alarmMethod = (Spinner) findViewById(R.id.alarmMethod);		
-		ArrayAdapter<?> myAdapter = new ArrayAdapter<Object>(
+		ArrayAdapter<?> methodAdapter = new ArrayAdapter<Object>(
 		  this,
 		  R.layout.multiline_spinner_dropdown_item,
 		  R.id.TextView01,
 		  getResources().getStringArray(R.array.alarm_methods));
-		alarmMethod.setAdapter(myAdapter);
+		alarmMethod.setAdapter(methodAdapter);
 		if (alarmType > 0)
 			alarmMethod.setSelection((alarmType & 0x07)-1);
 		alarmMethod.setEnabled(alarmType > 0);
@@ -187,12 +187,12 @@ public class ChooseAlarmActivity extends Activity implements OnDateChangedListen
 		repetitionText.setEnabled(alarmType > 0);
 		
 		final Spinner repetitionType = (Spinner) findViewById(R.id.repetitionType);
-		ArrayAdapter<?> myAdapter1 = new ArrayAdapter<Object>(
+		ArrayAdapter<?> repetitionAdapter = new ArrayAdapter<Object>(
 		  this,
 		  R.layout.multiline_spinner_dropdown_item,
 		  R.id.TextView01,
 		  getResources().getStringArray(R.array.repetition_types));
-		repetitionType.setAdapter(myAdapter1);
+		repetitionType.setAdapter(repetitionAdapter);
 		repetitionType.setEnabled(alarmType > 0);
 		if (alarmType > 0)
 			repetitionType.setSelection(alarmType >> 3);
@@ -257,12 +257,12 @@ public class ChooseAlarmActivity extends Activity implements OnDateChangedListen
 	    
 		final TextView snoozeText = (TextView) findViewById(R.id.snoozeText);
 		final Spinner snoozeSpinner = (Spinner) findViewById(R.id.snoozeInterval);
-		ArrayAdapter<?> myAdapter2 = new ArrayAdapter<Object>(
+		ArrayAdapter<?> snoozeAdapter = new ArrayAdapter<Object>(
 				  this,
 				  R.layout.multiline_spinner_dropdown_item,
 				  R.id.TextView01,
 				  getResources().getStringArray(R.array.snooze_interval));	
-		snoozeSpinner.setAdapter(myAdapter2);
+		snoozeSpinner.setAdapter(snoozeAdapter);
 		// Snooze controls are usable only when the alarm is on and snooze is non-zero; a snooze
 		// interval of 0 means snooze is off.
 		snoozeSpinner.setEnabled(alarmType > 0 && snoozeInterval > 0);

@@ -39,7 +39,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -273,14 +272,14 @@ public class NotificationService extends Service
                 das.open(true);
                 Cursor cursor = das.fetchAllBotherMeNotes();
                 cursor.moveToFirst();
-                long nt = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 while (!cursor.isAfterLast()) {
-                    DataAdapter.BotherMeNoteInfo ci = DataAdapter.createBotherMeNoteInfoFromCursor(cursor);
-                    if (ci != null) {
-                        if (((ci.getAlarmType() & 7) == 1
-                        ||   (ci.getAlarmType() & 7) == 2
-                        ) && ci.getAlarmTime() <= nt
-                        || ci.getBugMeMode() == 1) {
+                    DataAdapter.BotherMeNoteInfo note = DataAdapter.createBotherMeNoteInfoFromCursor(cursor);
+                    if (note != null) {
+                        if (((note.getAlarmType() & 7) == 1
+                        ||   (note.getAlarmType() & 7) == 2
+                        ) && note.getAlarmTime() <= now
+                        || note.getBugMeMode() == 1) {
                             botherUserExtraWithNote = true;
                             break;
                         }
@@ -306,14 +305,14 @@ public class NotificationService extends Service
                  botherUserExtraWithNote
                ) {
                 long id = intent.getLongExtra("EXTRA_ID", -1);
-                DataAdapter.BotherMeNoteInfo ci = null;
+                DataAdapter.BotherMeNoteInfo note = null;
                 if (action.equals(ACTION_ALERT)) {
                     DataAdapter da = new DataAdapter();
                     da.open(true);
-                    ci = da.fetchBotherMeNote(id);
+                    note = da.fetchBotherMeNote(id);
                     da.close();
                     
-                    if (ci == null) {
+                    if (note == null) {
                         return;
                     }
                 }
@@ -331,9 +330,9 @@ public class NotificationService extends Service
                                     (action.equals(Intent.ACTION_SCREEN_ON)) ||
                                     (intent.getBooleanExtra("EXTRA_LIKE_BUGME", false));
 
-                boolean onlyInFront = intent.getBooleanExtra("EXTRA_ENFORCE_BUGME", false);
+                boolean enforceBugMe = intent.getBooleanExtra("EXTRA_ENFORCE_BUGME", false);
 
-                if (action.equals(ACTION_ALERT) && !likeBugMe && !onlyInFront) {
+                if (action.equals(ACTION_ALERT) && !likeBugMe && !enforceBugMe) {
                     if (isRinging || isCalling) {
                         if (alarmAlertNoteId == -1) {
                             alarmAlertNoteId = id;
@@ -346,11 +345,9 @@ public class NotificationService extends Service
                             delayedAlarms.add(Long.valueOf(id));
                             alarmAlertNoteId = -1;
                         }
-                        SharedPreferences prefs2 =
-                                PreferenceManager.getDefaultSharedPreferences(App.getContext());
-                        if (!prefs2.getBoolean("disableNotifications", false)) {
+                        if (!prefs.getBoolean("disableNotifications", false)) {
                             String text = App.getContext().getResources().getString(R.string.app_name);
-                            String tickerText = "alarm during ring/call: " + ci.getText();
+                            String tickerText = "alarm during ring/call: " + note.getText();
                             if (text != null && tickerText != null) {
                                 showNotification(text, tickerText, alarmNoticeId);
                             }
@@ -381,7 +378,7 @@ public class NotificationService extends Service
                         alertIntent.putExtra("EXTRA_LIKE_BUGME", true);
                         alarmAlertNoteId = -2;
                     }
-                    if (onlyInFront) {
+                    if (enforceBugMe) {
                         alertIntent.putExtra("EXTRA_ENFORCE_BUGME", true);
                     }
                     context.startActivity(alertIntent);
@@ -465,10 +462,10 @@ public class NotificationService extends Service
                     ImageView iv =
                         (ImageView) aot.crackScreenView.findViewById(R.id.glassView);
                     iv.setImageURI(Uri.fromFile(file));
-                    ImageView b =
+                    ImageView closeButton =
                         (ImageView) aot.crackScreenView.findViewById(R.id.closeButton);
-                    b.setAlpha(212);
-                    b.setOnClickListener(receiver);
+                    closeButton.setAlpha(212);
+                    closeButton.setOnClickListener(receiver);
 
                     boolean showExtraButtons = false;
                     boolean appRunning = DetectHomeScreen.areWeRunning();
@@ -484,15 +481,15 @@ public class NotificationService extends Service
 
                     aot.lineWidthList = (LinearLayout) aot.crackScreenView.findViewById(R.id.lineWidthList);
 
-                    ImageView b1 =
+                    ImageView line3Button =
                         (ImageView) aot.crackScreenView.findViewById(R.id.line3black);
-                    b1.setOnClickListener(receiver);
-                    ImageView b2 =
+                    line3Button.setOnClickListener(receiver);
+                    ImageView line5Button =
                         (ImageView) aot.crackScreenView.findViewById(R.id.line5black);
-                    b2.setOnClickListener(receiver);
-                    ImageView b3 =
+                    line5Button.setOnClickListener(receiver);
+                    ImageView line8Button =
                         (ImageView) aot.crackScreenView.findViewById(R.id.line8black);
-                    b3.setOnClickListener(receiver);
+                    line8Button.setOnClickListener(receiver);
 
                     aot.editOrSaveButton = (ImageView) aot.crackScreenView.findViewById(R.id.editOrSaveButton);
                     aot.editOrSaveButton.setVisibility(showExtraButtons ? View.VISIBLE : View.INVISIBLE);
@@ -710,7 +707,7 @@ public class NotificationService extends Service
             }
             AlwaysOnTopNote aot = null;
             for (AlwaysOnTopNote aotIt : aots) {
-                if (p == (FrameLayout) aotIt.crackScreenView) {
+                if (p == aotIt.crackScreenView) {
                     aot = aotIt;
                     break;
                 }
@@ -818,8 +815,8 @@ public class NotificationService extends Service
 
                     DataAdapter da = new DataAdapter();
                     da.open(false);
-                    DataAdapter.BotherMeNoteInfo ci = da.fetchBotherMeNote(aot.id);
-                    if (ci.hasDrawing()) {
+                    DataAdapter.BotherMeNoteInfo note = da.fetchBotherMeNote(aot.id);
+                    if (note.hasDrawing()) {
                         try {
                             ArrayList oldPaths = da.getPathsFromDrawingFile(aot.id);
                             if (oldPaths != null) {
@@ -831,8 +828,8 @@ public class NotificationService extends Service
                             Log.d(TAG, "onClick1(): " + e);
                         }
                     }
-                    ci.setHasDrawing(true);
-                    da.updateBotherMeNote(ci);
+                    note.setHasDrawing(true);
+                    da.updateBotherMeNote(note);
                     da.close();
                     try {
                         da.putPathsToDrawingFile(aot.id, aot.paths);
@@ -841,16 +838,16 @@ public class NotificationService extends Service
                         Log.d(TAG, "onClick2(): " + e);
                     }
                     
-                    DrawingHelpers.renderAndSaveNoteAndPreview(App.getContext(), da, ci);
+                    DrawingHelpers.renderAndSaveNoteAndPreview(App.getContext(), da, note);
 
-                    int sheetType = ci.getSheetType();
+                    int sheetType = note.getSheetType();
                     Bitmap resourceBitmap =
                             TemplateManager.getSheetBitmap(App.getContext(), sheetType);
                     if (resourceBitmap != null) {
                         Bitmap maskBitmap =
                             TemplateManager.getMaskBitmap(App.getContext(), sheetType);
                         Bitmap sheetBitmap = DrawingHelpers.getSheetBitmap(da, resourceBitmap,
-                            maskBitmap, ci);
+                            maskBitmap, note);
 
                         Bitmap bitmap = Bitmap.createBitmap(
                             sheetBitmap.getWidth(),
@@ -860,7 +857,7 @@ public class NotificationService extends Service
                         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
                         Matrix matrix = new Matrix();
                         canvas.drawBitmap(sheetBitmap, matrix, paint);
-                        DrawingHelpers.drawPaths(canvas, aot.paths, ci.getAgeInDays(), true);
+                        DrawingHelpers.drawPaths(canvas, aot.paths, note.getAgeInDays(), true);
 
                         try {
                             FileOutputStream f = da.openSheetFileOutput(aot.id);
@@ -1045,16 +1042,16 @@ public class NotificationService extends Service
                 DataAdapter da = new DataAdapter();
                 da.open(true);
                 for (int i = 0; i < delayedAlarms.size(); i++) {
-                    DataAdapter.BotherMeNoteInfo ci = da.fetchBotherMeNote(delayedAlarms.get(i));
-                    if (ci == null) { // deleted during the call
+                    DataAdapter.BotherMeNoteInfo note = da.fetchBotherMeNote(delayedAlarms.get(i));
+                    if (note == null) { // deleted during the call
                         continue;
                     }
                     Intent alertIntent = new Intent(ACTION_ALERT);
-                    alertIntent.putExtra("EXTRA_ID", ci.getId());
-                    alertIntent.putExtra("EXTRA_ALARM_TYPE", ci.getAlarmType());
-                    if ((ci.getAlarmType() & 7) == 2
-                    && ci.getAlarmSound() != null) {
-                        alertIntent.putExtra("EXTRA_ALARM_SOUND", ci.getAlarmSound());
+                    alertIntent.putExtra("EXTRA_ID", note.getId());
+                    alertIntent.putExtra("EXTRA_ALARM_TYPE", note.getAlarmType());
+                    if ((note.getAlarmType() & 7) == 2
+                    && note.getAlarmSound() != null) {
+                        alertIntent.putExtra("EXTRA_ALARM_SOUND", note.getAlarmSound());
                     }
                     App.getContext().sendBroadcast(alertIntent, PERMISSION_ALERT);
                 }
@@ -1071,23 +1068,23 @@ public class NotificationService extends Service
                 DataAdapter da = new DataAdapter();
                 da.open(true);
                 for (int i = 0; i < delayedAlarms.size(); i++) {
-                    DataAdapter.BotherMeNoteInfo ci = da.fetchBotherMeNote(delayedAlarms.get(i));
-                    if (ci == null) { // deleted during the call
+                    DataAdapter.BotherMeNoteInfo note = da.fetchBotherMeNote(delayedAlarms.get(i));
+                    if (note == null) { // deleted during the call
                         continue;
                     }
                     Intent alertIntent = new Intent(ACTION_ALERT);
-                    alertIntent.putExtra("EXTRA_ID", ci.getId());
-                    alertIntent.putExtra("EXTRA_ALARM_TYPE", ci.getAlarmType());
-                    if ((ci.getAlarmType() & 7) == 2
-                    && ci.getAlarmSound() != null) {
-                        alertIntent.putExtra("EXTRA_ALARM_SOUND", ci.getAlarmSound());
+                    alertIntent.putExtra("EXTRA_ID", note.getId());
+                    alertIntent.putExtra("EXTRA_ALARM_TYPE", note.getAlarmType());
+                    if ((note.getAlarmType() & 7) == 2
+                    && note.getAlarmSound() != null) {
+                        alertIntent.putExtra("EXTRA_ALARM_SOUND", note.getAlarmSound());
                     }
                     App.getContext().sendBroadcast(alertIntent, PERMISSION_ALERT);
                     SharedPreferences prefs =
                             PreferenceManager.getDefaultSharedPreferences(App.getContext());
                     if (!prefs.getBoolean("disableNotifications", false)) {
                         String text = App.getContext().getResources().getString(R.string.app_name);
-                        String tickerText = "alarm during ringing: " + ci.getText();
+                        String tickerText = "alarm during ringing: " + note.getText();
                         if (text != null && tickerText != null) {
                             showNotification(text, tickerText, alarmNoticeId);
                         }

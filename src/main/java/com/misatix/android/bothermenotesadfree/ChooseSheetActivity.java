@@ -154,7 +154,7 @@ public class ChooseSheetActivity extends ListActivity {
 		// tagged with an Integer sheet id, so the cast below depends on which category is open.
 		if (openCategoryIndex == 0) {
 			//it's the upload category, ask if the sheet shall be uploaded
-			final long sheetId = (Long)view.getTag();
+			final long noteId = (Long)view.getTag();
 			AlertDialog.Builder abd = new AlertDialog.Builder(this);
 			abd.setIcon(android.R.drawable.ic_dialog_alert);
 			abd.setTitle(getResources().getString(R.string.upload));
@@ -163,7 +163,7 @@ public class ChooseSheetActivity extends ListActivity {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					UploadTask uploadTask = new UploadTask(sheetId);
+					UploadTask uploadTask = new UploadTask(noteId);
 					App.startAsyncTask(uploadTask);
 				}
 			});

@@ -921,9 +921,9 @@ public class TemplateManager {
             Cursor c = dba.fetchAllBotherMeNotes();
             c.moveToFirst();
             while (!c.isAfterLast()) {
-                DataAdapter.BotherMeNoteInfo bmnsi = DataAdapter.createBotherMeNoteInfoFromCursor(c);
-                if (bmnsi != null && !isSheetAvailable(context, bmnsi.getSheetType()))
-                    downloadTemplate(bmnsi.getSheetType());
+                DataAdapter.BotherMeNoteInfo info = DataAdapter.createBotherMeNoteInfoFromCursor(c);
+                if (info != null && !isSheetAvailable(context, info.getSheetType()))
+                    downloadTemplate(info.getSheetType());
                 c.moveToNext();
             }
             c.close();

@@ -135,13 +135,13 @@ public class ChooseSheetColorActivity extends Activity implements View.OnTouchLi
 					// The angle is cut down to the start of its 5-degree segment, as drawn. For
 					// example, 93 becomes 90. Adding 360 keeps negative atan2 angles positive before
 					// the modulo.
-					h = ((int) (360 + (double) 180*Math.atan2(y-midY,x-midX) / Math.PI)) % (360) / 5 * 5;
+					h = ((int) (360 + 180*Math.atan2(y-midY,x-midX) / Math.PI)) % (360) / 5 * 5;
 				}
 				else
 				{
 					// The tinted mode uses 15-degree steps, cut down to the segment's start, to
 					// match the 24 drawn segments.
-					h = ((int) (360 + (double) 180*Math.atan2(y-midY,x-midX) / Math.PI)) % (360) / 15 * 15;
+					h = ((int) (360 + 180*Math.atan2(y-midY,x-midX) / Math.PI)) % (360) / 15 * 15;
 				}
 
 				if (hue != h)

@@ -574,12 +574,12 @@ public class TextNoteActivity extends Activity implements TextWatcher,
         Log.d(TAG, "onOptionsItemSelected()");
         switch (item.getItemId()) {
         case R.id.text_changeFont:
-            Intent colorIntent = new Intent(this, ChooseFontActivity.class);
-            colorIntent.putExtra("EXTRA_FONT", fontType);
-            colorIntent.putExtra("EXTRA_SIZE", fontSize);
-            colorIntent.putExtra("EXTRA_ALIGN", fontAlign);
-            colorIntent.putExtra("EXTRA_FONTPATH", fontPath);
-            startActivityForResult(colorIntent, CHOOSE_FONT);
+            Intent fontIntent = new Intent(this, ChooseFontActivity.class);
+            fontIntent.putExtra("EXTRA_FONT", fontType);
+            fontIntent.putExtra("EXTRA_SIZE", fontSize);
+            fontIntent.putExtra("EXTRA_ALIGN", fontAlign);
+            fontIntent.putExtra("EXTRA_FONTPATH", fontPath);
+            startActivityForResult(fontIntent, CHOOSE_FONT);
             break;
 
         case R.id.text_paintColor:
@@ -591,12 +591,12 @@ public class TextNoteActivity extends Activity implements TextWatcher,
             break;
 
         case R.id.text_changeColor:
-            Intent colorIntent2 = new Intent(this, ChooseSheetColorActivity.class);
-            colorIntent2.putExtra("EXTRA_HUE", hue);
-            colorIntent2.putExtra("EXTRA_ID", id);
-            colorIntent2.putExtra("EXTRA_SOLID_COLORS",
+            Intent colorIntent = new Intent(this, ChooseSheetColorActivity.class);
+            colorIntent.putExtra("EXTRA_HUE", hue);
+            colorIntent.putExtra("EXTRA_ID", id);
+            colorIntent.putExtra("EXTRA_SOLID_COLORS",
                     hasSolidColor);
-            startActivityForResult(colorIntent2, CHOOSE_COLOR);
+            startActivityForResult(colorIntent, CHOOSE_COLOR);
             break;
             
         case R.id.text_restoreWallPaper:

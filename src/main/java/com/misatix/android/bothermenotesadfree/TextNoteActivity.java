@@ -202,7 +202,7 @@ public class TextNoteActivity extends Activity implements TextWatcher,
             // across the whole display.
             if (width > height)
                 width *= 0.7;
-            double scalefactor1 = (double) width / bmp.getWidth();
+            double scaleFactor = (double) width / bmp.getWidth();
             View noteEditLeft = findViewById(R.id.noteEditLeft);
             // The editor's own box is used only when it looks laid out and reaches within 128 px
             // of the screen bottom, i.e. no soft keyboard is taking space. Then the sheet is
@@ -210,15 +210,15 @@ public class TextNoteActivity extends Activity implements TextWatcher,
             if (noteEditLeft.getHeight() > 100
                     && noteEditLeft.getHeight() > noteEditLeft.getWidth() / 3
                     && noteEditLeft.getBottom() > height - 128) {
-                double scalefactor2 = (double) noteEditLeft.getWidth()
+                double widthScale = (double) noteEditLeft.getWidth()
                         / bmp.getWidth();
-                double scalefactor3 = (double) noteEditLeft.getHeight()
+                double heightScale = (double) noteEditLeft.getHeight()
                         / bmp.getHeight();
-                scalefactor1 = Math.min(scalefactor2, scalefactor3);
+                scaleFactor = Math.min(widthScale, heightScale);
             }
             // Both sides use the same factor, so the sheet keeps its aspect ratio.
-            height = (int) (bmp.getHeight() * scalefactor1);
-            width = (int) (bmp.getWidth() * scalefactor1);
+            height = (int) (bmp.getHeight() * scaleFactor);
+            width = (int) (bmp.getWidth() * scaleFactor);
             Bitmap bMapScaled = Bitmap.createScaledBitmap(bmp, width, height,
                     false);
             Drawable frame = new BitmapDrawable(getResources(), bMapScaled);
@@ -252,20 +252,20 @@ public class TextNoteActivity extends Activity implements TextWatcher,
             // rounded. For example, fontSize 30, scale 1.5 and density 2 give (int)(22.5 + 0.5) =
             // 23.
             textField
-                    .setTextSize((int) (fontSize * scalefactor1
+                    .setTextSize((int) (fontSize * scaleFactor
                             / getResources().getDisplayMetrics().density + 0.5));
             textField.setGravity(fontAlign);
-            int left = (int) (TemplateManager.getWritableAreaX(sheetType) * scalefactor1);
+            int left = (int) (TemplateManager.getWritableAreaX(sheetType) * scaleFactor);
             // Top inset is the writable-area Y less a per-font extra scaled by fontSize/30, times
             // the bitmap scale factor. For example, Y=100, extra 6, fontSize 60 and scale 0.5 give
             // (100 - 12) * 0.5 = 44 px. Fonts past the end of lineSpaceAdd get no extra.
-            int top = (int) ((TemplateManager.getWritableAreaY(sheetType) - (fontType<DrawingHelpers.lineSpaceAdd.length ? DrawingHelpers.lineSpaceAdd[fontType] : 0) * fontSize / 30) * scalefactor1);
+            int top = (int) ((TemplateManager.getWritableAreaY(sheetType) - (fontType<DrawingHelpers.lineSpaceAdd.length ? DrawingHelpers.lineSpaceAdd[fontType] : 0) * fontSize / 30) * scaleFactor);
             int right = width
                     - (int) ((TemplateManager.getWritableAreaX(sheetType) + TemplateManager
-                            .getWritableAreaWidth(sheetType)) * scalefactor1);
+                            .getWritableAreaWidth(sheetType)) * scaleFactor);
             int bottom = height
                     - (int) ((TemplateManager.getWritableAreaY(sheetType) + TemplateManager
-                            .getWritableAreaHeight(sheetType) + 4) * scalefactor1);
+                            .getWritableAreaHeight(sheetType) + 4) * scaleFactor);
             textField.setPadding(left, top, right, bottom);
             Paint paint = new Paint();
             paint.setTextSize(textField.getTextSize());
@@ -281,7 +281,7 @@ public class TextNoteActivity extends Activity implements TextWatcher,
             // Lines that fit is the scaled writable height over the real line pitch. For example,
             // 400 * 0.5 / 25 = 8 lines. Integer truncation drops a last line that only partly
             // fits.
-            int max_lines = (int) (height_max * scalefactor1 / lineSpacing);
+            int max_lines = (int) (height_max * scaleFactor / lineSpacing);
             textField.setMaxLines(max_lines);
         } catch (Throwable ex) {
             Log.d(TAG, "renewBackground(): " + ex);

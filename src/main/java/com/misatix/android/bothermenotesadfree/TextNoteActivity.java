@@ -331,8 +331,8 @@ public class TextNoteActivity extends Activity implements TextWatcher,
         // -1 means no sheet has been chosen yet. The default then depends on the app id prefix,
         // and the hue follows that sheet.
         if (sheetType == -1) {
-            String type = getResources().getString(R.string.app_id);
-            sheetType = type.startsWith("30303097980193") ? 1 : 0;
+            String appId = getResources().getString(R.string.app_id);
+            sheetType = appId.startsWith("30303097980193") ? 1 : 0;
             hue = TemplateManager.getHueValue(sheetType);
         }
         // A null noteText means no saved instance state and no earlier load. Only then is the

@@ -606,9 +606,9 @@ public class TextNoteActivity extends Activity implements TextWatcher,
         	// no longer points to this note even if clear() fails.
         	sharedPreferences.edit().putLong("wallpaperId", -1)
                     .putInt("wallpaperTiles", 0).commit();
-            WallpaperManager wpm1 = (WallpaperManager)getSystemService(Context.WALLPAPER_SERVICE);
+            WallpaperManager wpm = (WallpaperManager)getSystemService(Context.WALLPAPER_SERVICE);
             try {
-                wpm1.clear();
+                wpm.clear();
             } catch (IOException e) {
             }
         	break;

@@ -864,8 +864,8 @@ public class DrawNoteActivity extends Activity implements View.OnTouchListener, 
 	    		// The preview is rendered only after the database update worked, and its result
 	    		// decides valid.
 	    		if (renderPreview) {
-	    			Bitmap b = DrawingHelpers.renderAndSaveNoteAndPreview(DrawNoteActivity.this, dataAdapter, info);
-	    		    valid = b != null;
+	    			Bitmap preview = DrawingHelpers.renderAndSaveNoteAndPreview(DrawNoteActivity.this, dataAdapter, info);
+	    		    valid = preview != null;
 	    		    if (!valid)
 	    		    	errorMsg = "renderAndSaveNoteAndPreview failed.";
 	    		}
@@ -873,14 +873,14 @@ public class DrawNoteActivity extends Activity implements View.OnTouchListener, 
 				Bitmap resourceBitmap = TemplateManager.getSheetBitmap(App.getContext(), sheetType);
 				if (resourceBitmap != null) {
 					Bitmap maskBitmap = TemplateManager.getMaskBitmap(App.getContext(), sheetType);
-			        Bitmap b = DrawingHelpers.getSheetBitmap(dataAdapter, resourceBitmap, maskBitmap, info);
+			        Bitmap sheetBitmap = DrawingHelpers.getSheetBitmap(dataAdapter, resourceBitmap, maskBitmap, info);
 					// The strokes are baked onto a copy of the fresh sheet and stored as the sheet
 					// file, so later loads show them without redrawing the paths.
-					Bitmap workbitmap = Bitmap.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);
+					Bitmap workbitmap = Bitmap.createBitmap(sheetBitmap.getWidth(), sheetBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 			        Canvas drawCanvas = new Canvas(workbitmap);
 				    Paint drawPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 				    Matrix matrix = new Matrix();
-					drawCanvas.drawBitmap(b, matrix, drawPaint);
+					drawCanvas.drawBitmap(sheetBitmap, matrix, drawPaint);
 		               
 					DrawingHelpers.drawPaths(drawCanvas, paths, info.getAgeInDays(), true);
 		          			

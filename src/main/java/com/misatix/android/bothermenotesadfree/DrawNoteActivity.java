@@ -830,9 +830,7 @@ public class DrawNoteActivity extends Activity implements View.OnTouchListener, 
 			
 			// The commit only updates an existing row; a missing note fails the save with a
 			// message.
-			long rowId = idFromIntent;
-			
-			DataAdapter.BotherMeNoteInfo info = dataAdapter.fetchBotherMeNote(rowId);
+			DataAdapter.BotherMeNoteInfo info = dataAdapter.fetchBotherMeNote(idFromIntent);
 			if (info != null) {
 				info.setHasDrawing(paths != null && paths.size() > 0);
 				info.setCreationTime(creationTimeMillis);

@@ -218,7 +218,7 @@ public class ChoosePaintColorActivity extends Activity implements View.OnTouchLi
 			for (int i = 440-1; i >= 0; i = i - 4)
 			{
 				// compare the angle above (Math.atan2) to this visible angle: 
-				float visibileAngle = (float) (180*Math.atan2(1, 2 + i*N/440.0)/Math.PI);
+				float visibleAngle = (float) (180*Math.atan2(1, 2 + i*N/440.0)/Math.PI);
 				// Radius is the ring distance from onTouch, (2 + i*N/440)*size*sqrt(2)/8,
 				// stretched to the fan's edge angle.
 				float x = (float) size * (float) Math.sqrt(2) * (2 + i*N/440f) /8;
@@ -239,21 +239,21 @@ public class ChoosePaintColorActivity extends Activity implements View.OnTouchLi
 				}
 				// In Canvas angles, 315 degrees points up and right from the lower left corner,
 				// which mirrors onTouch's y-up 45 degrees.
-				c.drawArc(arcRect, 315 - visibileAngle, 2*visibileAngle, true, p);
+				c.drawArc(arcRect, 315 - visibleAngle, 2*visibleAngle, true, p);
 			}
 			RectF smallerBigRect = new RectF(marginLeft - smallerBigRadius, marginTop + size - smallerBigRadius,
 					marginLeft + smallerBigRadius, marginTop + size + smallerBigRadius);
 			
 			p.setColor(Color.LTGRAY);
-			float biggest1VisibileAngle = (float) (180*Math.atan(1.0/2.0)/Math.PI);
+			float biggestVisibleAngle = (float) (180*Math.atan(1.0/2.0)/Math.PI);
 			// A light gray disk segment at the inner radius hides the fan's centre and frames the
 			// current color wedge.
-			c.drawArc(smallerBigRect, 315 - biggest1VisibileAngle, 2*biggest1VisibileAngle, true, p);
+			c.drawArc(smallerBigRect, 315 - biggestVisibleAngle, 2*biggestVisibleAngle, true, p);
 
 			p.setColor(color);
 			RectF bigRect = new RectF(marginLeft - bigRadius, marginTop + size - bigRadius,
 					marginLeft + bigRadius, marginTop + size + bigRadius);
-			c.drawArc(bigRect, 315 - biggest1VisibileAngle, 2*biggest1VisibileAngle, true, p);
+			c.drawArc(bigRect, 315 - biggestVisibleAngle, 2*biggestVisibleAngle, true, p);
 
 			// outline of the fan
 			p.setColor(Color.LTGRAY);

@@ -221,9 +221,9 @@ public class ChoosePaintColorActivity extends Activity implements View.OnTouchLi
 				float visibleAngle = (float) (180*Math.atan2(1, 2 + i*N/440.0)/Math.PI);
 				// Radius is the ring distance from onTouch, (2 + i*N/440)*size*sqrt(2)/8,
 				// stretched to the fan's edge angle.
-				float x = (float) size * (float) Math.sqrt(2) * (2 + i*N/440f) /8;
-				x = (float) (x / Math.cos(Math.atan2(1, 2 + i*N/440.0)));
-				RectF arcRect = new RectF(marginLeft - x, marginTop + size - x, marginLeft + x, marginTop + size + x);
+				float radius = (float) size * (float) Math.sqrt(2) * (2 + i*N/440f) /8;
+				radius = (float) (radius / Math.cos(Math.atan2(1, 2 + i*N/440.0)));
+				RectF arcRect = new RectF(marginLeft - radius, marginTop + size - radius, marginLeft + radius, marginTop + size + radius);
 
 				if (i < 40)
 				{

@@ -206,12 +206,12 @@ public class ChoosePaintColorActivity extends Activity implements View.OnTouchLi
 		if (doBackground)
 		{
 			// draw the color fan diagram around the lower left corner, centered on 45 degrees
-			float bigRadius = (float) size * (float) Math.sqrt(2) /8;
+			float wedgeRadius = (float) size * (float) Math.sqrt(2) /8;
 			// Dividing by cos(atan(0.5)) pushes the radius out to where the fan's straight outline
 			// edge meets the arc's edge angle.
-			bigRadius = (float) (bigRadius / Math.cos(Math.atan(0.5)));
-			float smallerBigRadius = (float) size * (float) Math.sqrt(2) * 2 /8;
-			smallerBigRadius = (float) (smallerBigRadius / Math.cos(Math.atan(0.5)));
+			wedgeRadius = (float) (wedgeRadius / Math.cos(Math.atan(0.5)));
+			float innerRadius = (float) size * (float) Math.sqrt(2) * 2 /8;
+			innerRadius = (float) (innerRadius / Math.cos(Math.atan(0.5)));
 
 			// Arcs are drawn from the outermost ring inward, in steps of 4, so each smaller wedge
 			// paints over the larger one. The loop uses the same 0..439 value scale as onTouch.
@@ -241,19 +241,19 @@ public class ChoosePaintColorActivity extends Activity implements View.OnTouchLi
 				// which mirrors onTouch's y-up 45 degrees.
 				c.drawArc(arcRect, 315 - visibleAngle, 2*visibleAngle, true, p);
 			}
-			RectF smallerBigRect = new RectF(marginLeft - smallerBigRadius, marginTop + size - smallerBigRadius,
-					marginLeft + smallerBigRadius, marginTop + size + smallerBigRadius);
+			RectF innerRect = new RectF(marginLeft - innerRadius, marginTop + size - innerRadius,
+					marginLeft + innerRadius, marginTop + size + innerRadius);
 			
 			p.setColor(Color.LTGRAY);
 			float biggestVisibleAngle = (float) (180*Math.atan(1.0/2.0)/Math.PI);
 			// A light gray disk segment at the inner radius hides the fan's centre and frames the
 			// current color wedge.
-			c.drawArc(smallerBigRect, 315 - biggestVisibleAngle, 2*biggestVisibleAngle, true, p);
+			c.drawArc(innerRect, 315 - biggestVisibleAngle, 2*biggestVisibleAngle, true, p);
 
 			p.setColor(color);
-			RectF bigRect = new RectF(marginLeft - bigRadius, marginTop + size - bigRadius,
-					marginLeft + bigRadius, marginTop + size + bigRadius);
-			c.drawArc(bigRect, 315 - biggestVisibleAngle, 2*biggestVisibleAngle, true, p);
+			RectF wedgeRect = new RectF(marginLeft - wedgeRadius, marginTop + size - wedgeRadius,
+					marginLeft + wedgeRadius, marginTop + size + wedgeRadius);
+			c.drawArc(wedgeRect, 315 - biggestVisibleAngle, 2*biggestVisibleAngle, true, p);
 
 			// outline of the fan
 			p.setColor(Color.LTGRAY);

@@ -31,7 +31,7 @@ public class ChoosePaintColorActivity extends Activity implements View.OnTouchLi
 	private int color = 0;
 	private boolean colorIsForText = false;
 
-	private final int N = 5;; // Scaling depends on this
+	private final int N = 5; // Scaling depends on this
 
 	@SuppressLint("NewApi")
 	protected void onCreateChoosePaintColorActivity(Bundle savedInstanceState) 

@@ -317,45 +317,45 @@ public class ChooseFontActivity extends Activity {
 	final void showFileChooser()
 	{
 		// Create a SAMSUNG intent
-	    Intent intent1 = new Intent("com.sec.android.app.myfiles.PICK_DATA");
-	    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-	    intent1.putExtra("CONTENT_TYPE", "application/*");
+	    Intent samsungIntent = new Intent("com.sec.android.app.myfiles.PICK_DATA");
+	    samsungIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	    samsungIntent.putExtra("CONTENT_TYPE", "application/*");
 
 	    // Create a regular intent
-	    Intent intent2 = new Intent(Intent.ACTION_GET_CONTENT);
-	    intent2.addCategory(Intent.CATEGORY_OPENABLE);
-	    intent2.setType("application/x-font-ttf");
+	    Intent regularIntent = new Intent(Intent.ACTION_GET_CONTENT);
+	    regularIntent.addCategory(Intent.CATEGORY_OPENABLE);
+	    regularIntent.setType("application/x-font-ttf");
 	    
 	    // By default we use the SAMSUNG intent
 	    // But if the device has no TTF file manager available like SAMSUNG we use the regular intent instead 
 	    Intent intent = null;
 	    
 	    // The PICK_DATA intent is tried only on Ice Cream Sandwich and later, and only if
-	    // something resolves it. When both intents resolve, a chooser lists intent1 with intent2
-	    // added as an extra initial option.
+	    // something resolves it. When both intents resolve, a chooser lists samsungIntent with
+	    // regularIntent added as an extra initial option.
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
-	    		&& getPackageManager().resolveActivity(intent1, 0) != null)
+	    		&& getPackageManager().resolveActivity(samsungIntent, 0) != null)
 	    {
-		    if (getPackageManager().resolveActivity(intent2, 0) != null)
+		    if (getPackageManager().resolveActivity(regularIntent, 0) != null)
 		    {
 		    	// Both are found, so let the user choose
-		    	intent = Intent.createChooser(intent1, "Select a custom ttf font");
-		    	intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { intent2 });
+		    	intent = Intent.createChooser(samsungIntent, "Select a custom ttf font");
+		    	intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { regularIntent });
 		    }
 		    else
 		    {
 		    	// Keep the default SAMSUNG intent
-		    	intent = intent1;
+		    	intent = samsungIntent;
 		    }
 	    }
 	    else
 	    {
-	    	// Without intent1, the generic picker is used only if it resolves. Otherwise intent
-	    	// stays null and the toast below is shown.
-	    	if (getPackageManager().resolveActivity(intent2, 0) != null)
+	    	// Without samsungIntent, the generic picker is used only if it resolves. Otherwise
+	    	// intent stays null and the toast below is shown.
+	    	if (getPackageManager().resolveActivity(regularIntent, 0) != null)
 		    {
 	    		// Use the regular intent instead
-	    		intent = Intent.createChooser(intent2, "Select a custom ttf font");
+	    		intent = Intent.createChooser(regularIntent, "Select a custom ttf font");
 		    }
 	    }
 	    

@@ -168,7 +168,7 @@ public class DrawNoteActivity extends Activity implements View.OnTouchListener, 
 	public void renewBackground() {
 	    BitmapFactory.Options options = new BitmapFactory.Options();
 		// These options are never passed to the decoder below.
-		options.inTargetDensity = 240;
+		options.inTargetDensity = DisplayMetrics.DENSITY_HIGH;
 	    DataAdapter dataAdapter = new DataAdapter();
 		try {
 	    	File sheetFile = dataAdapter.getSheetFile(idFromIntent);

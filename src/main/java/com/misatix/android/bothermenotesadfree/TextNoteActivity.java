@@ -663,7 +663,7 @@ public class TextNoteActivity extends Activity implements TextWatcher,
     		    return true;
     	}
     	return super.onKeyDown(keyCode, event);
-    };
+    }
     
     public void onDiscardButtonClick(View v) {
         Log.d(TAG, "onDiscardButtonClick()");

@@ -31,7 +31,7 @@ public class ChoosePaintColorActivity extends Activity implements View.OnTouchLi
 	private int color = 0;
 	private boolean colorIsForText = false;
 
-	private final int N = 5;; // Scaling depends on this
+	private final int N = 5; // Scaling depends on this
 
 	@SuppressLint("NewApi")
 	protected void onCreateChoosePaintColorActivity(Bundle savedInstanceState) 
@@ -206,24 +206,24 @@ public class ChoosePaintColorActivity extends Activity implements View.OnTouchLi
 		if (doBackground)
 		{
 			// draw the color fan diagram around the lower left corner, centered on 45 degrees
-			float bigRadius = (float) size * (float) Math.sqrt(2) /8;
+			float wedgeRadius = (float) size * (float) Math.sqrt(2) /8;
 			// Dividing by cos(atan(0.5)) pushes the radius out to where the fan's straight outline
 			// edge meets the arc's edge angle.
-			bigRadius = (float) (bigRadius / Math.cos(Math.atan(0.5)));
-			float smallerBigRadius = (float) size * (float) Math.sqrt(2) * 2 /8;
-			smallerBigRadius = (float) (smallerBigRadius / Math.cos(Math.atan(0.5)));
+			wedgeRadius = (float) (wedgeRadius / Math.cos(Math.atan(0.5)));
+			float innerRadius = (float) size * (float) Math.sqrt(2) * 2 /8;
+			innerRadius = (float) (innerRadius / Math.cos(Math.atan(0.5)));
 
 			// Arcs are drawn from the outermost ring inward, in steps of 4, so each smaller wedge
 			// paints over the larger one. The loop uses the same 0..439 value scale as onTouch.
 			for (int i = 440-1; i >= 0; i = i - 4)
 			{
 				// compare the angle above (Math.atan2) to this visible angle: 
-				float visibileAngle = (float) (180*Math.atan2(1, 2 + i*N/440.0)/Math.PI);
+				float visibleAngle = (float) (180*Math.atan2(1, 2 + i*N/440.0)/Math.PI);
 				// Radius is the ring distance from onTouch, (2 + i*N/440)*size*sqrt(2)/8,
 				// stretched to the fan's edge angle.
-				float x = (float) size * (float) Math.sqrt(2) * (2 + i*N/440f) /8;
-				x = (float) (x / Math.cos(Math.atan2(1, 2 + i*N/440.0)));
-				RectF arcRect = new RectF(marginLeft - x, marginTop + size - x, marginLeft + x, marginTop + size + x);
+				float radius = (float) size * (float) Math.sqrt(2) * (2 + i*N/440f) /8;
+				radius = (float) (radius / Math.cos(Math.atan2(1, 2 + i*N/440.0)));
+				RectF arcRect = new RectF(marginLeft - radius, marginTop + size - radius, marginLeft + radius, marginTop + size + radius);
 
 				if (i < 40)
 				{
@@ -239,21 +239,21 @@ public class ChoosePaintColorActivity extends Activity implements View.OnTouchLi
 				}
 				// In Canvas angles, 315 degrees points up and right from the lower left corner,
 				// which mirrors onTouch's y-up 45 degrees.
-				c.drawArc(arcRect, 315 - visibileAngle, 2*visibileAngle, true, p);
+				c.drawArc(arcRect, 315 - visibleAngle, 2*visibleAngle, true, p);
 			}
-			RectF smallerBigRect = new RectF(marginLeft - smallerBigRadius, marginTop + size - smallerBigRadius,
-					marginLeft + smallerBigRadius, marginTop + size + smallerBigRadius);
+			RectF innerRect = new RectF(marginLeft - innerRadius, marginTop + size - innerRadius,
+					marginLeft + innerRadius, marginTop + size + innerRadius);
 			
 			p.setColor(Color.LTGRAY);
-			float biggest1VisibileAngle = (float) (180*Math.atan(1.0/2.0)/Math.PI);
+			float biggestVisibleAngle = (float) (180*Math.atan(1.0/2.0)/Math.PI);
 			// A light gray disk segment at the inner radius hides the fan's centre and frames the
 			// current color wedge.
-			c.drawArc(smallerBigRect, 315 - biggest1VisibileAngle, 2*biggest1VisibileAngle, true, p);
+			c.drawArc(innerRect, 315 - biggestVisibleAngle, 2*biggestVisibleAngle, true, p);
 
 			p.setColor(color);
-			RectF bigRect = new RectF(marginLeft - bigRadius, marginTop + size - bigRadius,
-					marginLeft + bigRadius, marginTop + size + bigRadius);
-			c.drawArc(bigRect, 315 - biggest1VisibileAngle, 2*biggest1VisibileAngle, true, p);
+			RectF wedgeRect = new RectF(marginLeft - wedgeRadius, marginTop + size - wedgeRadius,
+					marginLeft + wedgeRadius, marginTop + size + wedgeRadius);
+			c.drawArc(wedgeRect, 315 - biggestVisibleAngle, 2*biggestVisibleAngle, true, p);
 
 			// outline of the fan
 			p.setColor(Color.LTGRAY);

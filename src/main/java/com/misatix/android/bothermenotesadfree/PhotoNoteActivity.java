@@ -580,15 +580,15 @@ public class PhotoNoteActivity extends Activity implements
 				// an unsaved drag survives rotation; a stored scale of exactly 0 is treated as
 				// "nothing saved".
 				if (PhotoNoteActivity.this.initialImgScale != 0) {
-					this.scale = PhotoNoteActivity.this.initialImgScale * PhotoNoteActivity.this.surfaceViewWidth / 458;
-					this.setPos( PhotoNoteActivity. this.initialImgCenterX * PhotoNoteActivity. this.surfaceViewWidth / 458,
-							PhotoNoteActivity. this.initialImgCenterY * PhotoNoteActivity. this.surfaceViewWidth / 458,
+					this.scale = PhotoNoteActivity.this.initialImgScale * PhotoNoteActivity.this.surfaceViewWidth / SCALING;
+					this.setPos( PhotoNoteActivity. this.initialImgCenterX * PhotoNoteActivity. this.surfaceViewWidth / SCALING,
+							PhotoNoteActivity. this.initialImgCenterY * PhotoNoteActivity. this.surfaceViewWidth / SCALING,
 							this.scale, PhotoNoteActivity.this.initialImgAngle);
 				} else if (botherMeNoteInfo.getPhotoCenterX() != 0) {
 					PhotoNoteActivity.this.scaleAndRotateMode = botherMeNoteInfo.hasScaledPhoto();
-					this.scale = botherMeNoteInfo.getPhotoScale() * PhotoNoteActivity.this.surfaceViewWidth / 458;
-					this.setPos( botherMeNoteInfo.getPhotoCenterX() * PhotoNoteActivity. this.surfaceViewWidth / 458,
-							botherMeNoteInfo.getPhotoCenterY() * PhotoNoteActivity. this.surfaceViewWidth / 458,
+					this.scale = botherMeNoteInfo.getPhotoScale() * PhotoNoteActivity.this.surfaceViewWidth / SCALING;
+					this.setPos( botherMeNoteInfo.getPhotoCenterX() * PhotoNoteActivity. this.surfaceViewWidth / SCALING,
+							botherMeNoteInfo.getPhotoCenterY() * PhotoNoteActivity. this.surfaceViewWidth / SCALING,
 							this.scale, botherMeNoteInfo.getPhotoAngle() * (float) Math.PI / 180);
 				} else {
 					// Fits the whole photo inside the surface, keeping aspect ratio. Example: a

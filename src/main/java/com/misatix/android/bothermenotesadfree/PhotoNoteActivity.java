@@ -118,7 +118,7 @@ public class PhotoNoteActivity extends Activity implements
         this.onConfigurationChanged(null);
 
         // show the Up button in the action bar
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ActionBar actionBar = this.getActionBar();
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
@@ -181,7 +181,7 @@ public class PhotoNoteActivity extends Activity implements
         // The two buttons are mutually exclusive: only the button for the mode not in use is
         // enabled, and the disabled one is drawn at alpha 111 of 255.
         imageButton.setEnabled(!this.scaleAndRotateMode);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 	        imageButton.setImageAlpha(this.scaleAndRotateMode ? 111 : 255);
         } else {
         	imageButton.setAlpha(this.scaleAndRotateMode ? 111 : 255);
@@ -189,7 +189,7 @@ public class PhotoNoteActivity extends Activity implements
 
         imageButton = (ImageButton) this.findViewById(R.id.drawEraseMode);
         imageButton.setEnabled(this.scaleAndRotateMode);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 	        imageButton.setImageAlpha(!this.scaleAndRotateMode ? 111 : 255);
         } else {
         	imageButton.setAlpha(!this.scaleAndRotateMode ? 111 : 255);

@@ -688,11 +688,11 @@ public class PhotoNoteActivity extends Activity implements
 		{
 			// The sheet is scaled uniformly to fit the surface; the photo matrix is then set from
 			// scratch after reset().
-			float x = Math.min(PhotoNoteActivity.this.surfaceViewWidth / PhotoNoteActivity.this.sheetBitmap.getWidth(),
+			float sheetScale = Math.min(PhotoNoteActivity.this.surfaceViewWidth / PhotoNoteActivity.this.sheetBitmap.getWidth(),
 					PhotoNoteActivity. this.surfaceViewHeight / PhotoNoteActivity. this.sheetBitmap.getHeight());
 			Matrix matrix = new Matrix();
 
-			matrix.postScale(x, x);
+			matrix.postScale(sheetScale, sheetScale);
 			canvas.drawBitmap(PhotoNoteActivity.this.sheetBitmap, matrix, null);
 			matrix.reset();
 

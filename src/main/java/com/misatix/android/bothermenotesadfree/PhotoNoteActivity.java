@@ -304,8 +304,7 @@ public class PhotoNoteActivity extends Activity implements
         				int wallpaperTiles = extras.getInt("EXTRA_TILES", 0);
         				if (wallpaperTiles > 0) {
         					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(App.getContext());
-        					// Any tiled wallpaper choice records this preference value; the number
-        					// is written as it stands.
+        					// Any tiled wallpaper choice records this preference value.
         					prefs.edit().putInt("ourWallPaperPix", 0xffffff).commit();
         				}
             		}

@@ -130,10 +130,10 @@ public class CropImageActivity extends Activity implements OnTouchListener,
 			// its id.
 			rowId = dataAdapter.createBotherMeNote(newBotherMeNoteInfo);
 			try {
-				ByteArrayOutputStream jpgStream = new ByteArrayOutputStream();
-				cropBitmap.compress(Bitmap.CompressFormat.PNG, 100, jpgStream);
+				ByteArrayOutputStream pngStream = new ByteArrayOutputStream();
+				cropBitmap.compress(Bitmap.CompressFormat.PNG, 100, pngStream);
 				FileOutputStream photoStream = dataAdapter.openPhotoFileOutput(rowId);
-				jpgStream.writeTo(photoStream);
+				pngStream.writeTo(photoStream);
 				photoStream.close();
 			} catch(Exception e)
 			{

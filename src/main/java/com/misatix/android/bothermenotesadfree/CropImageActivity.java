@@ -121,7 +121,7 @@ public class CropImageActivity extends Activity implements OnTouchListener,
 			int defaultSheetType = preferences.getInt("defaultSheetType",
 					getResources().getString(R.string.app_id).startsWith("DEMO_APP_ID_PLACEHOLDER") ? 1 : 0);
 
-			DataAdapter.BotherMeNoteInfo newBotherMeNoteInfo = new DataAdapter.BotherMeNoteInfo(18,
+			DataAdapter.BotherMeNoteInfo newBotherMeNoteInfo = new DataAdapter.BotherMeNoteInfo(DataAdapter.BotherMeNoteInfo.HAS_PHOTO | DataAdapter.BotherMeNoteInfo.IS_SCALED_PHOTO,
 				creationTimeMillis, expirationTimeMillis, defaultSheetType);
 	
 			DataAdapter dataAdapter = new DataAdapter();

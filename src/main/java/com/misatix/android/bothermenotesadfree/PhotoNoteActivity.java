@@ -118,7 +118,7 @@ public class PhotoNoteActivity extends Activity implements
         this.onConfigurationChanged(null);
 
         // show the Up button in the action bar
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ActionBar actionBar = this.getActionBar();
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
@@ -181,7 +181,7 @@ public class PhotoNoteActivity extends Activity implements
         // The two buttons are mutually exclusive: only the button for the mode not in use is
         // enabled, and the disabled one is drawn at alpha 111 of 255.
         imageButton.setEnabled(!this.scaleAndRotateMode);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 	        imageButton.setImageAlpha(this.scaleAndRotateMode ? 111 : 255);
         } else {
         	imageButton.setAlpha(this.scaleAndRotateMode ? 111 : 255);
@@ -189,7 +189,7 @@ public class PhotoNoteActivity extends Activity implements
 
         imageButton = (ImageButton) this.findViewById(R.id.drawEraseMode);
         imageButton.setEnabled(this.scaleAndRotateMode);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 	        imageButton.setImageAlpha(!this.scaleAndRotateMode ? 111 : 255);
         } else {
         	imageButton.setAlpha(!this.scaleAndRotateMode ? 111 : 255);
@@ -304,8 +304,7 @@ public class PhotoNoteActivity extends Activity implements
         				int wallpaperTiles = extras.getInt("EXTRA_TILES", 0);
         				if (wallpaperTiles > 0) {
         					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(App.getContext());
-        					// Any tiled wallpaper choice records this preference value; the number
-        					// is written as it stands.
+        					// Any tiled wallpaper choice records this preference value.
         					prefs.edit().putInt("ourWallPaperPix", 0xffffff).commit();
         				}
             		}
@@ -580,15 +579,15 @@ public class PhotoNoteActivity extends Activity implements
 				// an unsaved drag survives rotation; a stored scale of exactly 0 is treated as
 				// "nothing saved".
 				if (PhotoNoteActivity.this.initialImgScale != 0) {
-					this.scale = PhotoNoteActivity.this.initialImgScale * PhotoNoteActivity.this.surfaceViewWidth / 458;
-					this.setPos( PhotoNoteActivity. this.initialImgCenterX * PhotoNoteActivity. this.surfaceViewWidth / 458,
-							PhotoNoteActivity. this.initialImgCenterY * PhotoNoteActivity. this.surfaceViewWidth / 458,
+					this.scale = PhotoNoteActivity.this.initialImgScale * PhotoNoteActivity.this.surfaceViewWidth / SCALING;
+					this.setPos( PhotoNoteActivity. this.initialImgCenterX * PhotoNoteActivity. this.surfaceViewWidth / SCALING,
+							PhotoNoteActivity. this.initialImgCenterY * PhotoNoteActivity. this.surfaceViewWidth / SCALING,
 							this.scale, PhotoNoteActivity.this.initialImgAngle);
 				} else if (botherMeNoteInfo.getPhotoCenterX() != 0) {
 					PhotoNoteActivity.this.scaleAndRotateMode = botherMeNoteInfo.hasScaledPhoto();
-					this.scale = botherMeNoteInfo.getPhotoScale() * PhotoNoteActivity.this.surfaceViewWidth / 458;
-					this.setPos( botherMeNoteInfo.getPhotoCenterX() * PhotoNoteActivity. this.surfaceViewWidth / 458,
-							botherMeNoteInfo.getPhotoCenterY() * PhotoNoteActivity. this.surfaceViewWidth / 458,
+					this.scale = botherMeNoteInfo.getPhotoScale() * PhotoNoteActivity.this.surfaceViewWidth / SCALING;
+					this.setPos( botherMeNoteInfo.getPhotoCenterX() * PhotoNoteActivity. this.surfaceViewWidth / SCALING,
+							botherMeNoteInfo.getPhotoCenterY() * PhotoNoteActivity. this.surfaceViewWidth / SCALING,
 							this.scale, botherMeNoteInfo.getPhotoAngle() * (float) Math.PI / 180);
 				} else {
 					// Fits the whole photo inside the surface, keeping aspect ratio. Example: a
@@ -688,11 +687,11 @@ public class PhotoNoteActivity extends Activity implements
 		{
 			// The sheet is scaled uniformly to fit the surface; the photo matrix is then set from
 			// scratch after reset().
-			float x = Math.min(PhotoNoteActivity.this.surfaceViewWidth / PhotoNoteActivity.this.sheetBitmap.getWidth(),
+			float sheetScale = Math.min(PhotoNoteActivity.this.surfaceViewWidth / PhotoNoteActivity.this.sheetBitmap.getWidth(),
 					PhotoNoteActivity. this.surfaceViewHeight / PhotoNoteActivity. this.sheetBitmap.getHeight());
 			Matrix matrix = new Matrix();
 
-			matrix.postScale(x, x);
+			matrix.postScale(sheetScale, sheetScale);
 			canvas.drawBitmap(PhotoNoteActivity.this.sheetBitmap, matrix, null);
 			matrix.reset();
 

@@ -68,7 +68,7 @@ implements Session.StatusCallback
 		}
 		session.addCallback(this);
 		
-		if (Build.VERSION.SDK_INT >= 11) // the action bar 'Home' button exists from API 11 on
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) // the action bar 'Home' button exists from API 11 on
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 

@@ -106,7 +106,7 @@ implements Session.StatusCallback
 		}
 		
 		// This runs even when the block above failed.
-		if (Build.VERSION.SDK_INT >= 11) // the action bar 'Home' button exists from API 11 on
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) // the action bar 'Home' button exists from API 11 on
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 	

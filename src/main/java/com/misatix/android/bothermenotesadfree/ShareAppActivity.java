@@ -47,11 +47,11 @@ public class ShareAppActivity extends FragmentActivity implements Session.Status
             sendButton.setText(R.string.postTwitter);
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-            String oauth_token_Twitter = preferences.getString("twitter_oauth_token", null);
+            String twitterToken = preferences.getString("twitter_oauth_token", null);
 
             // With no stored Twitter token, the auth button is disabled. The layout is expected to
             // provide an authButton in the Twitter variant.
-            if (oauth_token_Twitter == null) {
+            if (twitterToken == null) {
                 Button authButton = (Button) findViewById(R.id.authButton);
                 authButton.setEnabled(false);
             }
@@ -69,11 +69,11 @@ public class ShareAppActivity extends FragmentActivity implements Session.Status
 
             session.addCallback(this);
 
-            List<String> list = session.getPermissions();
+            List<String> permissions = session.getPermissions();
             // Publish permission is requested only if it is not already granted. The
             // UnsupportedOperationException from requesting it on a session that is not open is
             // logged and ignored, leaving the session without publish rights.
-            if (!list.contains("publish_stream")) {
+            if (!permissions.contains("publish_stream")) {
                 try {
                     Session.NewPermissionsRequest newPermissionsRequest =
                             new Session.NewPermissionsRequest(this, Arrays.asList(new String[] { "publish_stream" }));

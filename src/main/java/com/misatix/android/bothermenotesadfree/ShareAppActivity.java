@@ -75,9 +75,7 @@ public class ShareAppActivity extends FragmentActivity implements Session.Status
             // logged and ignored, leaving the session without publish rights.
             if (!permissions.contains("publish_stream")) {
                 try {
-                    Session.NewPermissionsRequest newPermissionsRequest =
-                            new Session.NewPermissionsRequest(this, Arrays.asList(new String[] { "publish_stream" }));
-                    session.requestNewPublishPermissions(newPermissionsRequest);
+                    session.requestNewPublishPermissions(new Session.NewPermissionsRequest(this, Arrays.asList("publish_stream")));
                 } catch (UnsupportedOperationException e) {
                     Log.d(TAG, "onCreate()" + e);
                 }

@@ -305,12 +305,12 @@ public class NoteManagerActivity extends Activity {
 	 * passed
 	 */
 	private void reenableBugMe() {
-		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
-		long t = p.getLong("lastBugMeDisableTime", 0);
-		int disableLevel = p.getInt("bugMeDisableLevel", 0);
-		if (t > 0 && !p.getBoolean("showBotherMeNoteOnUnlock", true) && !p.getBoolean("showBotherMeNoteOnScreenOn", false)
-				&& System.currentTimeMillis() > t + disabledBugMeInterval[disableLevel]) {
-			p.edit().putBoolean("showBotherMeNoteOnUnlock", true).commit();
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+		long lastDisableTime = preferences.getLong("lastBugMeDisableTime", 0);
+		int disableLevel = preferences.getInt("bugMeDisableLevel", 0);
+		if (lastDisableTime > 0 && !preferences.getBoolean("showBotherMeNoteOnUnlock", true) && !preferences.getBoolean("showBotherMeNoteOnScreenOn", false)
+				&& System.currentTimeMillis() > lastDisableTime + disabledBugMeInterval[disableLevel]) {
+			preferences.edit().putBoolean("showBotherMeNoteOnUnlock", true).commit();
 			Intent intent = new Intent(NotificationService.ACTION_ALERT, null, this, NotificationService.class);
 			intent.putExtra(NotificationService.EXTRA_REREGISTER_RECEIVERS, true);
 			startService(intent);

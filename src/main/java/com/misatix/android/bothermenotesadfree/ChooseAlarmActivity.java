@@ -85,7 +85,7 @@ public class ChooseAlarmActivity extends Activity implements OnDateChangedListen
 			calendar.set(Calendar.YEAR, year);
 			calendar.set(Calendar.MONTH, monthOfYear);
 			calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-		    if (android.os.Build.VERSION.SDK_INT >= 11) {
+		    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				CalendarView calendarView = (CalendarView) findViewById(R.id.calendarView1);
 				if (calendarView != null) {
 				    // set a different date first, then the real one, so the calendar view updates
@@ -234,7 +234,7 @@ public class ChooseAlarmActivity extends Activity implements OnDateChangedListen
 			});
 		} 
 		
-	    if (android.os.Build.VERSION.SDK_INT >= 11) {
+	    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			CalendarView calendarView = (CalendarView) findViewById(R.id.calendarView1);
 			if (calendarView != null) {
 				calendarView.setEnabled(alarmType > 0);
@@ -323,7 +323,7 @@ public class ChooseAlarmActivity extends Activity implements OnDateChangedListen
 					repetitionType.setEnabled(alarmType > 0);
 			
 					datepicker.setEnabled(alarmType > 0);
-				    if (android.os.Build.VERSION.SDK_INT >= 11) {
+				    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 						CalendarView calendarView = (CalendarView) findViewById(R.id.calendarView1);
 						if (calendarView != null) {
 							calendarView.setEnabled(alarmType > 0);
@@ -378,7 +378,7 @@ public class ChooseAlarmActivity extends Activity implements OnDateChangedListen
 							repetitionType.setEnabled(alarmType > 0);
 					
 							datepicker.setEnabled(alarmType > 0);
-						    if (android.os.Build.VERSION.SDK_INT >= 11) {
+						    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 								CalendarView calendarView = (CalendarView) findViewById(R.id.calendarView1);
 								if (calendarView != null) {
 									calendarView.setEnabled(alarmType > 0);
@@ -413,7 +413,7 @@ public class ChooseAlarmActivity extends Activity implements OnDateChangedListen
 				});
 			} catch (Exception e) {}
 
-	    if (android.os.Build.VERSION.SDK_INT >= 11) {
+	    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 	        getActionBar().setDisplayHomeAsUpEnabled(true);
 	    }
 
@@ -448,7 +448,7 @@ public class ChooseAlarmActivity extends Activity implements OnDateChangedListen
 		    timepicker.setEnabled(alarmType > 0);
 		}
 
-	    if (android.os.Build.VERSION.SDK_INT >= 11) {
+	    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			CalendarView calendarView = (CalendarView) findViewById(R.id.calendarView1);
 			if (calendarView != null && calendar != null) {
 			    // set a different date first, then the correct one, so the calendar view updates

@@ -45,7 +45,7 @@ public class ChoosePaintColorActivity extends Activity implements View.OnTouchLi
 		holder = surface.getHolder();
 		holder.addCallback(this);
 
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}

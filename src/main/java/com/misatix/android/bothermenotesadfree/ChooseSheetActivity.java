@@ -87,7 +87,7 @@ public class ChooseSheetActivity extends ListActivity {
         adapter = new CategoryAdapter(this, categories);
         setListAdapter(adapter);
         
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         	ActionBar actionBar = getActionBar();
         	actionBar.setDisplayHomeAsUpEnabled(true);
         }
@@ -449,7 +449,7 @@ public class ChooseSheetActivity extends ListActivity {
 		
 			    		  // setImageAlpha exists from API 16 on, and older levels use the setAlpha
 			    		  // call instead.
-			    		  if (Build.VERSION.SDK_INT >= 16) {
+			    		  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			    			  imageView.setImageAlpha(160);
 			    		  }
 			    		  else {

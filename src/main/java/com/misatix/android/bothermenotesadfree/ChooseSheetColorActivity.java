@@ -58,7 +58,7 @@ public class ChooseSheetColorActivity extends Activity implements View.OnTouchLi
 		Button solidColorsButton = (Button) findViewById(R.id.solidColorsButton); 
 		if (solidColors)
 		{
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				getActionBar().setDisplayHomeAsUpEnabled(true);
 			}
@@ -100,7 +100,7 @@ public class ChooseSheetColorActivity extends Activity implements View.OnTouchLi
 			getIntent().putExtra("EXTRA_SOLID_COLORS", true);
 		}
 
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			recreate();
 		}
@@ -352,7 +352,7 @@ public class ChooseSheetColorActivity extends Activity implements View.OnTouchLi
 		case android.R.id.home:
 			solidColors = false;
 			getIntent().removeExtra("EXTRA_SOLID_COLORS");
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				recreate();
 			}

@@ -123,7 +123,7 @@ public class DrawNoteActivity extends Activity implements View.OnTouchListener, 
 	    // without restarting the activity.
 	    onConfigurationChanged(null);
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ActionBar actionBar = getActionBar();
 			actionBar.setDisplayHomeAsUpEnabled(true); // needs min sdk level of 11.
 		}			

@@ -642,7 +642,7 @@ public class DrawingHelpers {
 				WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 				int screenW;
 				int screenH;
-				if (Build.VERSION.SDK_INT >= 13) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 					Point size = new Point();
 					wm.getDefaultDisplay().getSize(size);
 					screenW = size.x;

@@ -305,7 +305,7 @@ implements View.OnClickListener, SensorEventListener {
 			// below and feed the second window unless one of them arrived first.
 			break; // only the first accelerometer
 		}
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			sensorList = sensorMgr.getSensorList(Sensor.TYPE_LINEAR_ACCELERATION);
 			for (Sensor s : sensorList) {       	
 				try {

@@ -409,7 +409,7 @@ public class NotificationService extends Service
                     wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
                     int maxX;
                     int maxY;
-                    if (Build.VERSION.SDK_INT >= 13) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                         Point size = new Point();
                         wm.getDefaultDisplay().getSize(size);
                         maxX = size.x;

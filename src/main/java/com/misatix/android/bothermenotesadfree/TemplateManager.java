@@ -217,7 +217,7 @@ public class TemplateManager {
         long avail;
         if (templatePath == null || templatePath.endsWith("emulated")) {
             stat = new StatFs(App.getContext().getFilesDir().getPath());
-            if (Build.VERSION.SDK_INT >= 18)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                 avail = (stat.getAvailableBlocksLong() >> 12) * (stat.getBlockSizeLong() >> 8);
             else
                 avail = (stat.getAvailableBlocks() >> 12) * (stat.getBlockSize() >> 8);
@@ -233,7 +233,7 @@ public class TemplateManager {
         try {
             new File(templatePath).mkdirs();
             stat = new StatFs(templatePath);
-            if (Build.VERSION.SDK_INT >= 18)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                 avail = (stat.getAvailableBlocksLong() >> 12) * (stat.getBlockSizeLong() >> 8);
             else
                 avail = (stat.getAvailableBlocks() >> 12) * (stat.getBlockSize() >> 8);

@@ -21,6 +21,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -155,7 +156,7 @@ public class TextNoteActivity extends Activity implements TextWatcher,
         // The null skips the super call and its log.
         onConfigurationChanged(null);
 
-        if (VERSION.SDK_INT >= 11)
+        if (VERSION.SDK_INT >= VERSION_CODES.HONEYCOMB)
             getActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
@@ -188,7 +189,7 @@ public class TextNoteActivity extends Activity implements TextWatcher,
                 out.close();
             }
             int width, height;
-            if (VERSION.SDK_INT >= 13) {
+            if (VERSION.SDK_INT >= VERSION_CODES.HONEYCOMB_MR2) {
                 Display display = getWindowManager().getDefaultDisplay();
                 Point size = new Point();
                 display.getSize(size);
@@ -222,7 +223,7 @@ public class TextNoteActivity extends Activity implements TextWatcher,
             Bitmap bMapScaled = Bitmap.createScaledBitmap(bmp, width, height,
                     false);
             Drawable frame = new BitmapDrawable(getResources(), bMapScaled);
-            if (VERSION.SDK_INT >= 16) {
+            if (VERSION.SDK_INT >= VERSION_CODES.JELLY_BEAN) {
                 textField.setBackground(frame);
             } else {
                 textField.setBackgroundDrawable(frame);

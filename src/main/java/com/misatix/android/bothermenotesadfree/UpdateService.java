@@ -273,7 +273,7 @@ public class UpdateService extends Service {
 	Uri uriToShow(File resultFile, String fileName) {
 		Uri resultFileUri = Uri.fromFile(resultFile);
 		try {
-			if (android.os.Build.VERSION.SDK_INT >= 16
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN
 					&& !resultFile.getAbsolutePath().contains(
 							App.getContext().getFilesDir().getPath())) {
 				// make an internal copy

@@ -84,7 +84,7 @@ public class WallpaperActivity extends Activity {
 						alphaValue.setText("" + alpha);
 
 						ImageView noteImage = (ImageView) findViewById(R.id.noteImage);
-						if (android.os.Build.VERSION.SDK_INT >= 16)
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
 							noteImage.setImageAlpha(alpha);
 						else
 							noteImage.setAlpha(alpha);
@@ -186,7 +186,7 @@ public class WallpaperActivity extends Activity {
 		modeSpinner.setSelection(mode);
 
 		// show the home-as-up button
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 

@@ -50,7 +50,7 @@ public class WebViewerActivity extends Activity {
 		webView = (WebView)findViewById(R.id.webView);
 		if (!show1800flowers) {
 			// The app cache size is capped at 1 MiB (1024*1024 bytes) only below API 18.
-			if (Build.VERSION.SDK_INT<18) { webView.getSettings().setAppCacheMaxSize(1024*1024); }
+			if (Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR2) { webView.getSettings().setAppCacheMaxSize(1024*1024); }
 			webView.getSettings().setAppCachePath(this.getApplicationContext().getCacheDir().getAbsolutePath());
 			webView.getSettings().setAllowFileAccess(true);
 			webView.getSettings().setAppCacheEnabled(true);

@@ -21,6 +21,7 @@ import android.preference.PreferenceManager;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
 
@@ -660,7 +661,7 @@ public class DrawingHelpers {
 					wpm.suggestDesiredDimensions(w, h);
 				}
 				Bitmap finalBmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-				finalBmp.setDensity(240);
+				finalBmp.setDensity(DisplayMetrics.DENSITY_HIGH);
 				Canvas finalCanvas = new Canvas(finalBmp);
 				Matrix finalMatrix = new Matrix();
 				Paint finalPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
@@ -1168,7 +1169,7 @@ public class DrawingHelpers {
 
 	public static Bitmap renderBotherMeNote(Context context, DataAdapter da, BotherMeNoteInfo[] infos, boolean whiteBackground) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inTargetDensity = 240;
+		options.inTargetDensity = DisplayMetrics.DENSITY_HIGH;
 		int masterType = 0;
 		int type = 0;
 		int topIndex = 0;

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.StatFs;
 import android.preference.PreferenceManager;
 import android.text.format.DateUtils;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -491,7 +492,7 @@ public class TemplateManager {
         boolean resourceExists = false;
         if (template.resourceId != 0) {
             Options opts = new Options();
-            opts.inTargetDensity = 240;
+            opts.inTargetDensity = DisplayMetrics.DENSITY_HIGH;
             opts.inJustDecodeBounds = true;
             BitmapFactory.decodeResource(context.getResources(), template.resourceId, opts);
             if (opts.outWidth >= DrawingHelpers.masterSize[0])
@@ -523,7 +524,7 @@ public class TemplateManager {
         Bitmap bmp = null;
         if (template.resourceId != 0) {
             Options opts = new Options();
-            opts.inTargetDensity = 240;
+            opts.inTargetDensity = DisplayMetrics.DENSITY_HIGH;
             try {
                 bmp = BitmapFactory.decodeResource(context.getResources(), template.resourceId, opts);
             } catch (Throwable e) {
@@ -545,7 +546,7 @@ public class TemplateManager {
     public static Bitmap getPreviewCore(Context context, int sheetType) {
         Options opts = new Options();
         Bitmap bmp = null;
-        opts.inDensity = 240;
+        opts.inDensity = DisplayMetrics.DENSITY_HIGH;
         opts.inScaled = false;
         File file = new File(templatePath + "/T" + sheetType + "_preview.png");
         if (file.exists()) {
@@ -574,12 +575,12 @@ public class TemplateManager {
         if (result == null) {
             Bitmap bmp = null;
             Options opts = new Options();
-            opts.inTargetDensity = 240;
+            opts.inTargetDensity = DisplayMetrics.DENSITY_HIGH;
             try {
                 if (template.resourceId != 0)
                     bmp = BitmapFactory.decodeResource(context.getResources(), template.resourceId, opts);
                 else {
-                    opts.inDensity = 240;
+                    opts.inDensity = DisplayMetrics.DENSITY_HIGH;
                     opts.inScaled = false;
                     bmp = BitmapFactory.decodeFile(templatePath + "/T" + template.id + ".png", opts);
                 }
@@ -600,7 +601,7 @@ public class TemplateManager {
                     } catch (Exception e) {
                         Log.d(TAG, "getPreviewBitmap(): " + e);
                     }
-                    opts2.inDensity = 240;
+                    opts2.inDensity = DisplayMetrics.DENSITY_HIGH;
                     opts2.inScaled = false;
                     result = BitmapFactory.decodeFile(file.getPath(), opts2);
                 } else
@@ -619,7 +620,7 @@ public class TemplateManager {
             }
         }
         Options opts = new Options();
-        opts.inTargetDensity = 240;
+        opts.inTargetDensity = DisplayMetrics.DENSITY_HIGH;
         Bitmap bmp = null;
         if (template.maskId != 0) {
             try {
@@ -694,7 +695,7 @@ public class TemplateManager {
         if (template == null)
             return DrawingHelpers.masterSize[0];
         Options opts = new Options();
-        opts.inTargetDensity = 240;
+        opts.inTargetDensity = DisplayMetrics.DENSITY_HIGH;
         opts.inJustDecodeBounds = true;
         if (template.resourceId != 0) {
             try {

@@ -41,7 +41,7 @@ public class AppWidget2 extends AppWidgetProvider {
 	            Log.d(TAG, "onUpdate(): id=" + appWidgetIds[i]);
 	        }
         }
-        Intent intent = new Intent("ACTION_UPDATE", null, context, UpdateService.class);
+        Intent intent = new Intent(UpdateService.ACTION_UPDATE, null, context, UpdateService.class);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
         context.startService(intent);
     }

@@ -143,7 +143,7 @@ class BluetoothAcceptThread extends Thread {
 					myDataAdapter.close();
   			    	DrawingHelpers.renderAndSaveNoteAndPreview(App.getContext(), myDataAdapter, blueNote);
 			        // start NotificationService with ACTION_ALERT
-		        	Intent intent = new Intent("com.misatix.android.bothermenotesadfree.ACTION_ALERT", null, context, NotificationService.class);
+		        	Intent intent = new Intent(NotificationService.ACTION_ALERT, null, context, NotificationService.class);
 					intent.putExtra("EXTRA_ID", blueNote.getId());
 					context.startService(intent);
 					context.sendBroadcast(new Intent(EXTERNAL_PROGRESS_HIDE));

@@ -73,7 +73,7 @@ public class BootReceiver extends BroadcastReceiver {
     		Log.d(TAG, "we have some reason to start NotificationService");
     		Intent i = null;
     		if (onWakeupNote) {
-    			i = new Intent("com.misatix.android.bothermenotesadfree.ACTION_ALERT", null, context, NotificationService.class);
+    			i = new Intent(NotificationService.ACTION_ALERT, null, context, NotificationService.class);
     		} else {
     			// don't make it determine if can boot or not, as i need to start it for all reasons above
     			i = new Intent(context, NotificationService.class);

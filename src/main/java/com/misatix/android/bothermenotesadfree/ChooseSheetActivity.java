@@ -665,7 +665,7 @@ public class ChooseSheetActivity extends ListActivity {
 		  		  	}
 		  		  	
 		  		  	// Asks the update service to refresh what is displayed after the note changes.
-		  		  	startService(new Intent("ACTION_UPDATE", null, App.getContext(), UpdateService.class));
+		  		  	startService(new Intent(UpdateService.ACTION_UPDATE, null, App.getContext(), UpdateService.class));
 	
 		  		  	// Returns true even when errorMessage is set. onPostExecute decides based on
 		  		  	// errorMessage, not on the return value.

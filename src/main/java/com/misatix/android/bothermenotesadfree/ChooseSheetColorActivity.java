@@ -511,7 +511,7 @@ public class ChooseSheetColorActivity extends Activity implements View.OnTouchLi
 					}
 
 				    // ask for update of desktop notes
-				    startService(new Intent("ACTION_UPDATE", null, context, UpdateService.class));
+				    startService(new Intent(UpdateService.ACTION_UPDATE, null, context, UpdateService.class));
 				    valid = true;
 				}
 			}

@@ -396,7 +396,7 @@ public class DrawNoteActivity extends Activity implements View.OnTouchListener, 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-	    long wallId = prefs.getLong("wallpaperId", -1);
+	    long wallId = prefs.getLong(WallpaperActivity.WALLPAPER_ID, -1);
 		MenuItem item = menu.findItem(R.id.draw_restoreWallPaper);
 		if (item != null)
 			item.setVisible(idFromIntent != -1 && wallId == idFromIntent);
@@ -470,7 +470,7 @@ public class DrawNoteActivity extends Activity implements View.OnTouchListener, 
 		}
 		case R.id.draw_restoreWallPaper: {
 	    	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-	    	prefs.edit().putLong("wallpaperId", -1).putInt("wallpaperTiles", 0).commit();
+	    	prefs.edit().putLong(WallpaperActivity.WALLPAPER_ID, -1).putInt(WallpaperActivity.WALLPAPER_TILES, 0).commit();
 		    WallpaperManager wpm = (WallpaperManager) getSystemService(Context.WALLPAPER_SERVICE);
 		    try {
 		        wpm.clear();
@@ -925,7 +925,7 @@ public class DrawNoteActivity extends Activity implements View.OnTouchListener, 
             // always finishes, even after an error.
             setResult(valid ? RESULT_OK : 2, returnIntent);
 
-	        startService(new Intent("ACTION_UPDATE", null, App.getContext(), UpdateService.class));
+	        startService(new Intent(UpdateService.ACTION_UPDATE, null, App.getContext(), UpdateService.class));
 
 		    DrawNoteActivity.this.finish();
         }

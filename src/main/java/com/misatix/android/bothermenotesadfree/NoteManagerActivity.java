@@ -250,7 +250,7 @@ public class NoteManagerActivity extends Activity {
 		});
 
 		startService(new Intent(this, NotificationService.class));
-		startService(new Intent("ACTION_UPDATE", null, this, UpdateService.class));
+		startService(new Intent(UpdateService.ACTION_UPDATE, null, this, UpdateService.class));
 		TemplateManager.actualizeCategories(this);
 
 		IntentFilter filter = new IntentFilter(BluetoothAcceptThread.EXTERNAL_PROGRESS_SHOW);
@@ -395,7 +395,7 @@ public class NoteManagerActivity extends Activity {
 		alwaysOnTopIds.retrieveFromPreferences();
 		if (alwaysOnTopIds.containsId(id))
 			setAlwaysOnTop(id, false);
-		startService(new Intent("ACTION_UPDATE", null, this, UpdateService.class));
+		startService(new Intent(UpdateService.ACTION_UPDATE, null, this, UpdateService.class));
 	}
 
 	/**

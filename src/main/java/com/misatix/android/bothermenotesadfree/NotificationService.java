@@ -126,7 +126,7 @@ public class NotificationService extends Service
         }
         
         startService(new Intent(
-                "ACTION_UPDATE", null,
+                UpdateService.ACTION_UPDATE, null,
                 this, UpdateService.class));
 
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -291,7 +291,7 @@ public class NotificationService extends Service
             }
             
             if (action.equals(Intent.ACTION_SCREEN_ON)) {
-                App.getContext().startService(new Intent("ACTION_UPDATE",
+                App.getContext().startService(new Intent(UpdateService.ACTION_UPDATE,
                         null, App.getContext(), UpdateService.class));                
             }
 
@@ -869,7 +869,7 @@ public class NotificationService extends Service
                         }
                     }
 
-                    App.getContext().startService(new Intent("ACTION_UPDATE",
+                    App.getContext().startService(new Intent(UpdateService.ACTION_UPDATE,
                             null, App.getContext(), UpdateService.class));
          }
 

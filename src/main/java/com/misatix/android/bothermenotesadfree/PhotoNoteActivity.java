@@ -328,7 +328,7 @@ public class PhotoNoteActivity extends Activity implements
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-    	long wallId = prefs.getLong("wallpaperId", -1);
+    	long wallId = prefs.getLong(WallpaperActivity.WALLPAPER_ID, -1);
 
     	MenuItem item = menu.findItem(R.id.photo_restoreWallPaper);
     	if (item != null)
@@ -383,8 +383,8 @@ public class PhotoNoteActivity extends Activity implements
     	case R.id.photo_restoreWallPaper:
     		try {
 	    		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-				preferences.edit().putLong("wallpaperId", -1).
-					putInt("wallpaperTiles", 0).
+				preferences.edit().putLong(WallpaperActivity.WALLPAPER_ID, -1).
+					putInt(WallpaperActivity.WALLPAPER_TILES, 0).
 					commit();
 				WallpaperManager wpm = (WallpaperManager) this.getSystemService(Context.WALLPAPER_SERVICE);
 				wpm.clear();
@@ -548,7 +548,7 @@ public class PhotoNoteActivity extends Activity implements
 
             // The update service is started whether or not the save succeeded, before the activity
             // closes.
-            PhotoNoteActivity.this.startService(new Intent("ACTION_UPDATE", null, App.getContext(), UpdateService.class));
+            PhotoNoteActivity.this.startService(new Intent(UpdateService.ACTION_UPDATE, null, App.getContext(), UpdateService.class));
 
             PhotoNoteActivity.this.finish();
         }

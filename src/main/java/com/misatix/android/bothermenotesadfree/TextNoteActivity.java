@@ -556,7 +556,7 @@ public class TextNoteActivity extends Activity implements TextWatcher,
     public boolean onPrepareOptionsMenu(Menu menu) {
         SharedPreferences sharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(this);
-        long oldId = sharedPreferences.getLong("wallpaperId", -1);
+        long oldId = sharedPreferences.getLong(WallpaperActivity.WALLPAPER_ID, -1);
         MenuItem menuItem = menu.findItem(R.id.text_restoreWallPaper);
         if (menuItem != null)
             menuItem.setVisible(id != -1 && oldId == id);
@@ -605,8 +605,8 @@ public class TextNoteActivity extends Activity implements TextWatcher,
                     .getDefaultSharedPreferences(this);
         	// The wallpaper bookkeeping is cleared before the system wallpaper, so the stored id
         	// no longer points to this note even if clear() fails.
-        	sharedPreferences.edit().putLong("wallpaperId", -1)
-                    .putInt("wallpaperTiles", 0).commit();
+        	sharedPreferences.edit().putLong(WallpaperActivity.WALLPAPER_ID, -1)
+                    .putInt(WallpaperActivity.WALLPAPER_TILES, 0).commit();
             WallpaperManager wpm = (WallpaperManager)getSystemService(Context.WALLPAPER_SERVICE);
             try {
                 wpm.clear();
@@ -886,7 +886,7 @@ public class TextNoteActivity extends Activity implements TextWatcher,
             // the update service still runs.
             setResult(valid ? RESULT_OK : 2, resultIntent);
 
-            startService(new Intent("ACTION_UPDATE", null, context,
+            startService(new Intent(UpdateService.ACTION_UPDATE, null, context,
                         UpdateService.class));
 
             finish();
